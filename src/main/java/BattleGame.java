@@ -282,7 +282,7 @@ public final class BattleGame
 			cursor.offsetY = data[ofs + 2];
 		} catch (Exception e) {
 			// A read failure is reported through host screen 4, and execution continues below.
-			host.showScreen((byte) 4);
+			host.go((byte) 4);
 
 			System.err.println("CGame.loadMap(): " + e.toString());
 		}
@@ -370,7 +370,7 @@ public final class BattleGame
 
 				switch (phase) {
 				case 2:
-					host.showScreen((byte) 4);
+					host.go((byte) 4);
 					return;
 
 				case 3:
@@ -387,7 +387,7 @@ public final class BattleGame
 					units[selectedUnit].col = attackerId;
 					units[selectedUnit].row = defenderId;
 
-					units[selectedUnit].setDirection(unitState);
+					units[selectedUnit].setDir(unitState);
 
 					refreshOccupancy();
 
@@ -492,7 +492,7 @@ public final class BattleGame
 					break;
 
 				case Canvas.FIRE:
-					if (cursor.heading == -1)
+					if (cursor.pendingDirection == -1)
 						actOnTarget();
 					break;
 				}
@@ -653,7 +653,7 @@ public final class BattleGame
 
 				retireUnit(targetUnit);
 
-				if (host.showHints && (units[selectedUnit].attack > 0) && (units[targetUnit].attack > 0)) {
+				if (host.bHints && (units[selectedUnit].attack > 0) && (units[targetUnit].attack > 0)) {
 					setState((byte) 2);
 					break;
 				}
@@ -946,7 +946,7 @@ public final class BattleGame
 			return;
 
 		case 4:
-			unitState = units[selectedUnit].getDirection();
+			unitState = units[selectedUnit].getDir();
 
 			buildPath(units[selectedUnit].col, units[selectedUnit].row);
 
@@ -1994,7 +1994,7 @@ public final class BattleGame
 				timer++;
 
 				if (timer > 50)
-					host.showScreen((byte) 15);
+					host.go((byte) 15);
 				break;
 			}
 			break;
@@ -2074,11 +2074,11 @@ public final class BattleGame
 				if (animOffset > 150) {
 					landImages[0] = null;
 
-					host.lockingEnabled = false;
+					host.bLockMission = false;
 
 					host.saveSettings();
 
-					host.showScreen((byte) 0);
+					host.go((byte) 0);
 				}
 				break;
 			}
@@ -2357,7 +2357,7 @@ public final class BattleGame
 
 			// Mark the unit that has already moved
 			if (units[type].moved)
-				canvas.bufferGraphics.drawImage(Unit.soldierIcon, 120, 312, 36);
+				canvas.bufferGraphics.drawImage(Unit.imgMove, 120, 312, 36);
 
 			x += 10;
 
@@ -2502,7 +2502,7 @@ public final class BattleGame
 		if (missionId < 0) {
 			missionFromFile = false;
 
-			data = host.readSave(Math.abs(missionId) - 1);
+			data = host.loadGame(Math.abs(missionId) - 1);
 		} else {
 			missionFromFile = true;
 
@@ -2533,7 +2533,7 @@ public final class BattleGame
 
 		loadMusic(0);
 
-		host.unlockLevel(playerSide, missionId);
+		host.allowCampaign(playerSide, missionId);
 	}
 
 	/**
@@ -3047,7 +3047,7 @@ public final class BattleGame
 
 						// Integer division is used here: health 40 with 5 soldiers gives 8, so the
 						// unit pushes toward the best cell on the whole map.
-						if (unit.health / unit.soldiers > 6)
+						if (unit.maxSoldiers / unit.soldiers > 6)
 							target = findBestCell(unit, true);
 						else {
 							int best = -1;
@@ -3250,7 +3250,7 @@ public final class BattleGame
 			break;
 		}
 
-		if (cursor.update())
+		if (cursor.advance())
 			updateSelection();
 	}
 
@@ -3263,7 +3263,7 @@ public final class BattleGame
 			for (int i = 0; i < unitCountBySide[side]; i++) {
 				byte unitId = unitsBySide[side][i];
 
-				units[unitId].update();
+				units[unitId].nextFrame();
 			}
 	}
 
@@ -3280,7 +3280,7 @@ public final class BattleGame
 			for (int i = 0; i < unitCountBySide[side]; i++) {
 				byte unitId = unitsBySide[side][i];
 
-				if (units[unitId].advance(this)) {
+				if (units[unitId].moveStep(this)) {
 					// Raise dust behind moving units
 					if ((terrainIndex(units[unitId].row * mapWidth + units[unitId].col) != 1) && (units[unitId].type < 12))
 						spawnEffect((byte) 2, units[unitId].screenX, units[unitId].screenY, 0, 20, 1, false);
@@ -3383,7 +3383,7 @@ public final class BattleGame
 		canvas.drawString(false, "Speed:", 125, 93 + canvas.fontHeights[1], 20);
 
 		routeX[0] = (byte) Math.abs(units[targetUnit].attack);
-		routeX[1] = units[targetUnit].defence;
+		routeX[1] = units[targetUnit].hpPerSoldier;
 		routeX[2] = units[targetUnit].range;
 		routeX[3] = units[targetUnit].armor;
 
@@ -3412,7 +3412,7 @@ public final class BattleGame
 		y += 4;
 
 		canvas.bufferGraphics.setColor(timer > 0 ? 16777215 : 5592405);
-		canvas.drawArrow(120, y, 0, 5);
+		canvas.drawHatch(120, y, 0, 5);
 
 		y += 9;
 
@@ -3430,7 +3430,7 @@ public final class BattleGame
 		int bottom = textTop + 5 + (canvas.fontHeights[1] + 4) * 11;
 
 		canvas.bufferGraphics.setColor(timer + 11 < lineCount ? 16777215 : 5592405);
-		canvas.drawArrow(120, bottom, 1, 5);
+		canvas.drawHatch(120, bottom, 1, 5);
 
 		bottom += 4;
 
@@ -3471,7 +3471,7 @@ public final class BattleGame
 		y += 4;
 
 		canvas.bufferGraphics.setColor(timer > 0 ? 16777215 : 5592405);
-		canvas.drawArrow(120, y, 0, 5);
+		canvas.drawHatch(120, y, 0, 5);
 
 		y += 9;
 
@@ -3488,7 +3488,7 @@ public final class BattleGame
 		int bottom = textTop + 5 + (canvas.fontHeights[1] + 4) * 11;
 
 		canvas.bufferGraphics.setColor(timer + 11 < lineCount ? 16777215 : 5592405);
-		canvas.drawArrow(120, bottom, 1, 5);
+		canvas.drawHatch(120, bottom, 1, 5);
 	}
 
 	/**
@@ -4104,7 +4104,7 @@ public final class BattleGame
 			player.realize();
 
 			// Get the volume controller
-			host.volume = (VolumeControl) player.getControl("VolumeControl");
+			host.vc = (VolumeControl) player.getControl("VolumeControl");
 
 			host.applyVolume();
 
@@ -4117,7 +4117,7 @@ public final class BattleGame
 
 	private void playSound()
 	{
-		if (host.soundEnabled) {
+		if (host.isSoundOn) {
 			try {
 				// Rewind the sound, if it is currently playing
 				if (player.getState() == Player.STARTED) {

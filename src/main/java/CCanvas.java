@@ -17,8 +17,8 @@ public class CCanvas extends FullCanvas {
 	private CMenu Menu = null;
 	
 	// display:
-	public static final int W = 128;
-	public static final int H = 160;
+	public static final int xBorder = 128;
+	public static final int yBorder = 160;
 	public Image scrImg = null;
 	public Graphics scrGrap = null;				// double-buffer
 	// text printing:
@@ -56,7 +56,7 @@ public class CCanvas extends FullCanvas {
 		App = lcww;
 		
 		try {
-			this.scrImg = Image.createImage(W, H);
+			this.scrImg = Image.createImage(xBorder, yBorder);
 		}
 		catch(Exception e) { };
 		this.scrGrap = scrImg.getGraphics();
@@ -116,8 +116,8 @@ public class CCanvas extends FullCanvas {
 		int h = imgBlack.getHeight();
 		// One extra tile per row and column covers the remainder when the screen is not a multiple
 		// of the tile size; 128 / 24 = 5, plus 1 gives 144 pixels.
-		int cols = ((W / w) + 1);
-		int rows = ((H / h) + 1);
+		int cols = ((xBorder / w) + 1);
+		int rows = ((yBorder / h) + 1);
 		int x, y;
 		int i, j;
 		for(y = 0, j = 0; j < rows; j++, y += h) {
@@ -424,7 +424,7 @@ public class CCanvas extends FullCanvas {
 				scrGrap.setColor(200, 100, 100);
 				scrGrap.fillRect(0, (size - h) >> 1, x, h);
 					
-				drawString(false, str, W >> 1, size >> 1, Graphics.HCENTER | Graphics.VCENTER);
+				drawString(false, str, xBorder >> 1, size >> 1, Graphics.HCENTER | Graphics.VCENTER);
 				
 				scrGrap.setColor(0, 150, 0);
 				scrGrap.drawLine(0, (size - h) >> 1, 128, (size - h) >> 1);
@@ -445,7 +445,7 @@ public class CCanvas extends FullCanvas {
 				scrGrap.fillRect(0, (size - p) >> 1, 128, p);
 				
 				str = "Loading...";
-				drawString(false, str, W >> 1, size >> 1, Graphics.HCENTER | Graphics.VCENTER);
+				drawString(false, str, xBorder >> 1, size >> 1, Graphics.HCENTER | Graphics.VCENTER);
 				// The clip is restored before the border lines are drawn, because the lower line
 				// at (size + p) >> 1 lies just outside the band.
 				scrGrap.setClip(0, 0, 128, 160);
@@ -463,7 +463,7 @@ public class CCanvas extends FullCanvas {
 				scrGrap.fillRect(0, (size - p) >> 1, 128, p);
 				
 				str = "Loading...";
-				drawString(false, str, W >> 1, size >> 1, Graphics.HCENTER | Graphics.VCENTER);
+				drawString(false, str, xBorder >> 1, size >> 1, Graphics.HCENTER | Graphics.VCENTER);
 				scrGrap.setClip(0, 0, 128, 160);
 				
 				scrGrap.setColor(0, 150, 0);
@@ -473,7 +473,7 @@ public class CCanvas extends FullCanvas {
 				break;
 				
 			default:
-				drawString(false, "Loading...", W >> 1, size >> 1, Graphics.HCENTER | Graphics.VCENTER);
+				drawString(false, "Loading...", xBorder >> 1, size >> 1, Graphics.HCENTER | Graphics.VCENTER);
 				break;
 		}
 	}

@@ -1114,7 +1114,7 @@ public class CGame {
               Can.scrGrap.setColor(0x000000);
               Can.scrGrap.fillRect(0, 0, Can.xBorder, Can.yBorder);
               Can.drawLoading(0, yanim);
-              yanim = CCanvas.f(yanim, lh);
+              yanim = CCanvas.mid(yanim, lh);
 
               if (yanim == lh) {
                 ++xanim;
@@ -1133,7 +1133,7 @@ public class CGame {
           default:
             Can.scrGrap.setColor(0x000000);
             Can.scrGrap.fillRect(0, 0, Can.xBorder, Can.yBorder);
-            yanim = CCanvas.f(yanim, 0);
+            yanim = CCanvas.mid(yanim, 0);
             Can.drawLoading(2, yanim);
 
             if (yanim == 0) {

@@ -236,8 +236,8 @@ public class CMenu {
                 break;
 
             case TYPE_SPLASH:
-                Can.scrGrap.drawImage(imgSplash, Can.Width >> 1, 1, Graphics.TOP | Graphics.HCENTER);
-                Can.scrGrap.drawImage(imgTitle, Can.Width >> 1, Can.Height, Graphics.BOTTOM | Graphics.HCENTER);
+                Can.scrGrap.drawImage(imgSplash, Can.xBorder >> 1, 1, Graphics.TOP | Graphics.HCENTER);
+                Can.scrGrap.drawImage(imgTitle, Can.xBorder >> 1, Can.yBorder, Graphics.BOTTOM | Graphics.HCENTER);
                 this.xanim = 0;
                 this.yanim = 5;
                 break;
@@ -394,7 +394,7 @@ public class CMenu {
             case TYPE_LOADING:
                 this.active = false;
                 Can.scrGrap.setColor(0x00000);
-                Can.scrGrap.fillRect(0, 0, Can.Width, Can.Height);
+                Can.scrGrap.fillRect(0, 0, Can.xBorder, Can.yBorder);
                 // Music stops before the game is built; drawLoading calls createGame on a later
                 // frame.
                 sndStop();
@@ -930,13 +930,13 @@ public class CMenu {
         
         switch (this.Selected) {
             case 0:
-                int yanim = Can.strH + 4;
+                int yanim = Can.strH[1] + 4;
                 Can.drawLoading(0, this.xanim);
                 if (this.xanim == yanim) {
                     this.Selected++;
                     break;
                 }
-                this.xanim = CCanvas.f(this.xanim, yanim);
+                this.xanim = CCanvas.mid(this.xanim, yanim);
                 break;
             default:
                 this.createGame(this.option);
@@ -956,7 +956,7 @@ public class CMenu {
             case 0:
                 this.active = false;
                 Can.scrGrap.setColor(0x00000);
-                Can.scrGrap.fillRect(0, 0, Can.Width, Can.Height);
+                Can.scrGrap.fillRect(0, 0, Can.xBorder, Can.yBorder);
                 Can.drawLoading(-1, 0);
                 this.Selected++;
                 break;
@@ -984,19 +984,19 @@ public class CMenu {
                 if (Melody)
                     sndPlay();
                 Can.scrGrap.setColor(0x00000);
-                Can.scrGrap.fillRect(0, 0, Can.Width, Can.Height);
+                Can.scrGrap.fillRect(0, 0, Can.xBorder, Can.yBorder);
                 // Starts the logo centre half its height below the bottom edge, off screen. For
                 // example, height 208 with a 60-pixel logo starts at 238 and reaches 104 after 67
                 // frames.
-                this.yanim = Can.Height + (this.imgLogo.getHeight() >> 1);
+                this.yanim = Can.yBorder + (this.imgLogo.getHeight() >> 1);
                 this.active = true;
                 this.Selected++;
                 break;
 
             case 2:
-                Can.scrGrap.drawImage(imgLogo, Can.Width >> 1, this.yanim, Graphics.HCENTER | Graphics.VCENTER);
+                Can.scrGrap.drawImage(imgLogo, Can.xBorder >> 1, this.yanim, Graphics.HCENTER | Graphics.VCENTER);
                 this.yanim -= 2;
-                if (this.yanim <= (Can.Height >> 1)) {
+                if (this.yanim <= (Can.yBorder >> 1)) {
                     this.xanim = 0;
                     this.Selected++;
                 }
@@ -1024,10 +1024,10 @@ public class CMenu {
     private void drawMain() {
 
         this.drawBackground();
-        int iH = Can.strH + (2 << 1);
+        int iH = Can.strH[1] + (2 << 1);
         // Items stack upward from 11 pixels above the bottom edge. For example, with strH 12 each
         // row is 16 pixels, so five items start at Height-91.
-        int iY = Can.Height - 11 - iH * this.itemCount;
+        int iY = Can.yBorder - 11 - iH * this.itemCount;
         this.drawCursor(iY + iH * this.Selected, iH);
         this.drawStrings(iY, iH);
 
@@ -1042,11 +1042,11 @@ public class CMenu {
             if (this.items[this.Selected] < 0)
                 animate = true;
         Can.scrGrap.setColor(0x96a096);
-        Can.scrGrap.fillRect(0, this.yanim, Can.Width, _DY);
+        Can.scrGrap.fillRect(0, this.yanim, Can.xBorder, _DY);
 
         Can.scrGrap.setColor(0x009600);
-        Can.scrGrap.drawLine(0, this.yanim - 1, Can.Width, this.yanim - 1);
-        Can.scrGrap.drawLine(0, this.yanim + _DY, Can.Width, this.yanim + _DY);
+        Can.scrGrap.drawLine(0, this.yanim - 1, Can.xBorder, this.yanim - 1);
+        Can.scrGrap.drawLine(0, this.yanim + _DY, Can.xBorder, this.yanim + _DY);
 
         if (animate) {
             // Called only to measure width; drawStrings refills Can.bytes for each item
@@ -1055,8 +1055,8 @@ public class CMenu {
             int strW = Can.charsWidth(Can.bytes, index);
             int middleY = _Y + (_DY >> 1);
             Can.scrGrap.setColor(0xffffff);
-            Can.drawTriagle(((Can.Width - strW) >> 1) - 7, middleY - 1, 2, 4);
-            Can.drawTriagle(((Can.Width + strW) >> 1) + 7, middleY - 1, 3, 4);
+            Can.drawTriagle(((Can.xBorder - strW) >> 1) - 7, middleY - 1, 2, 4);
+            Can.drawTriagle(((Can.xBorder + strW) >> 1) + 7, middleY - 1, 3, 4);
         }
 
     }
@@ -1066,32 +1066,32 @@ public class CMenu {
         this.drawBackground();
         int padding = 0;
         Can.scrGrap.setColor(0x000000);
-        Can.scrGrap.fillRect(padding, padding, Can.Width - (padding << 1), Can.Height - (padding << 1));
+        Can.scrGrap.fillRect(padding, padding, Can.xBorder - (padding << 1), Can.yBorder - (padding << 1));
         Can.scrGrap.setColor(0x007800);
-        Can.scrGrap.drawRect(padding, padding, Can.Width - (padding << 1), Can.Height - (padding << 1));
+        Can.scrGrap.drawRect(padding, padding, Can.xBorder - (padding << 1), Can.yBorder - (padding << 1));
         padding++;
         Can.scrGrap.setColor(0x009600);
-        Can.scrGrap.drawRect(padding, padding, Can.Width - (padding << 1), Can.Height - (padding << 1));
+        Can.scrGrap.drawRect(padding, padding, Can.xBorder - (padding << 1), Can.yBorder - (padding << 1));
         padding++;
         Can.scrGrap.setColor(0x007800);
-        Can.scrGrap.drawRect(padding, padding, Can.Width - (padding << 1), Can.Height - (padding << 1));
+        Can.scrGrap.drawRect(padding, padding, Can.xBorder - (padding << 1), Can.yBorder - (padding << 1));
         padding++;
         Can.scrGrap.setColor(0x005000);
-        Can.scrGrap.drawRect(padding, padding, Can.Width - (padding << 1), Can.Height - (padding << 1));
+        Can.scrGrap.drawRect(padding, padding, Can.xBorder - (padding << 1), Can.yBorder - (padding << 1));
         int M = 8;
 
         Can.scrGrap.setColor(this.Selected > 0 ? 0xffffff : 0x444444);
-        Can.drawTriagle(Can.Width >> 1, M, 0, 5);
+        Can.drawTriagle(Can.xBorder >> 1, M, 0, 5);
         Can.scrGrap.setColor(this.Selected + maxItems < this.itemCount ? 0xffffff : 0x444444);
-        Can.drawTriagle(Can.Width >> 1, Can.Height - M, 1, 5);
+        Can.drawTriagle(Can.xBorder >> 1, Can.yBorder - M, 1, 5);
 
         int _y = 16;
         for (byte i = this.Selected; i - this.Selected < maxItems && i < this.itemCount; i++) {
             // Each visible line is a slice of title bounded by the offset pair textPrepare left in
             // items.
             String query = new String(this.title.substring(this.items[i << 1], this.items[(i << 1) + 1]));
-            Can.drawString(query, Can.Width >> 1, _y, Graphics.HCENTER | Graphics.TOP);
-            _y += Can.strH + 2;
+            Can.drawString(false, query, Can.xBorder >> 1, _y, Graphics.HCENTER | Graphics.TOP);
+            _y += Can.strH[1] + 2;
         }
 
     }
@@ -1099,25 +1099,25 @@ public class CMenu {
     private void drawInGame() {
 
         int padY = 2;
-        int iDY = Can.strH + (padY << 1);
+        int iDY = Can.strH[1] + (padY << 1);
         int strH = this.itemCount * iDY;
-        int iStartY = ((Can.Height - strH) >> 1);
+        int iStartY = ((Can.yBorder - strH) >> 1);
         if (this.Game == null) {
             // The sounds question comes before the logo phase that loads the background images, so
             // it is drawn on black.
             if (this.typeSeq[this.typeStep] == TYPE_SOUNDS) {
                 Can.scrGrap.setColor(0x00000);
-                Can.scrGrap.fillRect(0, 0, Can.Width, Can.Height);
+                Can.scrGrap.fillRect(0, 0, Can.xBorder, Can.yBorder);
             } else
                 drawBackground();
         }
         else
             this.Game.drawLevel();
         Can.scrGrap.setColor(0x00000);
-        Can.scrGrap.fillRect(0, iStartY, Can.Width, strH);
+        Can.scrGrap.fillRect(0, iStartY, Can.xBorder, strH);
         Can.scrGrap.setColor(0x009600);
-        Can.scrGrap.drawLine(0, iStartY - 1, Can.Width, iStartY - 1);
-        Can.scrGrap.drawLine(0, iStartY + strH, Can.Width, iStartY + strH);
+        Can.scrGrap.drawLine(0, iStartY - 1, Can.xBorder, iStartY - 1);
+        Can.scrGrap.drawLine(0, iStartY + strH, Can.xBorder, iStartY + strH);
 
         this.drawCursor(iStartY + iDY * this.Selected, iDY);
         this.drawStrings(iStartY, iDY);
@@ -1134,13 +1134,13 @@ public class CMenu {
                     itemAction(this.items[this.Selected]);
                 return;
             }
-            this.xanim = CCanvas.f(this.xanim, add);
+            this.xanim = CCanvas.mid(this.xanim, add);
             Can.scrGrap.setColor(0x00000);
-            Can.scrGrap.fillRect(0, this.xanim - iDY, Can.Width, iDY);
+            Can.scrGrap.fillRect(0, this.xanim - iDY, Can.xBorder, iDY);
             Can.scrGrap.setColor(0x009600);
-            Can.scrGrap.drawLine(0, this.xanim - iDY - 1, Can.Width, this.xanim - iDY - 1);
-            Can.scrGrap.drawLine(0, this.xanim, Can.Width, this.xanim);
-            Can.drawString(this.title, (Can.Width >> 1), this.xanim - iDY + padY, Graphics.HCENTER | Graphics.TOP);
+            Can.scrGrap.drawLine(0, this.xanim - iDY - 1, Can.xBorder, this.xanim - iDY - 1);
+            Can.scrGrap.drawLine(0, this.xanim, Can.xBorder, this.xanim);
+            Can.drawString(false, this.title, (Can.xBorder >> 1), this.xanim - iDY + padY, Graphics.HCENTER | Graphics.TOP);
         }
 
     }
@@ -1186,10 +1186,10 @@ public class CMenu {
 
         for (byte i = 0; i < this.itemCount; i++) {
             if (this.items[i] == MI_SAVE_SLOT)
-                Can.drawString(this.saveStr[i], (Can.Width >> 1), _Y + 2, Graphics.HCENTER | Graphics.TOP);
+                Can.drawString(false, this.saveStr[i], (Can.xBorder >> 1), _Y + 2, Graphics.HCENTER | Graphics.TOP);
             else {
                 int index = this.getItemStr(this.items[i]);
-                Can.drawChars(false, Can.bytes, index, (Can.Width >> 1), _Y + 2, Graphics.HCENTER | Graphics.TOP);
+                Can.drawChars(false, Can.bytes, index, (Can.xBorder >> 1), _Y + 2, Graphics.HCENTER | Graphics.TOP);
             }
             _Y += _LH;
         }
@@ -1227,8 +1227,8 @@ public class CMenu {
 
     private void drawBackground() {
 
-        Can.scrGrap.drawImage(this.imgSplash, Can.Width >> 1, 1, Graphics.TOP | Graphics.HCENTER);
-        Can.scrGrap.drawImage(this.imgMenu, Can.Width >> 1, Can.Height, Graphics.BOTTOM | Graphics.HCENTER);
+        Can.scrGrap.drawImage(this.imgSplash, Can.xBorder >> 1, 1, Graphics.TOP | Graphics.HCENTER);
+        Can.scrGrap.drawImage(this.imgMenu, Can.xBorder >> 1, Can.yBorder, Graphics.BOTTOM | Graphics.HCENTER);
         Can.drawDark();
 
     }
@@ -1252,7 +1252,7 @@ public class CMenu {
 
         this.title = new String(info);
         info = null;
-        this.itemCount = (byte)Can.textPrepare(this.title, Can.Width - 15, items);
+        this.itemCount = (byte)Can.textPrepare(this.title, Can.xBorder - 15, items);
 
     }
 
@@ -1275,7 +1275,7 @@ public class CMenu {
 
         this.title = new String(info);
         info = null;
-        this.itemCount = (byte)Can.textPrepare(this.title, Can.Width - 15, this.items);
+        this.itemCount = (byte)Can.textPrepare(this.title, Can.xBorder - 15, this.items);
 
     }
 

@@ -40,7 +40,7 @@ public final class CursorIcon
                 cursorImages[i] = Image.createImage("/img/cursor_" + i + ".png");
 
                 // Each loaded image advances the loading bar by one percent, from 91 to 100.
-                renderer.drawLoadingBar(1, i + 91);
+                renderer.drawLoading(1, i + 91);
             }
         }
         catch (Exception ex)

@@ -54,7 +54,7 @@ public final class GameCanvas extends Canvas {
 	private static final byte 	KEY_REPEAT_TIME = 4;
 
 	public char [] 				digitBuffer = new char[30];
-	public byte [] 				byteScratch = new byte[30];
+	public byte [] 				byStrBuff = new byte[30];
 
 	// durata ultimului frame si momentul inceperii lui
 	private long [] frameTimes = new long[10];
@@ -121,14 +121,14 @@ public final class GameCanvas extends Canvas {
 
 		for (int y = 0; y < stepY; y++) {	
 			for (int x = 0; x < stepX; x++) {
-				bufferGraphics.drawImage(blackImage, x * imageWidth, y * imageHeight, Graphics.TOP_LEFT);
+				bufferGraphics.drawImage(blackImage, x * imageWidth, y * imageHeight, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 	}
 
 	public final void paint (Graphics g) {
 		// bufferul il afisam ca atare pe ecran
-		g.drawImage (buffer, 0, 0, Graphics.TOP_LEFT);
+		g.drawImage (buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
 	}
 
 	/**
@@ -171,7 +171,7 @@ public final class GameCanvas extends Canvas {
 					state.onSelect(true);
 					break;
 				default:
-					self.state.onKeyPressed(lastKey);
+					self.state.pr(lastKey);
 				}
 				keyPending = false;
 
@@ -272,7 +272,7 @@ public final class GameCanvas extends Canvas {
 			if (displayChar != -1) {
 				// The big font has only 46 glyphs, so indices 46 to 49 ('+', '%', '*', '#') can be
 				// drawn only with the small font.
-				bufferGraphics.drawImage(bigFont? bigFontImages[displayChar] : smallFontImages[displayChar], x, y, Graphics.TOP_LEFT);
+				bufferGraphics.drawImage(bigFont? bigFontImages[displayChar] : smallFontImages[displayChar], x, y, Graphics.TOP | Graphics.LEFT);
 			}
 			else {
 				// An unknown character draws nothing but still advances by the width of ':'.
@@ -296,7 +296,7 @@ public final class GameCanvas extends Canvas {
 		{
 			byte displayChar = buffer[i];
 			if ((displayChar != -1) ) {
-				bufferGraphics.drawImage(smallFontImages[displayChar], x, y, Graphics.TOP_LEFT);
+				bufferGraphics.drawImage(smallFontImages[displayChar], x, y, Graphics.TOP | Graphics.LEFT);
 			}
 			else {
 				displayChar = 44;
@@ -355,7 +355,7 @@ public final class GameCanvas extends Canvas {
 			int displayChar = charToIndex(text[i]);
 
 			if (displayChar != -1) {
-				bufferGraphics.drawImage(bigFont? bigFontImages[displayChar] : smallFontImages[displayChar], x, y, Graphics.TOP_LEFT);
+				bufferGraphics.drawImage(bigFont? bigFontImages[displayChar] : smallFontImages[displayChar], x, y, Graphics.TOP | Graphics.LEFT);
 			}
 			else {
 				// textul nu contine aceasta litera, deci avansam cu latimea lui „:”
@@ -451,7 +451,7 @@ public final class GameCanvas extends Canvas {
 		// Settings are saved while state still holds its resources.
 		state.saveSettings();
 
-		state.releaseResources();
+		state.releaseMidp();
 
 		state = null;
 
@@ -592,8 +592,8 @@ public final class GameCanvas extends Canvas {
 	}
 
 	public final void vibrate2() {
-		// Vibration happens only when state.showInfo is set.
-		if (!state.showInfo) {
+		// Vibration happens only when state.bDrawStat is set.
+		if (!state.bDrawStat) {
 			return;
 		}
 		try {

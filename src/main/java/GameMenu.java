@@ -202,9 +202,9 @@ public final class GameMenu {
 			return;
 
 		case 1:
-			gc.gBuff.drawImage(imgSplash, 120, 1, Graphics.TOP
+			gc.bufferGraphics.drawImage(imgSplash, 120, 1, Graphics.TOP
 					| Graphics.HCENTER);
-			gc.gBuff.drawImage(imgTitle, 120, 320, Graphics.BOTTOM
+			gc.bufferGraphics.drawImage(imgTitle, 120, 320, Graphics.BOTTOM
 					| Graphics.HCENTER);
 			iStep = 0;
 			shimozuriY = 5;
@@ -254,7 +254,7 @@ public final class GameMenu {
 			sb.append("\n---------------------------------------------------");
 			sb.append("\nControls: \nUp, Down, Left, Right - cursor movements \nOk, 5 - action\n1,3 - show info\n*,# - switch units  ");
 			strText = new String(sb);
-			count = gc.arrWrapString(strText, 190, iStr);
+			count = gc.wrapText(strText, 190, iStr);
 			drawScroll();
 			return;
 		}
@@ -345,7 +345,7 @@ public final class GameMenu {
 			sb.append("Programming:\nJohn Doe\n\nGraphics:\nJane Doe\n\nMusic:\n");
 			sb.append("Sam Roe\n\nSupport:\nsupport@studio.example ");
 			strText = new String(sb);
-			count = gc.arrWrapString(strText, 190, iStr);
+			count = gc.wrapText(strText, 190, iStr);
 			drawScroll();
 			return;
 		}
@@ -372,8 +372,8 @@ public final class GameMenu {
 		case 16:
 			// Keys are ignored while the game loads.
 			bDrawStr = false;
-			gc.gBuff.setColor(0x000000);
-			gc.gBuff.fillRect(0, 0, 240, 320);
+			gc.bufferGraphics.setColor(0x000000);
+			gc.bufferGraphics.fillRect(0, 0, 240, 320);
 			sndStop();
 			break;
 		}
@@ -446,13 +446,13 @@ public final class GameMenu {
 	 */
 	private int itemBoolean(int at, boolean bTrue) {
 		if (bTrue) {
-			gc.byStrBuff[at + 0] = (byte) GameCanvas.strToIdx('O');
-			gc.byStrBuff[at + 1] = (byte) GameCanvas.strToIdx('N');
+			gc.byStrBuff[at + 0] = (byte) GameCanvas.charToIndex('O');
+			gc.byStrBuff[at + 1] = (byte) GameCanvas.charToIndex('N');
 			return 2;
 		} else {
-			gc.byStrBuff[at + 0] = (byte) GameCanvas.strToIdx('O');
-			gc.byStrBuff[at + 1] = (byte) GameCanvas.strToIdx('F');
-			gc.byStrBuff[at + 2] = (byte) GameCanvas.strToIdx('F');
+			gc.byStrBuff[at + 0] = (byte) GameCanvas.charToIndex('O');
+			gc.byStrBuff[at + 1] = (byte) GameCanvas.charToIndex('F');
+			gc.byStrBuff[at + 2] = (byte) GameCanvas.charToIndex('F');
 			return 3;
 		}
 	}
@@ -461,10 +461,10 @@ public final class GameMenu {
 	 * переводит число в буфер в виде строки
 	 */
 	private int itemNum(int at, int digit) {
-		int digil = gc.digiLongToBuff(digit, 10);
-		// The digits sit at the tail of the 10-char digibuff, starting at 10 - digil.
+		int digil = gc.formatNumber(digit, 10);
+		// The digits sit at the tail of the 10-char digitBuffer, starting at 10 - digil.
 		for (int i = 0; i < digil; i++)
-			gc.byStrBuff[at + i] = (byte) GameCanvas.strToIdx(gc.digibuff[10
+			gc.byStrBuff[at + i] = (byte) GameCanvas.charToIndex(gc.digitBuffer[10
 					- digil + i]);
 		return digil;
 	}
@@ -473,10 +473,10 @@ public final class GameMenu {
 	 * рисует фон
 	 */
 	private void drawBG() {
-		gc.gBuff.drawImage(imgSplash, 120, 1, Graphics.TOP | Graphics.HCENTER);
-		gc.gBuff.drawImage(imgMenu, 120, 320, Graphics.BOTTOM
+		gc.bufferGraphics.drawImage(imgSplash, 120, 1, Graphics.TOP | Graphics.HCENTER);
+		gc.bufferGraphics.drawImage(imgMenu, 120, 320, Graphics.BOTTOM
 				| Graphics.HCENTER);
-		gc.drawBG();
+		gc.drawBackground();
 	}
 
 	/**
@@ -523,12 +523,12 @@ public final class GameMenu {
 	/**
 	 * выбор пункта меню
 	 */
-	public final void ok(boolean bFlag) {
+	public final void onSelect(boolean bFlag) {
 		byte state = btStack[iStack];
 
 		// в игре, выбираем
 		if (state == 11) {
-			cGame.ok(bFlag);
+			cGame.confirm(bFlag);
 			return;
 		}
 
@@ -603,7 +603,7 @@ public final class GameMenu {
 
 		// если играем
 		case 11:
-			cGame.pr(iKeys);
+			cGame.handleKey(iKeys);
 			return;
 		}
 
@@ -782,7 +782,7 @@ public final class GameMenu {
 
 			case 4:
 				// выходем из игры
-				gc.appDestroy();
+				gc.shutdown();
 				break;
 
 			case 15:
@@ -887,9 +887,9 @@ public final class GameMenu {
 		strSlotTitle[slot] = null;
 		// формируем имя сейва на основе времени
 		String currDate = new Date().toString();
-		byte currMission = cGame.getCurrUserMission();
+		byte currMission = cGame.getMissionId();
 
-		sb.append(cGame.getSide() == 0 ? "ALLIED" : "AXIS");
+		sb.append(cGame.getPlayerSide() == 0 ? "ALLIED" : "AXIS");
 		sb.append(" M");
 		sb.append((byte) (currMission + 1));
 		sb.append(" - ");
@@ -897,7 +897,7 @@ public final class GameMenu {
 		sb.append(currDate.substring(4, 19));
 
 		strSlotTitle[slot] = sb.toString();
-		byte newSave[] = cGame.save();
+		byte newSave[] = cGame.serialize();
 		// загружаем старые сохранения и записываем
 		byte oldData[] = loadGame(-1);
 
@@ -1035,8 +1035,8 @@ public final class GameMenu {
 			switch (idx) {
 			case 0:
 				bDrawStr = false;
-				gc.gBuff.setColor(0x000000);
-				gc.gBuff.fillRect(0, 0, 240, 320);
+				gc.bufferGraphics.setColor(0x000000);
+				gc.bufferGraphics.fillRect(0, 0, 240, 320);
 				gc.drawLoading(-1, 0);
 				idx++;
 				break;
@@ -1065,8 +1065,8 @@ public final class GameMenu {
 				if (bPlaySound) {
 					sndPlay();
 				}
-				gc.gBuff.setColor(0x000000);
-				gc.gBuff.fillRect(0, 0, 240, 320);
+				gc.bufferGraphics.setColor(0x000000);
+				gc.bufferGraphics.fillRect(0, 0, 240, 320);
 				// The logo starts just below the screen and rises 2 px per frame until its centre
 				// reaches 160.
 				shimozuriY = 320 + (imgEntry.getHeight() >> 1);
@@ -1076,7 +1076,7 @@ public final class GameMenu {
 
 			case 2:
 				// логотип выезжает снизу к центру
-				gc.gBuff.drawImage(imgEntry, 120, shimozuriY,
+				gc.bufferGraphics.drawImage(imgEntry, 120, shimozuriY,
 						Graphics.VCENTER | Graphics.HCENTER);
 				shimozuriY -= 2;
 				if (shimozuriY <= 160) {
@@ -1149,7 +1149,7 @@ public final class GameMenu {
 					GameCanvas.collectGarbage();
 					cGame = new BattleGame(gc, this, iSide);
 				}
-				cGame.start(slot);
+				cGame.setMissionId(slot);
 				// -1 makes go(11) put the game screen at stack index 0.
 				iStack = -1;
 				go((byte) 11);
@@ -1168,21 +1168,21 @@ public final class GameMenu {
 			// отрисовыва€ фоном игра или без
 			if (cGame == null) {
 				if (btStack[iStack] == 14) {
-					gc.gBuff.setColor(0x000000);
-					gc.gBuff.fillRect(0, 0, 240, 320);
+					gc.bufferGraphics.setColor(0x000000);
+					gc.bufferGraphics.fillRect(0, 0, 240, 320);
 				} else {
 					drawBG();
 				}
 			} else {
-				cGame.drawScene();
+				cGame.drawBoard();
 			}
 
 			// отрисовываем поле меню, пр€моуголь
-			gc.gBuff.setColor(0x000000);
-			gc.gBuff.fillRect(0, itemY, 240, menuH);
-			gc.gBuff.setColor(0x009600);
-			gc.gBuff.drawLine(0, itemY - 1, 240, itemY - 1);
-			gc.gBuff.drawLine(0, itemY + menuH, 240, itemY + menuH);
+			gc.bufferGraphics.setColor(0x000000);
+			gc.bufferGraphics.fillRect(0, itemY, 240, menuH);
+			gc.bufferGraphics.setColor(0x009600);
+			gc.bufferGraphics.drawLine(0, itemY - 1, 240, itemY - 1);
+			gc.bufferGraphics.drawLine(0, itemY + menuH, 240, itemY + menuH);
 
 			// подложка выбраной строки
 			drawShimozuri(itemY + h * idx, h);
@@ -1209,11 +1209,11 @@ public final class GameMenu {
 					return;
 				}
 				iStep = GameCanvas.interpolate(iStep, ih);
-				gc.gBuff.setColor(0x000000);
-				gc.gBuff.fillRect(0, iStep - h, 240, h);
-				gc.gBuff.setColor(0x009600);
-				gc.gBuff.drawLine(0, iStep - h - 1, 240, iStep - h - 1);
-				gc.gBuff.drawLine(0, iStep, 240, iStep);
+				gc.bufferGraphics.setColor(0x000000);
+				gc.bufferGraphics.fillRect(0, iStep - h, 240, h);
+				gc.bufferGraphics.setColor(0x009600);
+				gc.bufferGraphics.drawLine(0, iStep - h - 1, 240, iStep - h - 1);
+				gc.bufferGraphics.drawLine(0, iStep, 240, iStep);
 				gc.drawString(false, strText, 120, iStep - h + 2,
 						Graphics.TOP | Graphics.HCENTER);
 			}
@@ -1242,19 +1242,19 @@ public final class GameMenu {
 			draw_mark = true;
 		}
 
-		gc.gBuff.setColor(0x96a096);
-		gc.gBuff.fillRect(0, shimozuriY, 240, h);
-		gc.gBuff.setColor(0x009600);
-		gc.gBuff.drawLine(0, shimozuriY - 1, 240, shimozuriY - 1);
-		gc.gBuff.drawLine(0, shimozuriY + h, 240, shimozuriY + h);
+		gc.bufferGraphics.setColor(0x96a096);
+		gc.bufferGraphics.fillRect(0, shimozuriY, 240, h);
+		gc.bufferGraphics.setColor(0x009600);
+		gc.bufferGraphics.drawLine(0, shimozuriY - 1, 240, shimozuriY - 1);
+		gc.bufferGraphics.drawLine(0, shimozuriY + h, 240, shimozuriY + h);
 
 		// Arrows appear only once the highlight has settled on an option row.
 		if (draw_mark) {
 			int len = itemSprintf(iStr[idx]);
-			int str_wid = GameCanvas.drawWid(gc.byStrBuff, len);
+			int str_wid = GameCanvas.measureBytes(gc.byStrBuff, len);
 			int at_y2 = at_y + (h >> 1);
 
-			gc.gBuff.setColor(0xffffff);
+			gc.bufferGraphics.setColor(0xffffff);
 			gc.drawHatch(((240 - str_wid) >> 1) - 7, at_y2 - 1, 2, 4);
 			gc.drawHatch(((str_wid + 240) >> 1) + 7, at_y2 - 1, 3, 4);
 		}
@@ -1267,23 +1267,23 @@ public final class GameMenu {
 		drawBG();
 
 		// закрашиваем рамку
-		gc.gBuff.setColor(0x000000);
-		gc.gBuff.fillRect(20, 20, 200, 280);
-		gc.gBuff.setColor(0x007800);
-		gc.gBuff.drawRect(20, 20, 200, 280);
-		gc.gBuff.setColor(0x009600);
-		gc.gBuff.drawRect(21, 21, 198, 278);
-		gc.gBuff.setColor(0x007800);
-		gc.gBuff.drawRect(22, 22, 196, 276);
-		gc.gBuff.setColor(0x005000);
-		gc.gBuff.drawRect(23, 23, 194, 274);
+		gc.bufferGraphics.setColor(0x000000);
+		gc.bufferGraphics.fillRect(20, 20, 200, 280);
+		gc.bufferGraphics.setColor(0x007800);
+		gc.bufferGraphics.drawRect(20, 20, 200, 280);
+		gc.bufferGraphics.setColor(0x009600);
+		gc.bufferGraphics.drawRect(21, 21, 198, 278);
+		gc.bufferGraphics.setColor(0x007800);
+		gc.bufferGraphics.drawRect(22, 22, 196, 276);
+		gc.bufferGraphics.setColor(0x005000);
+		gc.bufferGraphics.drawRect(23, 23, 194, 274);
 
 		int y = 30;
 		// стрелки прокрутки сверху и снизу
-		gc.gBuff.setColor((idx > 0) ? 0xffffff : 0x444444);
+		gc.bufferGraphics.setColor((idx > 0) ? 0xffffff : 0x444444);
 		gc.drawHatch(120, 30, 0, 5);
 		y += 10;
-		gc.gBuff.setColor((idx + 22 < count) ? 0xffffff : 0x444444);
+		gc.bufferGraphics.setColor((idx + 22 < count) ? 0xffffff : 0x444444);
 		// Places the lower arrow just under the 22nd line.
 		gc.drawHatch(120, 40 + (gc.fontHeights[1] + 3) * 22 - 3 + 10, 1, 5);
 

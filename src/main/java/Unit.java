@@ -585,7 +585,7 @@ public final class Unit {
 	
 	/*******************************************************************************/
 	//scores an attack on the target, minus the score of its counterattack
-	public final int attackScore(Unit target, boolean inv) {
+	public final int rateTarget(Unit target, boolean inv) {
 		int ls = 0;
 		byte dist = 0;
 		byte sldrs = 0;
@@ -620,7 +620,7 @@ public final class Unit {
 			//subtract the lost soldiers from the target
 			target.soldiers -= sldrs;
 			//score of the target's counterattack
-			int invAttack = target.attackScore(this, true);
+			int invAttack = target.rateTarget(this, true);
 			target.soldiers += sldrs;
 			ls -= invAttack;
 		}
