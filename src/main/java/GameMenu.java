@@ -336,6 +336,9 @@ public final class GameMenu {
 			return;
 
 		case 11:
+			// The game screen stands alone in the history, as screens 0 and 15 do.
+			iStack = 0;
+			btStack[iStack] = what;
 			return;
 
 		case 12: {
