@@ -1,0 +1,256 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * One test a job of ../shared/JOBS.md, each played through the keys as a player plays it.
+ */
+public class JobsTest {
+
+	@Before
+	public void startGame() {
+		Play.start();
+	}
+
+	@Test
+	public void startAsksForSoundThenShowsLogoTitleAndMainMenu() {
+		assertEquals("Enable sounds?", Play.title());
+		assertArrayEquals(new int[] { 16, 17 }, Play.items());
+		Play.toMainMenu(true);
+		assertTrue((Boolean) Play.get(Play.menu(), "isSoundOn"));
+		assertTrue((Boolean) Play.get(Play.menu(), "bPlaySound"));
+		assertArrayEquals(new int[] { 0, 1, 2, 3, 4 }, Play.items());
+	}
+
+	@Test
+	public void newCampaignShowsObjectivesThenTheMapWithBothSides() {
+		Play.toMainMenu(false);
+		Play.keys(Play.FIRE, Play.DOWN, Play.FIRE);
+		Play.waitScreen(10);
+		assertEquals("This company is LOCKED", Play.title());
+		assertArrayEquals(new int[] { 10 }, Play.items());
+		Play.key(Play.FIRE);
+		Play.waitScreen(7);
+		Play.key(Play.FIRE);
+		Play.waitScreen(10);
+		assertEquals("ALLIED POWERS", Play.title());
+		Play.key(Play.FIRE);
+		Play.waitState(4);
+		assertTrue(((String) Play.get(Play.game(), "message")).startsWith("Investigate territory"));
+		Play.toMap();
+		byte[] map = Play.game().serialize();
+		// side 0, mission 0, 10x7, two sides with one rifleman each
+		assertEquals(0, map[0]);
+		assertEquals(0, map[1]);
+		assertEquals(2, map[74]);
+		assertEquals(1, map[75]);
+		assertEquals(1, map[85]);
+		assertEquals(10, Play.unit(0).soldiers);
+		assertEquals(9, Play.unit(1).soldiers);
+	}
+
+	@Test
+	public void optionsChangeAndVolumeVibrationAnimationComeBackAtTheNextStart() throws Exception {
+		Play.toMainMenu(false);
+		Play.keys(Play.DOWN, Play.FIRE);
+		Play.waitScreen(3);
+		assertArrayEquals(new int[] { -5, -6, -7, -8, -9, 10 }, Play.items());
+		GameMenu menu = Play.menu();
+		Play.key(Play.FIRE);
+		assertTrue((Boolean) Play.get(menu, "bPlaySound"));
+		Play.keys(Play.DOWN, Play.FIRE);
+		assertTrue((Boolean) Play.get(menu, "isSoundOn"));
+		Play.keys(Play.DOWN, Play.RIGHT);
+		assertEquals(0, (byte) (Byte) Play.get(menu, "iVolume"));
+		Play.keys(Play.LEFT, Play.LEFT);
+		assertEquals(8, (byte) (Byte) Play.get(menu, "iVolume"));
+		Play.keys(Play.DOWN, Play.FIRE, Play.DOWN, Play.FIRE);
+		assertFalse((Boolean) Play.get(menu, "bDrawStat"));
+		assertFalse((Boolean) Play.get(menu, "bHints"));
+		Play.keys(Play.DOWN, Play.FIRE);
+		Play.waitScreen(2);
+
+		Play.keys(Play.UP, Play.FIRE);
+		Play.waitScreen(6);
+		Play.key(Play.FIRE);
+		Play.waitUntil("the exit", () -> Play.menu() == null);
+		// flags: vibration and animation off, the campaign still locked; then the volume
+		byte[] values = Play.record("values");
+		assertEquals(4, values[0]);
+		assertEquals(8, values[1]);
+
+		// the phone keeps its record stores: the next start reads them back
+		Play.start();
+		Play.save("values", values);
+		Play.restart();
+		menu = Play.menu();
+		assertEquals(8, (byte) (Byte) Play.get(menu, "iVolume"));
+		assertFalse((Boolean) Play.get(menu, "bDrawStat"));
+		assertFalse((Boolean) Play.get(menu, "bHints"));
+		assertFalse((Boolean) Play.get(menu, "isSoundOn"));
+		assertFalse((Boolean) Play.get(menu, "bPlaySound"));
+	}
+
+	@Test
+	public void helpAndAboutShowTextPagesThatFireOrBackClose() {
+		Play.toMainMenu(false);
+		Play.keys(Play.DOWN, Play.DOWN, Play.FIRE);
+		Play.waitScreen(5);
+		assertTrue(Play.title().contains("Controls:"));
+		int lines = (Byte) Play.get(Play.menu(), "count");
+		Play.key(Play.DOWN);
+		assertEquals(lines > 22 ? 1 : 0, (byte) (Byte) Play.get(Play.menu(), "idx"));
+		Play.key(Play.FIRE);
+		Play.waitScreen(2);
+
+		Play.keys(Play.DOWN, Play.DOWN, Play.DOWN, Play.FIRE);
+		Play.waitScreen(12);
+		assertTrue(Play.title().startsWith("Another Conflict"));
+		Play.key(Play.SOFT_RIGHT);
+		Play.waitScreen(2);
+	}
+
+	@Test
+	public void exitAsksFirstThenSavesTheSettingsAndEnds() throws Exception {
+		Play.toMainMenu(false);
+		Play.keys(Play.UP, Play.FIRE);
+		Play.waitScreen(6);
+		assertEquals("Exit Game?", Play.title());
+		Play.keys(Play.DOWN, Play.FIRE);
+		Play.waitScreen(2);
+		assertNull(Play.record("values"));
+
+		Play.keys(Play.UP, Play.FIRE);
+		Play.waitScreen(6);
+		Play.key(Play.FIRE);
+		Play.waitUntil("the exit", () -> Play.menu() == null);
+		assertEquals(7, Play.record("values")[0]);
+	}
+
+	/** The player's rifleman (unit 0, at 5,2) walks one cell UP to 6,2 and attacks the enemy at 7,2. */
+	private static void walkAndAttack() {
+		Play.key(Play.FIRE);
+		Play.waitUntil("the reach", () -> Play.phase() == 3);
+		Play.cursorTo(6, 2);
+		Play.key(Play.FIRE);
+		Play.waitUntil("the walk", () -> Play.phase() == 5 && Play.unit(0).col == 6);
+		Play.cursorTo(7, 2);
+		Play.key(Play.FIRE);
+	}
+
+	/** Leaves the unit under the cursor where it stands: FIRE on an empty cell. */
+	private static void stay() {
+		Play.cursorTo(Play.cursor().offsetX, Play.cursor().offsetY + 1);
+		Play.key(Play.FIRE);
+	}
+
+	/** FIRE on an empty cell, then FIRE on "End turn?". */
+	private static void endTurn() {
+		Play.cursorTo(Play.cursor().offsetX, 5);
+		Play.key(Play.FIRE);
+		Play.waitUntil("End turn?", () -> Play.phase() == 7);
+		Play.key(Play.FIRE);
+	}
+
+	@Test
+	public void aTurnSelectsWalksAndAttacksWithLossesOnBothSides() {
+		Play.newCampaign();
+		Play.toMap();
+		Play.key(Play.FIRE);
+		Play.waitUntil("the reach", () -> Play.phase() == 3);
+		assertEquals(4, (byte) (Byte) Play.get(Play.game(), "attackTargetCount"));
+		Play.key(Play.SOFT_RIGHT);
+		Play.waitUntil("the cancel", () -> Play.phase() == 2);
+
+		walkAndAttack();
+		Play.waitState(2);
+		Play.waitTurn();
+		// 13 a soldier: 130 of the enemy's 315 hp, and the 6 left strike back 78 of 350
+		assertEquals(6, Play.unit(1).soldiers);
+		assertEquals(8, Play.unit(0).soldiers);
+		assertTrue(Play.unit(0).moved);
+	}
+
+	@Test
+	public void unitInfoShowsTheUnitAndStarAndPoundJumpToOwnUnits() {
+		Play.newCampaign();
+		Play.toMap();
+		Play.key(Play.KEY1);
+		Play.waitState(3);
+		assertTrue(((String) Play.get(Play.game(), "message")).startsWith("Soldiers are able"));
+		Play.key(Play.FIRE);
+		Play.waitTurn();
+		Play.cursorTo(3, 4);
+		Play.key(Play.POUND);
+		assertEquals(5, Play.cursor().offsetX);
+		assertEquals(2, Play.cursor().offsetY);
+	}
+
+	@Test
+	public void endOfTurnLetsTheComputerMoveAndAttackThenItIsThePlayersTurn() {
+		Play.newCampaign();
+		Play.toMap();
+		endTurn();
+		Play.waitUntil("the computer's turn", () -> (Byte) Play.get(Play.game(), "currentSide") == 1);
+		Play.waitTurn();
+		// the enemy stepped next to the player and struck: 117 of 350 hp, and 91 back
+		assertEquals(6, Play.unit(1).col);
+		assertEquals(7, Play.unit(0).soldiers);
+		assertEquals(7, Play.unit(1).soldiers);
+	}
+
+	@Test
+	public void winningTheFirstMissionCompletesItAndLoadsAndUnlocksTheNext() throws Exception {
+		Play.newCampaign();
+		Play.toMap();
+		Play.unit(1).soldiers = 1;
+		Play.unit(1).hp = 35;
+		walkAndAttack();
+		Play.waitTurn();
+		assertEquals(0, ((byte[]) Play.get(Play.game(), "unitCountBySide"))[1]);
+		endTurn();
+		Play.waitTurn();
+		Play.cursorTo(6, 2);
+		Play.key(Play.FIRE);
+		Play.cursorTo(7, 2);
+		Play.key(Play.FIRE);
+		Play.waitUntil("the walk", () -> Play.phase() == 5 && Play.unit(0).col == 7);
+		stay();
+		Play.waitTurn();
+		endTurn();
+		Play.waitTurn();
+		Play.cursorTo(7, 2);
+		Play.key(Play.FIRE);
+		Play.cursorTo(8, 2);
+		Play.key(Play.FIRE);
+		Play.waitUntil("the walk", () -> Play.phase() == 5 && Play.unit(0).col == 8);
+		stay();
+		Play.waitState(5);
+		Play.waitState(6);
+		Play.waitState(4);
+		assertEquals(1, Play.game().getMissionId());
+		assertEquals(2, ((byte[]) Play.get(Play.menu(), "iCampaignProgress"))[0]);
+		assertEquals(2, Play.record("values")[2]);
+	}
+
+	@Test
+	public void losingTheLastUnitFailsTheMissionAndOffersTheGameOverMenu() {
+		Play.newCampaign();
+		Play.toMap();
+		Play.unit(0).soldiers = 1;
+		Play.unit(0).hp = 35;
+		walkAndAttack();
+		Play.waitState(7);
+		Play.waitScreen(15);
+		assertEquals("Game over", Play.title());
+		assertArrayEquals(new int[] { 23, 18, 15 }, Play.items());
+		Play.key(Play.FIRE);
+		Play.waitState(4);
+		assertEquals(10, Play.unit(0).soldiers);
+	}
+}
