@@ -4,6 +4,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -252,5 +254,161 @@ public class JobsTest {
 		Play.key(Play.FIRE);
 		Play.waitState(4);
 		assertEquals(10, Play.unit(0).soldiers);
+	}
+
+	@Test
+	public void inGameMenuReturnsShowsObjectivesAndAsksBeforeLosingTheGame() {
+		Play.newCampaign();
+		Play.toMap();
+		for (int i = 0; i < 6; i++) {
+			Play.key(Play.SOFT_RIGHT);
+			Play.waitScreen(4);
+			Play.keys(Play.DOWN, Play.FIRE);
+			Play.waitState(4);
+			Play.key(Play.FIRE);
+			Play.waitTurn();
+		}
+		Play.key(Play.SOFT_RIGHT);
+		Play.waitScreen(4);
+		assertArrayEquals(new int[] { 11, 13, 12, 18, 23, 1, 15 }, Play.items());
+		Play.key(Play.FIRE);
+		Play.waitScreen(11);
+		Play.waitTurn();
+
+		Play.key(Play.SOFT_RIGHT);
+		Play.waitScreen(4);
+		Play.keys(Play.UP, Play.FIRE);
+		Play.waitScreen(6);
+		assertEquals("Game will be lost. Are you sure?", Play.title());
+		Play.keys(Play.DOWN, Play.FIRE);
+		Play.waitScreen(4);
+		Play.keys(Play.UP, Play.UP, Play.FIRE);
+		Play.waitScreen(3);
+		Play.key(Play.SOFT_RIGHT);
+		Play.waitScreen(4);
+		Play.keys(Play.UP, Play.FIRE);
+		Play.waitScreen(6);
+		Play.key(Play.FIRE);
+		Play.waitScreen(0);
+	}
+
+	@Test
+	public void saveWritesATitledSlotAndOverwritingAsksFirst() throws Exception {
+		Play.newCampaign();
+		Play.toMap();
+		Play.key(Play.SOFT_RIGHT);
+		Play.waitScreen(4);
+		Play.keys(Play.DOWN, Play.DOWN, Play.FIRE);
+		Play.waitScreen(9);
+		assertArrayEquals(new int[] { 24, 24, 24, 10 }, Play.items());
+		Play.key(Play.FIRE);
+		Play.waitScreen(4);
+		String[] titles = (String[]) Play.get(Play.menu(), "strSlotTitle");
+		assertTrue(titles[0], titles[0].startsWith("ALLIED M1 - "));
+		assertArrayEquals(Play.game().serialize(), Play.record("saves"));
+
+		Play.keys(Play.DOWN, Play.DOWN, Play.FIRE);
+		Play.waitScreen(9);
+		Play.key(Play.FIRE);
+		Play.waitScreen(6);
+		assertEquals("Overwrite save?", Play.title());
+		Play.key(Play.FIRE);
+		Play.waitScreen(4);
+		assertArrayEquals(Play.game().serialize(), Play.record("saves"));
+	}
+
+	@Test
+	public void loadBringsBackTheSavedMapUnitsTurnAndMission() {
+		Play.newCampaign();
+		Play.toMap();
+		Play.key(Play.FIRE);
+		Play.waitUntil("the reach", () -> Play.phase() == 3);
+		Play.cursorTo(6, 2);
+		Play.key(Play.FIRE);
+		Play.waitUntil("the walk", () -> Play.phase() == 5 && Play.unit(0).col == 6);
+		stay();
+		Play.waitTurn();
+		byte[] saved = Play.game().serialize();
+		Play.key(Play.SOFT_RIGHT);
+		Play.waitScreen(4);
+		Play.keys(Play.DOWN, Play.DOWN, Play.FIRE);
+		Play.waitScreen(9);
+		Play.key(Play.FIRE);
+		Play.waitScreen(4);
+
+		// the in-game LOAD asks first
+		Play.keys(Play.DOWN, Play.DOWN, Play.DOWN, Play.FIRE);
+		Play.waitScreen(8);
+		Play.key(Play.FIRE);
+		Play.waitScreen(6);
+		assertEquals("Game will be lost. Are you sure?", Play.title());
+		Play.keys(Play.DOWN, Play.FIRE);
+		Play.waitScreen(8);
+
+		// MAIN MENU, then PLAY, LOAD
+		Play.key(Play.SOFT_RIGHT);
+		Play.waitScreen(4);
+		Play.keys(Play.UP, Play.FIRE);
+		Play.waitScreen(6);
+		Play.key(Play.FIRE);
+		Play.waitScreen(0);
+		Play.waitUntil("the logo", () -> (Boolean) Play.get(Play.menu(), "bDrawStr"));
+		Play.key(Play.FIRE);
+		Play.waitScreen(1);
+		Play.key(Play.FIRE);
+		Play.waitScreen(2);
+		Play.key(Play.FIRE);
+		Play.waitScreen(7);
+		Play.keys(Play.DOWN, Play.DOWN, Play.FIRE);
+		Play.waitScreen(8);
+		Play.key(Play.FIRE);
+		Play.waitTurn();
+		// all but the cursor, which starts on the player's first unit
+		int cursor = saved.length - 2;
+		assertArrayEquals(Arrays.copyOf(saved, cursor), Arrays.copyOf(Play.game().serialize(), cursor));
+		assertEquals(6, Play.unit(0).col);
+		assertTrue(Play.unit(0).moved);
+	}
+
+	@Test
+	public void missionPickerStartsAnyMissionReachedSoFar() {
+		Play.toMainMenu(false);
+		((byte[]) Play.get(Play.menu(), "iCampaignProgress"))[0] = 3;
+		Play.keys(Play.FIRE, Play.FIRE);
+		Play.waitScreen(10);
+		assertArrayEquals(new int[] { 19, -20, 10 }, Play.items());
+		Play.keys(Play.DOWN, Play.RIGHT, Play.RIGHT, Play.RIGHT, Play.LEFT);
+		assertEquals(2, (byte) (Byte) Play.get(Play.menu(), "iCurrCursor"));
+		Play.key(Play.FIRE);
+		Play.waitState(4);
+		assertEquals(2, Play.game().getMissionId());
+		assertTrue(((String) Play.get(Play.game(), "message")).startsWith("After you have successfully"));
+	}
+
+	@Test
+	public void winningTheTwelfthMissionEndsTheCampaignAndUnlocksTheAxis() throws Exception {
+		Play.toMainMenu(false);
+		((byte[]) Play.get(Play.menu(), "iCampaignProgress"))[0] = 12;
+		Play.keys(Play.FIRE, Play.FIRE);
+		Play.waitScreen(10);
+		Play.keys(Play.DOWN, Play.LEFT, Play.FIRE);
+		Play.waitState(4);
+		assertEquals(11, Play.game().getMissionId());
+		Play.toMap();
+		Play.unit(1).soldiers = 1;
+		Play.unit(1).hp = 35;
+		walkAndAttack();
+		Play.waitState(8);
+		Play.waitUntil("Congratulations!", () -> Play.phase() == 3);
+		Play.waitScreen(0);
+		assertEquals(3, Play.record("values")[0]);
+		Play.waitUntil("the logo", () -> (Boolean) Play.get(Play.menu(), "bDrawStr"));
+		Play.key(Play.FIRE);
+		Play.waitScreen(1);
+		Play.key(Play.FIRE);
+		Play.waitScreen(2);
+		Play.keys(Play.FIRE, Play.DOWN, Play.FIRE);
+		Play.waitScreen(10);
+		assertEquals("AXIS POWERS", Play.title());
 	}
 }
