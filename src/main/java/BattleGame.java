@@ -3045,8 +3045,8 @@ public final class BattleGame
 
 						int target;
 
-						// Integer division is used here: health 40 with 5 soldiers gives 8, so the
-						// unit pushes toward the best cell on the whole map.
+						// Integer division is used here: 10 soldiers at the start with 1 left gives 10,
+						// so the unit pushes toward the best cell on the whole map.
 						if (unit.maxSoldiers / unit.soldiers > 6)
 							target = findBestCell(unit, true);
 						else {

@@ -39,8 +39,9 @@ final class Play {
 		waitScreen(14);
 	}
 
+	/** Stops the game loop of the current canvas. */
 	@SuppressWarnings("deprecation")
-	private static void stopLoop() {
+	static void stopLoop() {
 		if (canvas != null)
 			((Thread) get(canvas, "loopThread")).stop();
 	}
@@ -122,7 +123,11 @@ final class Play {
 	}
 
 	static Cursor cursor() {
-		return (Cursor) get(game(), "cursor");
+		return cursor(game());
+	}
+
+	static Cursor cursor(BattleGame game) {
+		return (Cursor) get(game, "cursor");
 	}
 
 	/** Steps the cursor with the arrow keys to a cell: UP/DOWN change the column, RIGHT/LEFT the row. */
