@@ -244,9 +244,20 @@ public class JobsTest {
 	public void losingTheLastUnitFailsTheMissionAndOffersTheGameOverMenu() {
 		Play.newCampaign();
 		Play.toMap();
+		// ANIMATION off in the in-game OPTIONS: the strike plays on the map
+		Play.key(Play.SOFT_RIGHT);
+		Play.waitScreen(4);
+		Play.keys(Play.UP, Play.UP, Play.FIRE);
+		Play.waitScreen(3);
+		Play.keys(Play.UP, Play.UP, Play.FIRE, Play.DOWN, Play.FIRE);
+		Play.waitScreen(4);
+		Play.key(Play.FIRE);
+		Play.waitTurn();
+		assertFalse((Boolean) Play.get(Play.menu(), "bHints"));
 		Play.unit(0).soldiers = 1;
 		Play.unit(0).hp = 35;
 		walkAndAttack();
+		Play.waitUntil("the strike on the map", () -> Play.gameState() == 1 && Play.phase() == 6);
 		Play.waitState(7);
 		Play.waitScreen(15);
 		assertEquals("Game over", Play.title());
