@@ -134,13 +134,19 @@ public class JobsTest {
 		assertEquals(7, Play.record("values")[0]);
 	}
 
-	/** The player's rifleman (unit 0, at 5,2) walks one cell UP to 6,2 and attacks the enemy at 7,2. */
-	private static void walkAndAttack() {
+	/** The player's rifleman (unit 0) walks along row 2 from one column to the next. */
+	private static void walk(int from, int to) {
+		Play.cursorTo(from, 2);
 		Play.key(Play.FIRE);
 		Play.waitUntil("the reach", () -> Play.phase() == 3);
-		Play.cursorTo(6, 2);
+		Play.cursorTo(to, 2);
 		Play.key(Play.FIRE);
-		Play.waitUntil("the walk", () -> Play.phase() == 5 && Play.unit(0).col == 6);
+		Play.waitUntil("the walk", () -> Play.phase() == 5 && Play.unit(0).col == to);
+	}
+
+	/** The player's rifleman (unit 0, at 5,2) walks one cell UP to 6,2 and attacks the enemy at 7,2. */
+	private static void walkAndAttack() {
+		walk(5, 6);
 		Play.cursorTo(7, 2);
 		Play.key(Play.FIRE);
 	}
@@ -217,20 +223,12 @@ public class JobsTest {
 		assertEquals(0, ((byte[]) Play.get(Play.game(), "unitCountBySide"))[1]);
 		endTurn();
 		Play.waitTurn();
-		Play.cursorTo(6, 2);
-		Play.key(Play.FIRE);
-		Play.cursorTo(7, 2);
-		Play.key(Play.FIRE);
-		Play.waitUntil("the walk", () -> Play.phase() == 5 && Play.unit(0).col == 7);
+		walk(6, 7);
 		stay();
 		Play.waitTurn();
 		endTurn();
 		Play.waitTurn();
-		Play.cursorTo(7, 2);
-		Play.key(Play.FIRE);
-		Play.cursorTo(8, 2);
-		Play.key(Play.FIRE);
-		Play.waitUntil("the walk", () -> Play.phase() == 5 && Play.unit(0).col == 8);
+		walk(7, 8);
 		stay();
 		Play.waitState(5);
 		Play.waitState(6);
@@ -245,8 +243,7 @@ public class JobsTest {
 		Play.newCampaign();
 		Play.toMap();
 		// ANIMATION off in the in-game OPTIONS: the strike plays on the map
-		Play.key(Play.SOFT_RIGHT);
-		Play.waitScreen(4);
+		Play.inGameMenu();
 		Play.keys(Play.UP, Play.UP, Play.FIRE);
 		Play.waitScreen(3);
 		Play.keys(Play.UP, Play.UP, Play.FIRE, Play.DOWN, Play.FIRE);
@@ -272,22 +269,19 @@ public class JobsTest {
 		Play.newCampaign();
 		Play.toMap();
 		for (int i = 0; i < 6; i++) {
-			Play.key(Play.SOFT_RIGHT);
-			Play.waitScreen(4);
+			Play.inGameMenu();
 			Play.keys(Play.DOWN, Play.FIRE);
 			Play.waitState(4);
 			Play.key(Play.FIRE);
 			Play.waitTurn();
 		}
-		Play.key(Play.SOFT_RIGHT);
-		Play.waitScreen(4);
+		Play.inGameMenu();
 		assertArrayEquals(new int[] { 11, 13, 12, 18, 23, 1, 15 }, Play.items());
 		Play.key(Play.FIRE);
 		Play.waitScreen(11);
 		Play.waitTurn();
 
-		Play.key(Play.SOFT_RIGHT);
-		Play.waitScreen(4);
+		Play.inGameMenu();
 		Play.keys(Play.UP, Play.FIRE);
 		Play.waitScreen(6);
 		assertEquals("Game will be lost. Are you sure?", Play.title());
@@ -307,8 +301,7 @@ public class JobsTest {
 	public void saveWritesATitledSlotAndOverwritingAsksFirst() throws Exception {
 		Play.newCampaign();
 		Play.toMap();
-		Play.key(Play.SOFT_RIGHT);
-		Play.waitScreen(4);
+		Play.inGameMenu();
 		Play.keys(Play.DOWN, Play.DOWN, Play.FIRE);
 		Play.waitScreen(9);
 		assertArrayEquals(new int[] { 24, 24, 24, 10 }, Play.items());
@@ -332,16 +325,11 @@ public class JobsTest {
 	public void loadBringsBackTheSavedMapUnitsTurnAndMission() {
 		Play.newCampaign();
 		Play.toMap();
-		Play.key(Play.FIRE);
-		Play.waitUntil("the reach", () -> Play.phase() == 3);
-		Play.cursorTo(6, 2);
-		Play.key(Play.FIRE);
-		Play.waitUntil("the walk", () -> Play.phase() == 5 && Play.unit(0).col == 6);
+		walk(5, 6);
 		stay();
 		Play.waitTurn();
 		byte[] saved = Play.game().serialize();
-		Play.key(Play.SOFT_RIGHT);
-		Play.waitScreen(4);
+		Play.inGameMenu();
 		Play.keys(Play.DOWN, Play.DOWN, Play.FIRE);
 		Play.waitScreen(9);
 		Play.key(Play.FIRE);
@@ -357,17 +345,12 @@ public class JobsTest {
 		Play.waitScreen(8);
 
 		// MAIN MENU, then PLAY, LOAD
-		Play.key(Play.SOFT_RIGHT);
-		Play.waitScreen(4);
+		Play.inGameMenu();
 		Play.keys(Play.UP, Play.FIRE);
 		Play.waitScreen(6);
 		Play.key(Play.FIRE);
 		Play.waitScreen(0);
-		Play.waitUntil("the logo", () -> (Boolean) Play.get(Play.menu(), "bDrawStr"));
-		Play.key(Play.FIRE);
-		Play.waitScreen(1);
-		Play.key(Play.FIRE);
-		Play.waitScreen(2);
+		Play.skipLogo();
 		Play.key(Play.FIRE);
 		Play.waitScreen(7);
 		Play.keys(Play.DOWN, Play.DOWN, Play.FIRE);
@@ -413,11 +396,7 @@ public class JobsTest {
 		Play.waitUntil("Congratulations!", () -> Play.phase() == 3);
 		Play.waitScreen(0);
 		assertEquals(3, Play.record("values")[0]);
-		Play.waitUntil("the logo", () -> (Boolean) Play.get(Play.menu(), "bDrawStr"));
-		Play.key(Play.FIRE);
-		Play.waitScreen(1);
-		Play.key(Play.FIRE);
-		Play.waitScreen(2);
+		Play.skipLogo();
 		Play.keys(Play.FIRE, Play.DOWN, Play.FIRE);
 		Play.waitScreen(10);
 		assertEquals("AXIS POWERS", Play.title());

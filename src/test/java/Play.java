@@ -63,6 +63,11 @@ final class Play {
 			key(DOWN);
 		key(FIRE);
 		waitScreen(0);
+		skipLogo();
+	}
+
+	/** From the logo (screen 0) through the title to the main menu. */
+	static void skipLogo() {
 		waitUntil("the logo", () -> (Boolean) get(menu(), "bDrawStr"));
 		key(FIRE);
 		waitScreen(1);
@@ -85,6 +90,12 @@ final class Play {
 	static void toMap() {
 		key(FIRE);
 		waitTurn();
+	}
+
+	/** The right soft key on the map: the in-game menu. */
+	static void inGameMenu() {
+		key(SOFT_RIGHT);
+		waitScreen(4);
 	}
 
 	/** Waits until the player can act on the map: picking a unit on the player's own turn. */
