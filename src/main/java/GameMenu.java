@@ -1153,8 +1153,6 @@ public final class GameMenu {
 					cGame = new BattleGame(gc, this, iSide);
 				}
 				cGame.setMissionId(slot);
-				// -1 makes go(11) put the game screen at stack index 0.
-				iStack = -1;
 				go((byte) 11);
 				return;
 			}
