@@ -163,7 +163,7 @@ final class Play {
 		waitUntil("game state " + state, () -> gameState() == state);
 	}
 
-	/** The text lines of the current menu screen's title or the in-game message. */
+	/** The title or text of the current menu screen. */
 	static String title() {
 		return (String) get(menu(), "strText");
 	}
