@@ -12,8 +12,8 @@ import org.microemu.app.Headless;
  * reading back what nothing public shows by reflection.
  */
 final class Play {
-	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
-	static final int KEY1 = '1', STAR = '*', POUND = '#';
+	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_RIGHT = -7;
+	static final int KEY1 = '1', POUND = '#';
 
 	static CWW2 midlet;
 	static GameCanvas canvas;
