@@ -608,7 +608,8 @@ public final class BattleGame
 		cursor.offsetX = units[unitIdx].col;
 		cursor.offsetY = units[unitIdx].row;
 
-		cursor.direction = -1;
+		// As in updateSelection, only a unit that has not moved yet can be picked.
+		cursor.direction = (byte) (units[unitIdx].moved ? -2 : -1);
 	}
 
 	/**

@@ -197,6 +197,16 @@ public class JobsTest {
 		Play.key(Play.POUND);
 		assertEquals(5, Play.cursor().offsetX);
 		assertEquals(2, Play.cursor().offsetY);
+
+		// a unit that has moved is not picked again: FIRE on it asks to end the turn
+		walk(5, 6);
+		stay();
+		Play.waitTurn();
+		Play.cursorTo(3, 4);
+		Play.key(Play.POUND);
+		Play.key(Play.FIRE);
+		Play.waitUntil("the pick", () -> Play.phase() != 2);
+		assertEquals(7, Play.phase());
 	}
 
 	@Test
