@@ -868,12 +868,14 @@ public final class BattleGame
 			return;
 
 		case 2: {
-			boolean defeated;
+			boolean defeated = (playerSide == 0) && (missionId == 9);
 
-			// Check for defeat
-			if ((playerSide == 0) && (missionId == 9) && (units[unitsBySide[1][0]].hp <= 0))
-				defeated = true;
-			else
+			// Check for defeat. In Allied mission 9 the enemy general, their VIP, must stay alive.
+			// Picks and attacks reorder the side lists, so the whole list is searched.
+			for (int i = 0; defeated && (i < unitCountBySide[1]); i++)
+				defeated = units[unitsBySide[1][i]].type != 5;
+
+			if (!defeated)
 				defeated = unitCountBySide[playerSide] <= 0;
 
 			if (defeated) {

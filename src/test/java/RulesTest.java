@@ -171,11 +171,9 @@ public class RulesTest {
 		kill(game, 1);
 		assertEquals(5, check(game));
 
-		// once the VIP is dead the mission can only be lost
+		// the VIP's death loses it, wherever the VIP stands in the enemy's list
 		game = board(0, 9, new int[0][], player, rifleman, vip);
 		kill(game, 2);
-		assertEquals(1, check(game));
-		kill(game, 1);
 		assertEquals(7, check(game));
 	}
 
