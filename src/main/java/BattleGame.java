@@ -1381,7 +1381,7 @@ public final class BattleGame
 
 				// Clear the support array
 				routeX[2] = routeX[3] = routeX[4] = 0;
-				routeX[5] = routeX[6] = routeX[7] = 0;
+				routeX[5] = routeX[6] = routeX[7] = routeX[8] = 0;
 
 				// Push up the screen
 				animOffset = -landImages[1].getHeight();
