@@ -524,7 +524,8 @@ public final class GameCanvas extends Canvas {
 	/**
 	 * Fills offsets with start and end pairs per line, so line n spans offsets[2n] up to
 	 * offsets[2n+1]. offsets must hold twice the line count. Widths are measured with the small
-	 * font. A space that would overflow the line breaks it at the previous space.
+	 * font. A space that would overflow the line breaks it at the previous space of that line, or
+	 * at this one when the line has none.
 	 */
 	public final byte wrapText (String text, int maxWidth, int[] offsets) {
 		final int textLength = text.length();
@@ -532,7 +533,7 @@ public final class GameCanvas extends Canvas {
 		byte numLines = 0;
 		offsets[numLines << 1] = 0;
 
-		int lastSpace = 0;
+		int lastSpace = -1;
 
 		for (int i = 0; i < textLength; i++) {
 			switch (text.charAt(i)) {
@@ -541,6 +542,8 @@ public final class GameCanvas extends Canvas {
 
 				// daca am ajuns la limita width-ului liniei curente
 				if (measureString(substring) > maxWidth) {
+					if (lastSpace < offsets[numLines << 1])
+						lastSpace = i;
 					offsets[1 + (numLines << 1)] = lastSpace;
 					i = lastSpace + 1;
 					offsets[(++numLines) << 1] = i;

@@ -109,6 +109,11 @@ public class JobsTest {
 		assertEquals(lines > 22 ? 1 : 0, (byte) (Byte) Play.get(Play.menu(), "idx"));
 		Play.key(Play.FIRE);
 		Play.waitScreen(2);
+		// a word wider than the page after a line break stands on a line of its own
+		int[] offsets = new int[50];
+		String rule = new String(new char[70]).replace('\0', '-');
+		assertEquals(3, Play.canvas.wrapText("Controls:\n" + rule + " Up", 190, offsets));
+		assertArrayEquals(new int[] { 0, 9, 10, 80, 81, 83 }, Arrays.copyOf(offsets, 6));
 
 		Play.keys(Play.DOWN, Play.DOWN, Play.DOWN, Play.FIRE);
 		Play.waitScreen(12);
