@@ -645,11 +645,10 @@ public final class Unit {
 			return 0;
 		}
 		
-		int range100 = 100 / range;
 		// Full strength on adjacent cells, dropping by 100/range for each extra Manhattan cell.
 		// With range 2 this gives 100, 50, then 0 at distance 3. With range 3 it gives 100, 67,
-		// 34, then 1 at distance 4.
-		int dist = 100 - (Math.abs(col - target.col) + Math.abs(row - target.row) - 1) * range100;
+		// 34, then 0 at distance 4.
+		int dist = 100 - (Math.abs(col - target.col) + Math.abs(row - target.row) - 1) * 100 / range;
 	
 		return (byte)(dist > 0 ? dist : 0);
 	}
