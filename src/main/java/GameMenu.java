@@ -887,7 +887,6 @@ public final class GameMenu {
 
 		StringBuffer sb = new StringBuffer();
 
-		strSlotTitle[slot] = null;
 		// формируем имя сейва на основе времени
 		String currDate = new Date().toString();
 		byte currMission = cGame.getMissionId();
@@ -899,14 +898,14 @@ public final class GameMenu {
 		// Takes the month, day and time part of the Date.toString() text, e.g. "MMM dd HH:mm:ss".
 		sb.append(currDate.substring(4, 19));
 
-		strSlotTitle[slot] = sb.toString();
 		byte newSave[] = cGame.serialize();
 		// загружаем старые сохранения и записываем
 		byte oldData[] = loadGame(-1);
+		RecordStore rs = null;
 
 		try {
 			// записываем все сейвы сразу по слоттам
-			RecordStore rs = RecordStore.openRecordStore("saves", true);
+			rs = RecordStore.openRecordStore("saves", true);
 			ByteArrayOutputStream bo = new ByteArrayOutputStream();
 			DataOutputStream ds = new DataOutputStream(bo);
 
@@ -930,12 +929,16 @@ public final class GameMenu {
 			else
 				rs.setRecord(rs.enumerateRecords(null, null, true)
 						.nextRecordId(), m, 0, m.length);
-			rs.closeRecordStore();
 		} catch (Exception e) {
 			System.err.println("CMenu.saveGame(): " + e.toString());
+			// The record still holds the old slots, so the slot keeps its old length and title.
+			return;
+		} finally {
+			closeStore(rs);
 		}
 
 		// записываем результат сохранения
+		strSlotTitle[slot] = sb.toString();
 		iSlotsLen[slot] = newSave.length;
 		// The slot lengths and titles live in the settings record, so they must be written after
 		// the saves record to keep both in step.
@@ -1302,9 +1305,10 @@ public final class GameMenu {
 	 * сохранение настроек в rms
 	 */
 	public final void saveSettings() {
+		RecordStore rs = null;
 
 		try {
-			RecordStore rs = RecordStore.openRecordStore("values", true);
+			rs = RecordStore.openRecordStore("values", true);
 			ByteArrayOutputStream bo = new ByteArrayOutputStream();
 			DataOutputStream ds = new DataOutputStream(bo);
 
@@ -1336,9 +1340,21 @@ public final class GameMenu {
 			else
 				rs.setRecord(rs.enumerateRecords(null, null, true)
 						.nextRecordId(), m, 0, m.length);
-			rs.closeRecordStore();
 		} catch (Exception e) {
 			// нет настро и нету записи
+		} finally {
+			closeStore(rs);
+		}
+	}
+
+	/**
+	 * Closes a record store that was opened, also after a failed write.
+	 */
+	private static void closeStore(RecordStore rs) {
+		try {
+			if (rs != null)
+				rs.closeRecordStore();
+		} catch (Exception e) {
 		}
 	}
 
