@@ -81,7 +81,7 @@ public class CCanvas extends FullCanvas {
 			img_height = imgFont.getHeight() / rows;
 			int max = (cols * rows);
 			int k;
-			for(k = 0; k < 46; k++) {
+			for(k = 0; k < max; k++) {
 				imgFontBig[k] = createImage(imgFont, k % cols, k / cols,
 											img_width, img_height, false);
 			}
