@@ -491,7 +491,7 @@ public class CCanvas extends FullCanvas {
 	 */
 	public byte textPrepare(String str, int w, int[] sl) {
 		int ind = 0;
-		int last_space = 0;
+		int last_space = -1;
 		int s = 0;
 		byte mode = 0;
 		
@@ -511,7 +511,9 @@ public class CCanvas extends FullCanvas {
 				case ' ':
 					// save last space:
 					if(stringWidth( str.substring(sl[mode << 1], ind) ) > w) {
-						// line is full, continue scanning after the last space
+						// line is full, continue scanning after the last space of this line, or
+						// after this space when the line has none
+						if(last_space < sl[mode << 1]) last_space = ind;
 						sl[(mode << 1) + 1] = last_space;
 						mode++;
 						ind = 1 + last_space;
