@@ -78,8 +78,9 @@ public class CExplosion {
 			late--;
 		} else {
 			tacts++;
-			// Lifetime is tactCount * frames ticks after the delay, so 12 for tactCount 2.
-			if(tacts < tactCount * frames) {
+			// Lifetime is tactCount * frames ticks after the delay, so 12 for tactCount 2. A debris
+			// strip holds 4 frames, so debris lasts tactCount * 4 ticks.
+			if(tacts < tactCount * (type >= EXP_DEBRIS_1 ? 4 : frames)) {
 				switch(type) {
 					case EXP_DEBRIS_1:
 					case EXP_DEBRIS_2:
