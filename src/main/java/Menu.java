@@ -342,6 +342,9 @@ public final class Menu
 
       // in game
       case 11 :
+        // The game screen stands alone in the history, as screens 0 and 15 do.
+        stackTop = 0;
+        stateStack[stackTop] = state;
         return;
 
       // about text
