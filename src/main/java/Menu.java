@@ -830,8 +830,6 @@ public final class Menu
   private void saveGame(int slot)
   {
     StringBuffer sb = new StringBuffer();
-    // make the required slot appear empty
-    slotNames[slot] = null;
     // get system time info
     String time = new Date().toString();
 
@@ -845,19 +843,17 @@ public final class Menu
     // month, day and time.
     sb.append(time.substring(4, 19));
 
-    // fill with slot name
-    slotNames[slot] = sb.toString();
-
     // get current game data
     byte[] slotData = game.saveState();
 
     // get all save data
     byte[] oldData = loadGame(-1);
+    RecordStore rs = null;
 
     try
     {
       // try to open game store to save
-      RecordStore rs = RecordStore.openRecordStore("saves", true);
+      rs = RecordStore.openRecordStore("saves", true);
 
       ByteArrayOutputStream baos = new ByteArrayOutputStream();
       DataOutputStream dos = new DataOutputStream(baos);
@@ -899,14 +895,20 @@ public final class Menu
         // The store is expected to hold a single record, and it is overwritten whole.
         rs.setRecord(re.nextRecordId(), allData, 0, allData.length);
       }
-
-      rs.closeRecordStore();
     } // rms or serialization exception
     catch (Exception e)
     {
       System.err.println("CMenu.saveGame(): " + e.toString());
+      // the record still holds the old slots, so the slot keeps its old size and name
+      return;
+    }
+    finally
+    {
+      closeStore(rs);
     }
 
+    // fill with slot name
+    slotNames[slot] = sb.toString();
     // update slot size
     slotSizes[slot] = slotData.length;
     // save menu options immediately
@@ -1472,10 +1474,11 @@ public final class Menu
   {
     // current game config flags packed into one byte
     byte flags;
+    RecordStore rs = null;
 
     try
     {
-      RecordStore rs = RecordStore.openRecordStore("values", true);
+      rs = RecordStore.openRecordStore("values", true);
 
       ByteArrayOutputStream baos = new ByteArrayOutputStream();
       DataOutputStream dos = new DataOutputStream(baos);
@@ -1514,11 +1517,28 @@ public final class Menu
 
         rs.setRecord(re.nextRecordId(), data, 0, data.length);
       }
-
-      rs.closeRecordStore();
     } catch (Exception e)
     {
       // ignore error while saving config
+    }
+    finally
+    {
+      closeStore(rs);
+    }
+  }
+
+  // closes a record store that was opened, also after a failed write
+  private static void closeStore(RecordStore rs)
+  {
+    try
+    {
+      if (rs != null)
+      {
+        rs.closeRecordStore();
+      }
+    }
+    catch (Exception e)
+    {
     }
   }
 
