@@ -749,7 +749,6 @@ public class CMenu {
     public void saveGame(int ID) {
 
         StringBuffer info = new StringBuffer();
-        this.saveStr[ID] = null;
         Date date = new Date();
         String strDate = date.toString();
         byte mission = (byte)(this.Game.getMission() + 1);
@@ -758,15 +757,14 @@ public class CMenu {
         // Characters 4..15 of Date.toString(); in its standard layout that skips the weekday and
         // stops before the seconds.
         info.append(strDate.substring(4, 16));
-        this.saveStr[ID] = info.toString();
-        info = null;
 
         byte[] data = Game.saveMap();
         // The whole previous record, read while saveSize still holds the old lengths.
         byte[] temp = this.loadGame(-1);
+        RecordStore store = null;
 
         try {
-            RecordStore store = RecordStore.openRecordStore("saves", true);
+            store = RecordStore.openRecordStore("saves", true);
             ByteArrayOutputStream baOutputStream = new ByteArrayOutputStream();
             DataOutputStream oDos = new DataOutputStream(baOutputStream);
 
@@ -793,11 +791,16 @@ public class CMenu {
             oDos = null;
             baOutputStream = null;
             record = null;
-            store.closeRecordStore();
         } catch (Exception e) {
             System.err.println("CMenu.saveGame(): " + e.toString());
+            // The record still holds the old slots, so the slot keeps its old length and label.
+            return;
+        } finally {
+            closeStore(store);
         }
 
+        this.saveStr[ID] = info.toString();
+        info = null;
         // Updated only after the copy loop, which needs the old lengths to walk temp.
         saveSize[ID] = data.length;
         this.saveValues();
@@ -816,9 +819,10 @@ public class CMenu {
 
         int dataPos = 0;
         byte[] data = null;
+        RecordStore store = null;
 
         try {
-            RecordStore store = RecordStore.openRecordStore("saves", true);
+            store = RecordStore.openRecordStore("saves", true);
             int iCount = store.getNumRecords();
             if (iCount == 1) {
                 RecordEnumeration enumerator = store.enumerateRecords(null, null, true);
@@ -839,9 +843,10 @@ public class CMenu {
                 iDis = null;
                 baInputStream = null;
             }
-            store.closeRecordStore();
         } catch (Exception e) {
             System.err.println("CMenu.loadGame(): " + e.toString());
+        } finally {
+            closeStore(store);
         }
 
         return data;
@@ -1285,9 +1290,10 @@ public class CMenu {
      * label per slot.
      */
     public void saveValues() {
+        RecordStore store = null;
 
         try {
-            RecordStore store = RecordStore.openRecordStore("values", true);
+            store = RecordStore.openRecordStore("values", true);
             ByteArrayOutputStream baOutputStream = new ByteArrayOutputStream();
             DataOutputStream oDos = new DataOutputStream(baOutputStream);
             byte options = 0;
@@ -1319,8 +1325,11 @@ public class CMenu {
             oDos = null;
             baOutputStream = null;
             data = null;
-            store.closeRecordStore();
-        } catch (Exception e) { }
+        } catch (Exception e) {
+            System.err.println("CMenu.saveValues(): " + e.toString());
+        } finally {
+            closeStore(store);
+        }
 
     }
 
@@ -1333,8 +1342,9 @@ public class CMenu {
         for (byte i = 0; i < this.saves; i++) {
             saveSize[i] = 0;
         }
+        RecordStore store = null;
         try {
-            RecordStore store = RecordStore.openRecordStore("values", true);
+            store = RecordStore.openRecordStore("values", true);
             int iCount = store.getNumRecords();
             if (iCount == 1) {
                 RecordEnumeration enumerator = store.enumerateRecords(null, null, true);
@@ -1361,9 +1371,21 @@ public class CMenu {
                 baInputStream = null;
 
             }
-            store.closeRecordStore();
-        } catch (Exception e) { }
+        } catch (Exception e) {
+        } finally {
+            closeStore(store);
+        }
 
+    }
+
+    /**
+     * Closes a record store that was opened, also after a failed read or write.
+     */
+    private static void closeStore(RecordStore store) {
+        try {
+            if (store != null)
+                store.closeRecordStore();
+        } catch (Exception e) { }
     }
 
     public void setVolume() {
