@@ -153,7 +153,7 @@ public class CMenu {
     private static final byte maxTypes = 10;
     /**
      * Screen stack. setType pushes, menuBack pops by two and re-pushes, and TYPE_LOGO,
-     * TYPE_GAMEOVER and createGame reset it to a single entry.
+     * TYPE_GAMEOVER and TYPE_GAME reset it to a single entry.
      */
     private byte[] typeSeq = new byte[maxTypes];
     private byte typeStep = 0;
@@ -386,6 +386,9 @@ public class CMenu {
                 break;
 
             case TYPE_GAME:
+                // The game screen stands alone in the history, as TYPE_LOGO and TYPE_GAMEOVER do.
+                this.typeStep = 0;
+                this.typeSeq[typeStep] = _Type;
                 break;
 
             case TYPE_OBJECTIVES:
