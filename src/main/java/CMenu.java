@@ -738,9 +738,6 @@ public class CMenu {
             Game = new CGame(Can, this, this.company);
         }
         Game.start(_mission);
-        // Set to -1 so setType pushes TYPE_GAME at index 0, leaving the game as the only stack
-        // entry.
-        this.typeStep = -1;
         this.setType(TYPE_GAME);
 
     }

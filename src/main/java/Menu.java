@@ -1177,9 +1177,6 @@ public final class Menu
               game = new BattleGame(canvas, this, savedCursor);
             }
             game.startGame(index);
-            // With stackTop at -1, the push below puts state 11 at the bottom of the stack, which
-            // discards all menu history.
-            stackTop = -1;
             pushState((byte)11);
             return;
           }
