@@ -647,14 +647,14 @@ public final class BattleGame
 		case 2:
 		case 3:
 			if (damage > 0) {
-				// retireUnit moves the target to the end of its side's list. With hints on and
+				// retireUnit moves the target to the end of its side's list. With animation on and
 				// both units able to attack, the full battle screen runs; otherwise the strike
 				// plays on the map in phase 6.
 				units[selectedUnit].faceTowards(units[targetUnit]);
 
 				retireUnit(targetUnit);
 
-				if (host.bHints && (units[selectedUnit].attack > 0) && (units[targetUnit].attack > 0)) {
+				if (host.bAnimation && (units[selectedUnit].attack > 0) && (units[targetUnit].attack > 0)) {
 					setState((byte) 2);
 					break;
 				}
@@ -3789,7 +3789,7 @@ public final class BattleGame
 		}
 
 		if (unit.getSide() == playerSide)
-			canvas.vibrate2();
+			canvas.vibrate();
 	}
 
 	/**

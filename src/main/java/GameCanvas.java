@@ -29,21 +29,21 @@ public final class GameCanvas extends Canvas {
 
 	private Image[]				smallFontImages = new Image[SMALL_FONT_SIZE];
 
-	private static final byte 	BIG_FONT_SIZE = 0x0000002e;
-	private static final byte 	SMALL_FONT_SIZE = 0x00000032;
+	private static final byte 	BIG_FONT_SIZE = 46;
+	private static final byte 	SMALL_FONT_SIZE = 50;
 
 	/**
 	 * Advance widths for the small font, indexed by charToIndex(). There are 50 entries, one per
 	 * small glyph. Index 44 (':') also sets the advance for characters that have no glyph.
 	 */
 	private static final byte[] charWidths = {
-		0x00000006, 0x00000006, 0x00000006, 0x00000006, 0x00000005, 0x00000005, 0x00000006, 0x00000005, 
-		0x00000002, 0x00000004, 0x00000005, 0x00000004, 0x00000008, 0x00000006, 0x00000006, 0x00000005, 
-		0x00000006, 0x00000006, 0x00000005, 0x00000006, 0x00000006, 0x00000006, 0x00000008, 0x00000006, 
-		0x00000006, 0x00000005, 0x00000005, 0x00000003, 0x00000005, 0x00000005, 0x00000005, 0x00000004, 
-		0x00000005, 0x00000004, 0x00000005, 0x00000005, 0x00000002, 0x00000002, 0x00000003, 0x00000003, 
-		0x00000003, 0x00000005, 0x00000002, 0x00000003, 0x00000004, 0x00000008, 0x00000004, 0x00000004, 
-		0x00000006, 0x00000006};
+		6, 6, 6, 6, 5, 5, 6, 5, 
+		2, 4, 5, 4, 8, 6, 6, 5, 
+		6, 6, 5, 6, 6, 6, 8, 6, 
+		6, 5, 5, 3, 5, 5, 5, 4, 
+		5, 4, 5, 5, 2, 2, 3, 3, 
+		3, 5, 2, 3, 4, 8, 4, 4, 
+		6, 6};
 
 	private boolean 			keyDown = false;
 	private boolean 			keyPending = false;
@@ -60,7 +60,6 @@ public final class GameCanvas extends Canvas {
 	private long [] frameTimes = new long[10];
 
 	public GameCanvas (CWW2 midlet) {
-		Runtime.getRuntime();
 		this.midlet = midlet;
 
 		setFullScreenMode(true);
@@ -159,8 +158,6 @@ public final class GameCanvas extends Canvas {
 	public final int tick() {
 		frameTimes[1] = System.currentTimeMillis();
 
-		final GameCanvas self = this;
-
 	    if (keyDown || keyPending) {
 			if (keyRepeatTick == 0) {
 				switch (lastKey) {
@@ -171,7 +168,7 @@ public final class GameCanvas extends Canvas {
 					state.onSelect(true);
 					break;
 				default:
-					self.state.pr(lastKey);
+					state.keyPressed(lastKey);
 				}
 				keyPending = false;
 
@@ -265,10 +262,7 @@ public final class GameCanvas extends Canvas {
 		}
 
 		for (int i = 0; i < text.length(); i++) {
-			int displayChar = 0;
-			char ch = text.charAt(i);
-
-			displayChar = charToIndex(ch);
+			int displayChar = charToIndex(text.charAt(i));
 			if (displayChar != -1) {
 				// The big font has only 46 glyphs, so indices 46 to 49 ('+', '%', '*', '#') can be
 				// drawn only with the small font.
@@ -303,8 +297,6 @@ public final class GameCanvas extends Canvas {
 			}
 			x += charWidths[displayChar];
 		}
-
-		return;
 	}
 
 	/**
@@ -587,22 +579,22 @@ public final class GameCanvas extends Canvas {
 		int n = Math.abs(number);
 
 		do {
-			digitBuffer[endIndex - ++numberLength] = (char) ((char) (n % 10) + '0');
+			digitBuffer[endIndex - ++numberLength] = (char) (n % 10 + '0');
 			n /= 10;
 		} while (n != 0);
 
 		return numberLength;
 	}
 
-	public final void vibrate2() {
-		// Vibration happens only when state.bDrawStat is set.
-		if (!state.bDrawStat) {
+	public final void vibrate() {
+		// Vibration happens only when state.bVibration is set.
+		if (!state.bVibration) {
 			return;
 		}
 		try {
 			Display.getDisplay (midlet).vibrate (1000);
 		} catch (Exception ex) {
-			System.err.println ("CCanvas.vibrate(): " + ex.toString());
+			System.err.println ("GameCanvas.vibrate(): " + ex.toString());
 		}
 	}
 }

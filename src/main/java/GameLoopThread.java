@@ -15,10 +15,10 @@ public final class GameLoopThread extends Thread {
 			long startTime = System.currentTimeMillis();
 			
 			canvas.tick();
-			long timeSlept = 0L, diff = 0L;
+			long timeSlept = 0L;
 			
 			// timpul scurs de la inceputul tick-ului pana acum
-			diff = (System.currentTimeMillis() - startTime);
+			long diff = System.currentTimeMillis() - startTime;
 			if (diff < 50L) {
 				timeSlept = 50 - diff;
 			}

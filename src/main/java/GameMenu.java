@@ -15,7 +15,7 @@ import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
 /**
- * ћенюшки игры, вход€щие в общее меню MIDP
+ * Менюшки игры, входящие в общее меню MIDP
  */
 public final class GameMenu {
 
@@ -35,9 +35,9 @@ public final class GameMenu {
 	private boolean bPlaySound = false;
 	public boolean isSoundOn = false;
 
-	public boolean bDrawStat = true;
+	public boolean bVibration = true;
 
-	public boolean bHints = true;
+	public boolean bAnimation = true;
 
 	/**
 	 * Блокировка миссий
@@ -50,7 +50,7 @@ public final class GameMenu {
 	private Player player = null;
 
 	/**
-	 * ”правление громкостью мелодии
+	 * Управление громкостью мелодии
 	 */
 	public VolumeControl vc = null;
 
@@ -60,12 +60,12 @@ public final class GameMenu {
 	private byte iVolume = 9;
 
 	/**
-	 * количество слотов дл€ сохранени€
+	 * количество слотов для сохранения
 	 */
 	private byte iSlotsCount = 3;
 
 	/**
-	 * —колько миссий по этой РB разблокировано
+	 * Сколько миссий по этой РB разблокировано
 	 */
 	private byte[] iCampaignProgress = new byte[2];
 
@@ -85,13 +85,13 @@ public final class GameMenu {
 	private byte[] byBuff = null;
 
 	/**
-	 * смещени€ строк считываемого массива
+	 * смещения строк считываемого массива
 	 */
 	private final int[] offsets = { 0, 4, 11, 15, 20, 24, 32, 40, 48, 59, 70,
 			74, 80, 84, 93, 101, 110, 113, 115, 119, 127, 135, 148, 159, 174 };
 
 	/**
-	 * “екуща€ активна€ строка в пункте меню
+	 * Текущая активная строка в пункте меню
 	 */
 	private byte idx = 0;
 
@@ -111,7 +111,7 @@ public final class GameMenu {
 	private byte[] btStack = new byte[10];
 
 	/**
-	 * индекс стека истории дл€ перемещений по меню
+	 * индекс стека истории для перемещений по меню
 	 */
 	private byte iStack = 0;
 
@@ -123,18 +123,18 @@ public final class GameMenu {
 	/**
 	 * меню принимает нажатия
 	 */
-	private boolean bDrawStr = false;
+	private boolean bActive = false;
 
 	/**
 	 * после закрытия заголовка вернуться назад
 	 */
-	private boolean bScroll = false;
+	private boolean bGoBack = false;
 
 	/**
-	 * параметр интерпол€ции
+	 * параметр интерполяции
 	 */
 	private int iStep = 0;
-	private int shimozuriY = 0;
+	private int highlightY = 0;
 
 	/**
 	 * заголовок или текст экрана
@@ -149,7 +149,7 @@ public final class GameMenu {
 	private byte iSide = 0;
 
 	/**
-	 * инициализаци€ меню
+	 * инициализация меню
 	 * 
 	 */
 	public GameMenu(GameCanvas p) {
@@ -173,7 +173,7 @@ public final class GameMenu {
 			for (int i = 0; i < byBuff.length; i++)
 				byBuff[i] = (byte) (byBuff[i] - 'A');
 		} catch (Exception e) {
-			System.err.println("CMenu.itemStrInit: " + e.toString());
+			System.err.println("GameMenu.itemStrInit: " + e.toString());
 		}
 	}
 
@@ -188,7 +188,7 @@ public final class GameMenu {
 		// Record the item under the cursor before idx and count are reset. Screens 6, 10 and 14
 		// and select(16) read iItem to know which item led here.
 		iItem = (byte) iStr[idx];
-		bDrawStr = true;
+		bActive = true;
 		strText = null;
 		count = 0;
 		idx = 0;
@@ -196,7 +196,7 @@ public final class GameMenu {
 
 		switch (what) {
 		case 0:
-			bDrawStr = false;
+			bActive = false;
 			iStack = 0;
 			btStack[iStack] = what;
 			return;
@@ -207,7 +207,7 @@ public final class GameMenu {
 			gc.bufferGraphics.drawImage(imgTitle, 120, 320, Graphics.BOTTOM
 					| Graphics.HCENTER);
 			iStep = 0;
-			shimozuriY = 5;
+			highlightY = 5;
 			return;
 
 		case 2:
@@ -220,7 +220,7 @@ public final class GameMenu {
 			return;
 
 		case 3:
-			strText = new String("OPTIONS");
+			strText = "OPTIONS";
 			iStr[0] = -5;
 			iStr[1] = -6;
 			iStr[2] = -7;
@@ -262,20 +262,20 @@ public final class GameMenu {
 		case 6:
 			switch (iItem) {
 			case 4:
-				strText = new String("Exit Game?");
+				strText = "Exit Game?";
 				break;
 			case 15:
 			case 23:
-				strText = new String("Game will be lost. Are you sure?");
+				strText = "Game will be lost. Are you sure?";
 				break;
 			case 24:
 				// The prompt depends on the screen below: the load list or the save list.
 				switch (btStack[iStack - 1]) {
 				case 8:
-					strText = new String("Game will be lost. Are you sure?");
+					strText = "Game will be lost. Are you sure?";
 					break;
 				case 9:
-					strText = new String("Overwrite save?");
+					strText = "Overwrite save?";
 					break;
 				}
 				break;
@@ -294,7 +294,7 @@ public final class GameMenu {
 			return;
 
 		case 8:
-			strText = new String("Load Game");
+			strText = "Load Game";
 			for (byte i = 0; i < iSlotsCount; i++) {
 				iStr[count] = 24;
 				count++;
@@ -304,7 +304,7 @@ public final class GameMenu {
 			return;
 
 		case 9:
-			strText = new String("Save Game");
+			strText = "Save Game";
 			for (byte i = 0; i < iSlotsCount; i++) {
 				iStr[count] = 24;
 				count++;
@@ -316,7 +316,7 @@ public final class GameMenu {
 		case 10:
 			// Item 21 is the first campaign. Any other item is locked while bLockMission is set.
 			if (iItem != 21 && bLockMission) {
-				strText = new String("This company is LOCKED");
+				strText = "This company is LOCKED";
 				iStr[0] = 10;
 				count = 1;
 				return;
@@ -356,14 +356,14 @@ public final class GameMenu {
 		case 14:
 			// Set after go() has captured iItem, so that confirming on screen 14 turns sound on.
 			iItem = -6;
-			strText = new String("Enable sounds?");
+			strText = "Enable sounds?";
 			iStr[0] = 16;
 			iStr[1] = 17;
 			count = 2;
 			return;
 
 		case 15:
-			strText = new String("Game over");
+			strText = "Game over";
 			iStr[0] = 23;
 			iStr[1] = 18;
 			iStr[2] = 15;
@@ -374,7 +374,7 @@ public final class GameMenu {
 
 		case 16:
 			// Keys are ignored while the game loads.
-			bDrawStr = false;
+			bActive = false;
 			gc.bufferGraphics.setColor(0x000000);
 			gc.bufferGraphics.fillRect(0, 0, 240, 320);
 			sndStop();
@@ -402,11 +402,11 @@ public final class GameMenu {
 				break;
 
 			case -9:
-				chars += itemBoolean(chars, bHints);
+				chars += itemBoolean(chars, bAnimation);
 				break;
 
 			case -8:
-				chars += itemBoolean(chars, bDrawStat);
+				chars += itemBoolean(chars, bVibration);
 				break;
 
 			case -7:
@@ -490,7 +490,7 @@ public final class GameMenu {
 			applyVolume();
 			player.start();
 		} catch (Exception e) {
-			System.err.println("CMenu.sndPlay(): " + e.toString());
+			System.err.println("GameMenu.sndPlay(): " + e.toString());
 		}
 	}
 
@@ -519,7 +519,7 @@ public final class GameMenu {
 			player.setLoopCount(10);
 			vc = (VolumeControl) player.getControl("VolumeControl");
 		} catch (Exception e) {
-			System.err.println("CMenu.sndLoad(): " + e.toString());
+			System.err.println("GameMenu.sndLoad(): " + e.toString());
 		}
 	}
 
@@ -538,7 +538,7 @@ public final class GameMenu {
 		// A flagged call is handled exactly like a press of key 5.
 		if (bFlag) {
 			// как нажатие клавиши 5
-			pr(Canvas.KEY_NUM5);
+			keyPressed(Canvas.KEY_NUM5);
 			return;
 		}
 
@@ -555,8 +555,8 @@ public final class GameMenu {
 
 		default:
 			if (iStack > 0) {
-				bDrawStr = false;
-				bScroll = true;
+				bActive = false;
+				bGoBack = true;
 			}
 			return;
 		}
@@ -565,10 +565,10 @@ public final class GameMenu {
 	/**
 	 * обработка нажатий
 	 */
-	public final void pr(int iKeys) {
-		// bDrawStr is false while the title bar slides out and during loading, so key presses are
+	public final void keyPressed(int iKeys) {
+		// bActive is false while the title bar slides out and during loading, so key presses are
 		// dropped.
-		if (!bDrawStr) {
+		if (!bActive) {
 			return; // не рисуем, не реагируем
 		}
 
@@ -610,7 +610,7 @@ public final class GameMenu {
 			return;
 		}
 
-		// двигаемс€ в меню
+		// двигаемся в меню
 		switch (iKeysCode) {
 		case Canvas.UP:
 			incr(false);
@@ -646,7 +646,7 @@ public final class GameMenu {
 			// On a titled screen, the title first slides out and update() then performs the
 			// selection.
 			if (strText != null) {
-				bDrawStr = false;
+				bActive = false;
 				return;
 			}
 			select(iStr[idx]);
@@ -655,7 +655,7 @@ public final class GameMenu {
 	}
 
 	/**
-	 * ¬ключение и отключение опции параметров
+	 * Включение и отключение опции параметров
 	 */
 	private void itemChange(int what, boolean bIncr) {
 		switch (what) {
@@ -665,11 +665,11 @@ public final class GameMenu {
 			break;
 
 		case -9:
-			bHints = !bHints;
+			bAnimation = !bAnimation;
 			break;
 
 		case -8:
-			bDrawStat = !bDrawStat;
+			bVibration = !bVibration;
 			break;
 
 		case -7:
@@ -694,7 +694,7 @@ public final class GameMenu {
 	}
 
 	/**
-	 * ”величение/уменьшение значени€ опции
+	 * Увеличение/уменьшение значения опции
 	 */
 	private static byte incrTable(int what, boolean bAdd, int size) {
 		// Wraps within 0..size-1. For size 10, 9 goes up to 0 and 0 goes down to 9.
@@ -893,7 +893,7 @@ public final class GameMenu {
 
 		sb.append(cGame.getPlayerSide() == 0 ? "ALLIED" : "AXIS");
 		sb.append(" M");
-		sb.append((byte) (currMission + 1));
+		sb.append(currMission + 1);
 		sb.append(" - ");
 		// Takes the month, day and time part of the Date.toString() text, e.g. "MMM dd HH:mm:ss".
 		sb.append(currDate.substring(4, 19));
@@ -930,7 +930,7 @@ public final class GameMenu {
 				rs.setRecord(rs.enumerateRecords(null, null, true)
 						.nextRecordId(), m, 0, m.length);
 		} catch (Exception e) {
-			System.err.println("CMenu.saveGame(): " + e.toString());
+			System.err.println("GameMenu.saveGame(): " + e.toString());
 			// The record still holds the old slots, so the slot keeps its old length and title.
 			return;
 		} finally {
@@ -981,7 +981,7 @@ public final class GameMenu {
 			rs.closeRecordStore();
 
 		} catch (Exception e) {
-			System.err.println("CMenu.loadGame(): " + e.toString());
+			System.err.println("GameMenu.loadGame(): " + e.toString());
 		}
 
 		return data;
@@ -1024,7 +1024,7 @@ public final class GameMenu {
 			}
 			return;
 		}
-		// возвращаемся на прошлое состо€ние меню
+		// возвращаемся на прошлое состояние меню
 		iStack -= 2;
 		// Popping two and going to the one below re-pushes it. For example, stack {2, 3} with
 		// iStack 1 becomes -1, and go(2) brings it back to 0.
@@ -1037,10 +1037,10 @@ public final class GameMenu {
 	public final void update() {
 		switch (btStack[iStack]) {
 		case 0:
-			// вход€щий экран
+			// входящий экран
 			switch (idx) {
 			case 0:
-				bDrawStr = false;
+				bActive = false;
 				gc.bufferGraphics.setColor(0x000000);
 				gc.bufferGraphics.fillRect(0, 0, 240, 320);
 				gc.drawLoading(-1, 0);
@@ -1075,17 +1075,17 @@ public final class GameMenu {
 				gc.bufferGraphics.fillRect(0, 0, 240, 320);
 				// The logo starts just below the screen and rises 2 px per frame until its centre
 				// reaches 160.
-				shimozuriY = 320 + (imgEntry.getHeight() >> 1);
-				bDrawStr = true;
+				highlightY = 320 + (imgEntry.getHeight() >> 1);
+				bActive = true;
 				idx++;
 				break;
 
 			case 2:
 				// логотип выезжает снизу к центру
-				gc.bufferGraphics.drawImage(imgEntry, 120, shimozuriY,
+				gc.bufferGraphics.drawImage(imgEntry, 120, highlightY,
 						Graphics.VCENTER | Graphics.HCENTER);
-				shimozuriY -= 2;
-				if (shimozuriY <= 160) {
+				highlightY -= 2;
+				if (highlightY <= 160) {
 					iStep = 0;
 					idx++;
 				}
@@ -1113,7 +1113,7 @@ public final class GameMenu {
 			int h = gc.fontHeights[1] + 4;
 			// Items are bottom-aligned, so the last row ends at 309.
 			int itemY = 309 - h * count;
-			drawShimozuri(itemY + h * idx, h);
+			drawHighlight(itemY + h * idx, h);
 			drawItems(itemY, h);
 			return;
 		}
@@ -1169,7 +1169,7 @@ public final class GameMenu {
 			// centres the menu vertically.
 			int itemY = 320 - menuH >> 1;
 
-			// отрисовыва€ фоном игра или без
+			// отрисовывая фоном игра или без
 			if (cGame == null) {
 				if (btStack[iStack] == 14) {
 					gc.bufferGraphics.setColor(0x000000);
@@ -1181,7 +1181,7 @@ public final class GameMenu {
 				cGame.drawBoard();
 			}
 
-			// отрисовываем поле меню, пр€моуголь
+			// отрисовываем поле меню, прямоуголь
 			gc.bufferGraphics.setColor(0x000000);
 			gc.bufferGraphics.fillRect(0, itemY, 240, menuH);
 			gc.bufferGraphics.setColor(0x009600);
@@ -1189,7 +1189,7 @@ public final class GameMenu {
 			gc.bufferGraphics.drawLine(0, itemY + menuH, 240, itemY + menuH);
 
 			// подложка выбраной строки
-			drawShimozuri(itemY + h * idx, h);
+			drawHighlight(itemY + h * idx, h);
 
 			// едем по строкам
 			drawItems(itemY, h);
@@ -1197,18 +1197,18 @@ public final class GameMenu {
 			// заголовок
 			if (strText != null) {
 				int ih = 0;
-				if (bDrawStr) {
+				if (bActive) {
 					ih = h + 10;
 				} else if (iStep == 0) {
 					// заголовок убран
-					if (bScroll) {
-						// Set by ok(): go back instead of selecting.
-						bScroll = false;
+					if (bGoBack) {
+						// Set by onSelect(): go back instead of selecting.
+						bGoBack = false;
 						done();
 						break;
 					}
 					// The chosen item is acted on only after the title bar has slid back to 0.
-					// pr() just hides the title.
+					// keyPressed() just hides the title.
 					select(iStr[idx]);
 					return;
 				}
@@ -1229,17 +1229,17 @@ public final class GameMenu {
 	/**
 	 * подсветка выбранного пункта
 	 */
-	private void drawShimozuri(int at_y, int h) {
+	private void drawHighlight(int at_y, int h) {
 		boolean draw_mark = false;
 
-		if (shimozuriY != at_y) {
+		if (highlightY != at_y) {
 			// The highlight moves half the remaining distance each frame and snaps when under 2
 			// px. From 100 toward 140 it goes 120, 130, 135, 137, 138, 139, then 140.
-			if (Math.abs(shimozuriY - at_y) < 2) {
-				shimozuriY = at_y;
+			if (Math.abs(highlightY - at_y) < 2) {
+				highlightY = at_y;
 			} else {
-				// прыгаем в 1/2 рассто€ни€
-				shimozuriY = (shimozuriY + at_y) >> 1;
+				// прыгаем в 1/2 расстояния
+				highlightY = (highlightY + at_y) >> 1;
 			}
 		} else if (iStr[idx] < 0) {
 			// у опции рисуем стрелки
@@ -1247,10 +1247,10 @@ public final class GameMenu {
 		}
 
 		gc.bufferGraphics.setColor(0x96a096);
-		gc.bufferGraphics.fillRect(0, shimozuriY, 240, h);
+		gc.bufferGraphics.fillRect(0, highlightY, 240, h);
 		gc.bufferGraphics.setColor(0x009600);
-		gc.bufferGraphics.drawLine(0, shimozuriY - 1, 240, shimozuriY - 1);
-		gc.bufferGraphics.drawLine(0, shimozuriY + h, 240, shimozuriY + h);
+		gc.bufferGraphics.drawLine(0, highlightY - 1, 240, highlightY - 1);
+		gc.bufferGraphics.drawLine(0, highlightY + h, 240, highlightY + h);
 
 		// Arrows appear only once the highlight has settled on an option row.
 		if (draw_mark) {
@@ -1293,9 +1293,8 @@ public final class GameMenu {
 
 		// At most 22 lines are shown, starting at line idx.
 		for (byte i = idx; i - idx < 22 && i < count; i++) {
-			// arrWrapString fills iStr with start/end pairs, so line i uses entries 2i and 2i+1.
-			String str = new String(strText.substring(iStr[i << 1],
-					iStr[(i << 1) + 1]));
+			// wrapText fills iStr with start/end pairs, so line i uses entries 2i and 2i+1.
+			String str = strText.substring(iStr[i << 1], iStr[(i << 1) + 1]);
 			gc.drawString(false, str, 120, y, Graphics.TOP | Graphics.HCENTER);
 			y += gc.fontHeights[1] + 3;
 		}
@@ -1312,14 +1311,14 @@ public final class GameMenu {
 			ByteArrayOutputStream bo = new ByteArrayOutputStream();
 			DataOutputStream ds = new DataOutputStream(bo);
 
-			// Settings layout: flag byte (bit 0 stats, bit 1 hints, bit 2 lock), volume, two
+			// Settings layout: flag byte (bit 0 vibration, bit 1 animation, bit 2 lock), volume, two
 			// campaign bytes, then an int length and a UTF title per slot. loadSettings must read
 			// it in the same order.
 			int i = 0;
 			// 0 0001
-			i |= bDrawStat ? 0x01 : 0;
+			i |= bVibration ? 0x01 : 0;
 			// 0 0010
-			i |= bHints ? 0x02 : 0; // 1 << 1
+			i |= bAnimation ? 0x02 : 0; // 1 << 1
 			// 0 0100
 			i |= bLockMission ? 0x04 : 0; // 1 << 2
 
@@ -1364,14 +1363,14 @@ public final class GameMenu {
 	private void loadSettings() {
 
 		// Reset first so that a missing or unreadable record leaves the defaults.
-		iCampaignProgress[0] = (byte) 0;
-		iCampaignProgress[1] = (byte) 0;
+		iCampaignProgress[0] = 0;
+		iCampaignProgress[1] = 0;
 		// сброс внутренних слотов
 		for (byte i = 0; i < iSlotsCount; i++)
 			iSlotsLen[i] = 0;
 
 		try {
-			// загружаем названи€ слотов и флагов параметров
+			// загружаем названия слотов и флагов параметров
 			RecordStore rs = RecordStore.openRecordStore("values", true);
 			if (rs.getNumRecords() == 1) {
 				RecordEnumeration re = rs.enumerateRecords(null, null, true);
@@ -1380,17 +1379,16 @@ public final class GameMenu {
 				DataInputStream di = new DataInputStream(bi);
 
 				// 0 0001
-				int i = 0;
-				i = di.readByte();
-				bDrawStat = (i & 1) == 1;
-				bHints = (i & 2) == 2;
+				int i = di.readByte();
+				bVibration = (i & 1) == 1;
+				bAnimation = (i & 2) == 2;
 				bLockMission = (i & 4) == 4;
 
 				// громкость
 				iVolume = di.readByte();
 
 				for (i = 0; i < 2; i++) {
-					iCampaignProgress[i] = (byte) di.readByte();
+					iCampaignProgress[i] = di.readByte();
 				}
 
 				// счиытванеи строк

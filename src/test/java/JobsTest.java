@@ -72,8 +72,8 @@ public class JobsTest {
 		Play.keys(Play.LEFT, Play.LEFT);
 		assertEquals(8, (byte) (Byte) Play.get(menu, "iVolume"));
 		Play.keys(Play.DOWN, Play.FIRE, Play.DOWN, Play.FIRE);
-		assertFalse((Boolean) Play.get(menu, "bDrawStat"));
-		assertFalse((Boolean) Play.get(menu, "bHints"));
+		assertFalse((Boolean) Play.get(menu, "bVibration"));
+		assertFalse((Boolean) Play.get(menu, "bAnimation"));
 		Play.keys(Play.DOWN, Play.FIRE);
 		Play.waitScreen(2);
 
@@ -92,8 +92,8 @@ public class JobsTest {
 		Play.restart();
 		menu = Play.menu();
 		assertEquals(8, (byte) (Byte) Play.get(menu, "iVolume"));
-		assertFalse((Boolean) Play.get(menu, "bDrawStat"));
-		assertFalse((Boolean) Play.get(menu, "bHints"));
+		assertFalse((Boolean) Play.get(menu, "bVibration"));
+		assertFalse((Boolean) Play.get(menu, "bAnimation"));
 		assertFalse((Boolean) Play.get(menu, "isSoundOn"));
 		assertFalse((Boolean) Play.get(menu, "bPlaySound"));
 	}
@@ -265,7 +265,7 @@ public class JobsTest {
 		Play.waitScreen(4);
 		Play.key(Play.FIRE);
 		Play.waitTurn();
-		assertFalse((Boolean) Play.get(Play.menu(), "bHints"));
+		assertFalse((Boolean) Play.get(Play.menu(), "bAnimation"));
 		Play.unit(0).soldiers = 1;
 		Play.unit(0).hp = 35;
 		walkAndAttack();

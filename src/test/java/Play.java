@@ -68,7 +68,7 @@ final class Play {
 
 	/** From the logo (screen 0) through the title to the main menu. */
 	static void skipLogo() {
-		waitUntil("the logo", () -> (Boolean) get(menu(), "bDrawStr"));
+		waitUntil("the logo", () -> (Boolean) get(menu(), "bActive"));
 		key(FIRE);
 		waitScreen(1);
 		key(FIRE);

@@ -121,8 +121,8 @@ public class RulesTest {
 	@Test
 	public void settingsKeepEachFlagInItsOwnBitAndProgressOnlyRises() throws Exception {
 		GameMenu menu = Play.menu();
-		Play.set(menu, "bDrawStat", true);
-		Play.set(menu, "bHints", false);
+		Play.set(menu, "bVibration", true);
+		Play.set(menu, "bAnimation", false);
 		Play.set(menu, "bLockMission", true);
 		Play.set(menu, "iVolume", (byte) 3);
 		menu.allowCampaign((byte) 1, (byte) 4);
@@ -130,13 +130,13 @@ public class RulesTest {
 		assertEquals(5, Play.record("values")[0]);
 		assertEquals(5, Play.record("values")[3]);
 
-		Play.set(menu, "bDrawStat", false);
-		Play.set(menu, "bHints", true);
+		Play.set(menu, "bVibration", false);
+		Play.set(menu, "bAnimation", true);
 		Play.set(menu, "bLockMission", false);
 		Play.set(menu, "iVolume", (byte) 9);
 		Play.call(menu, "loadSettings");
-		assertTrue((Boolean) Play.get(menu, "bDrawStat"));
-		assertFalse((Boolean) Play.get(menu, "bHints"));
+		assertTrue((Boolean) Play.get(menu, "bVibration"));
+		assertFalse((Boolean) Play.get(menu, "bAnimation"));
 		assertTrue((Boolean) Play.get(menu, "bLockMission"));
 		assertEquals(3, (byte) (Byte) Play.get(menu, "iVolume"));
 		assertArrayEquals(new byte[] { 0, 5 }, (byte[]) Play.get(menu, "iCampaignProgress"));
