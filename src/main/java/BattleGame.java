@@ -2,6 +2,7 @@ import java.io.InputStream;
 import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
@@ -40,7 +41,7 @@ public final class BattleGame
 	/** Damage display state. */
 	private boolean showDamage = false;
 	/** Hit chance of the current attack, in percent. */
-	private byte damage = 0;
+	private byte hitChance = 0;
 	/** Player side. */
 	private byte playerSide = 0;
 	/** Number of sides. */
@@ -50,7 +51,7 @@ public final class BattleGame
 	/** Per-side cursor position. */
 	private byte[][] savedCursors = new byte[sideCount][2];
 	/** Saved direction of the selected unit. */
-	private byte unitState = 0;
+	private byte savedDir = 0;
 	/** Game units array. */
 	private Unit[] units = new Unit[40];
 	/** Unit IDs for each side. */
@@ -136,12 +137,12 @@ public final class BattleGame
 	 */
 	private int routeLength = 0;
 	/** Cells reachable by the selected unit. */
-	private byte[][] attackTargets = new byte[70][2];
+	private byte[][] reachableCells = new byte[70][2];
 	/**
-	 * Number of valid entries in attackTargets. floodDistance fills it, and only computeReach
+	 * Number of valid entries in reachableCells. floodDistance fills it, and only computeReach
 	 * resets it.
 	 */
-	private byte attackTargetCount = 0;
+	private byte reachableCount = 0;
 	/**
 	 * Index of the next route cell followRoute will move the cursor to. followRoute reports
 	 * completion when this equals routeLength.
@@ -150,7 +151,7 @@ public final class BattleGame
 	/**
 	 * Position in the current side's unit list, cycled by the # and * keys.
 	 */
-	private byte menuIndex = 0;
+	private byte listIndex = 0;
 	/**
 	 * True until loadMission has created the units, effects and images for the first time. It
 	 * stays false afterwards, which is why the intro shows the loading bar only on later missions.
@@ -284,7 +285,7 @@ public final class BattleGame
 			// A read failure is reported through host screen 4, and execution continues below.
 			host.go((byte) 4);
 
-			System.err.println("CGame.loadMap(): " + e.toString());
+			System.err.println("BattleGame.loadMap(): " + e.toString());
 		}
 		/*
 		 * Create the support arrays
@@ -387,7 +388,7 @@ public final class BattleGame
 					units[selectedUnit].col = attackerId;
 					units[selectedUnit].row = defenderId;
 
-					units[selectedUnit].setDir(unitState);
+					units[selectedUnit].setDir(savedDir);
 
 					refreshOccupancy();
 
@@ -435,12 +436,12 @@ public final class BattleGame
 					switch (code) {
 					// #
 					case Canvas.KEY_POUND:
-						moveSelection(menuIndex + 1);
+						moveSelection(listIndex + 1);
 						return;
 
 					// *
 					case Canvas.KEY_STAR:
-						moveSelection(menuIndex - 1);
+						moveSelection(listIndex - 1);
 						return;
 
 					// Keys 1 and 3 open the info screen for the unit under the cursor.
@@ -537,7 +538,7 @@ public final class BattleGame
 				if (missionFromFile) {
 					missionFromFile = false;
 
-					boolean saved = true;
+					boolean hasPoint = true;
 					int col = 0;
 					int row = 0;
 
@@ -553,7 +554,7 @@ public final class BattleGame
 							row = 1;
 							break;
 						default:
-							saved = false;
+							hasPoint = false;
 							break;
 						}
 						break;
@@ -563,13 +564,13 @@ public final class BattleGame
 						case 20:
 							break;
 						default:
-							saved = false;
+							hasPoint = false;
 							break;
 						}
 						break;
 					}
 
-					if (saved) {
+					if (hasPoint) {
 						cursor.offsetX = (byte) col;
 						cursor.offsetY = (byte) row;
 
@@ -599,9 +600,9 @@ public final class BattleGame
 		else if (index >= unitCountBySide[currentSide])
 			index = 0;
 
-		menuIndex = (byte) index;
+		listIndex = (byte) index;
 
-		byte unitIdx = unitsBySide[currentSide][menuIndex];
+		byte unitIdx = unitsBySide[currentSide][listIndex];
 
 		targetUnit = unitIdx;
 
@@ -619,7 +620,7 @@ public final class BattleGame
 	{
 		// cursor.direction is set by updateSelection. -3 means an enemy out of reach or no action,
 		// -2 an empty cell, -1 an own unmoved unit and 0 an attackable enemy. 1 is a reachable
-		// cell, 2 and 3 are own-unit actions for unit types 1 and 2 at damage 100, and 4 is a
+		// cell, 2 and 3 are own-unit actions for unit types 1 and 2 at hitChance 100, and 4 is a
 		// capture.
 		switch (cursor.direction) {
 		case -3:
@@ -646,7 +647,7 @@ public final class BattleGame
 		case 0:
 		case 2:
 		case 3:
-			if (damage > 0) {
+			if (hitChance > 0) {
 				// retireUnit moves the target to the end of its side's list. With animation on and
 				// both units able to attack, the full battle screen runs; otherwise the strike
 				// plays on the map in phase 6.
@@ -718,12 +719,11 @@ public final class BattleGame
 			drawUnitInfo();
 			return;
 		case 4:
-			byte mission = missionId;
 			StringBuffer tempBuf = new StringBuffer();
 
 			switch (playerSide) {
 			case 0:
-				switch (mission) {
+				switch (missionId) {
 				case 0:
 					tempBuf.append("Investigate territory and discover if there is any enemy presence. " + "If the enemy are detected, destroy them and arrive at destination point. ");
 					break;
@@ -762,7 +762,7 @@ public final class BattleGame
 				break;
 
 			case 1:
-				switch (mission) {
+				switch (missionId) {
 				case 0:
 					tempBuf.append("To launch a surprise attack, you have to capture a village. Thoroughly scout out the territory and eliminate everyone you meet on your way. ");
 					break;
@@ -855,9 +855,9 @@ public final class BattleGame
 
 			// Even side indexes are announced as the Allied turn and odd ones as the Axis turn.
 			if ((currentSide % 2) == 0)
-				message = new String("Allied turn");
+				message = "Allied turn";
 			else
-				message = new String("Axis turn");
+				message = "Axis turn";
 
 			selectedUnit = -1;
 			return;
@@ -949,7 +949,7 @@ public final class BattleGame
 			return;
 
 		case 4:
-			unitState = units[selectedUnit].getDir();
+			savedDir = units[selectedUnit].getDir();
 
 			buildPath(units[selectedUnit].col, units[selectedUnit].row);
 
@@ -989,14 +989,14 @@ public final class BattleGame
 		case 7:
 			cursor.moving = true;
 
-			message = new String("End turn?");
+			message = "End turn?";
 			break;
 		}
 	}
 
 	private void resolveAttack(Unit attacker, Unit target, boolean visual)
 	{
-		attacker.inflictDamage(target, damage);
+		attacker.inflictDamage(target, hitChance);
 
 		if (visual && (attacker.attack > 0)) {
 			playSound();
@@ -1004,7 +1004,7 @@ public final class BattleGame
 			if (target.soldiers > 0) {
 				// A unit that survives shows one blast above it. One that dies gets the full kill
 				// effects.
-				spawnEffect((byte) 0, target.screenX, target.screenY - 11, 0, 20, 0, true);
+				spawnEffect(Explosion.TYPE_SMALL_FADE, target.screenX, target.screenY - 11, 0, 20, 0, true);
 				return;
 			}
 
@@ -1038,7 +1038,7 @@ public final class BattleGame
 				return;
 			}
 
-		System.err.println("CGame.change() error!");
+		System.err.println("BattleGame.retireUnit() error!");
 	}
 
 	/**
@@ -1102,9 +1102,7 @@ public final class BattleGame
 				break;
 
 			case 1:
-				int mis;
-				mis = missionId;
-				mis++;
+				int mis = missionId + 1;
 				canvas.digitBuffer[0] = 'M';
 				canvas.digitBuffer[1] = 'I';
 				canvas.digitBuffer[2] = 'S';
@@ -1160,7 +1158,7 @@ public final class BattleGame
 				// The clip opens 2 px above and below y = 160 per frame to reveal the title.
 				canvas.bufferGraphics.setClip(0, 160 - timer, 240, timer << 1);
 
-				canvas.drawCharString(true, canvas.digitBuffer, 0, pathX[1], 120, animOffset + 4, 17);
+				canvas.drawCharString(true, canvas.digitBuffer, 0, pathX[1], 120, animOffset + 4, Graphics.TOP | Graphics.HCENTER);
 
 				canvas.bufferGraphics.setClip(0, 0, 240, 320);
 
@@ -1183,7 +1181,7 @@ public final class BattleGame
 				canvas.bufferGraphics.setColor(timer, timer, 0);
 				canvas.bufferGraphics.fillRect(0, animOffset, 240, height);
 
-				canvas.drawCharString(true, canvas.digitBuffer, 0, pathX[1], 120, animOffset + 4, 17);
+				canvas.drawCharString(true, canvas.digitBuffer, 0, pathX[1], 120, animOffset + 4, Graphics.TOP | Graphics.HCENTER);
 
 				canvas.bufferGraphics.setColor(0, 150, 0);
 				canvas.bufferGraphics.drawLine(0, animOffset, 240, animOffset);
@@ -1198,7 +1196,7 @@ public final class BattleGame
 				canvas.bufferGraphics.setColor(100, 100, 0);
 				canvas.bufferGraphics.fillRect(0, animOffset, 240, height);
 
-				canvas.drawCharString(true, canvas.digitBuffer, 0, pathX[1], 120, animOffset + 4, 17);
+				canvas.drawCharString(true, canvas.digitBuffer, 0, pathX[1], 120, animOffset + 4, Graphics.TOP | Graphics.HCENTER);
 
 				canvas.bufferGraphics.setColor(200, 200, 0);
 				canvas.bufferGraphics.drawLine(timer, animOffset, timer - 10, animOffset + height);
@@ -1297,14 +1295,11 @@ public final class BattleGame
 			}
 
 			if (showBar) {
-				canvas.bufferGraphics.drawImage(toolImages[0], 3, 317, 36);
-				canvas.bufferGraphics.drawImage(toolImages[1], 237, 317, 40);
+				canvas.bufferGraphics.drawImage(toolImages[0], 3, 317, Graphics.BOTTOM | Graphics.LEFT);
+				canvas.bufferGraphics.drawImage(toolImages[1], 237, 317, Graphics.BOTTOM | Graphics.RIGHT);
 			}
 
 			if (showText) {
-				String msg;
-				msg = message;
-
 				if (message != null) {
 					int height = canvas.fontHeights[0] + 4;
 
@@ -1316,7 +1311,7 @@ public final class BattleGame
 					canvas.bufferGraphics.drawLine(0, y - 1, 240, y - 1);
 					canvas.bufferGraphics.drawLine(0, y + height, 240, y + height);
 
-					canvas.drawString(true, msg, 120, y + 2, 17);
+					canvas.drawString(true, message, 120, y + 2, Graphics.TOP | Graphics.HCENTER);
 				}
 			}
 			break;
@@ -1357,7 +1352,7 @@ public final class BattleGame
 					break;
 
 				case 3:
-					canvas.bufferGraphics.drawImage(tileImages[0], 0, 0, 20);
+					canvas.bufferGraphics.drawImage(tileImages[0], 0, 0, Graphics.TOP | Graphics.LEFT);
 
 					animOffset = GameCanvas.interpolate(animOffset, 0);
 
@@ -1465,17 +1460,17 @@ public final class BattleGame
 
 						if (units[selectedUnit].isSquadAlive(squadSelected)) {
 							// Allied effects use the first half of the effect slots
-							int vibrationAmp = 0;
-							int vibrationDelay = 10;
-							int effType = 6;
+							int slotFrom = 0;
+							int slotTo = 10;
+							byte effType = Explosion.TYPE_SHOT_DOWN;
 
 							if (units[selectedUnit].getSide() != 0) {
-								vibrationAmp = vibrationDelay;
-								vibrationDelay += vibrationDelay;
+								slotFrom = slotTo;
+								slotTo += slotTo;
 								effType++;
 							}
 
-							spawnEffect((byte) effType, lineOffsets[squadSelected << 1], lineOffsets[(squadSelected << 1) + 1], vibrationAmp, vibrationDelay, 0, true);
+							spawnEffect(effType, lineOffsets[squadSelected << 1], lineOffsets[(squadSelected << 1) + 1], slotFrom, slotTo, 0, true);
 
 							playSound();
 						}
@@ -1484,7 +1479,7 @@ public final class BattleGame
 					// Shake enemy
 					if ((timer > 25) && (timer < 65)) {
 						if (timer % 2 == 0)
-							spawnReinforcement(targetUnit, 0, (byte) 0, 0);
+							shakeScreen(targetUnit, 0, Explosion.TYPE_SMALL_FADE, 0);
 
 						int ofs = 3 + units[targetUnit].getSide() * 3;
 
@@ -1500,24 +1495,23 @@ public final class BattleGame
 				case 1:
 				case 2:
 					if (timer == 15) {
-						int vibrationAmp = 0;
-						int vibrationDelay = 10;
+						int slotFrom = 0;
+						int slotTo = 10;
 
-						// Here too the two vibration values are the spawnEffect slot range.
 						// Attacker types 9 to 11 use effect 10 and the rest use 8, each raised by
 						// one when the attacker is not on side 0.
-						boolean fire = units[selectedUnit].type >= 9 && units[selectedUnit].type <= 11;
-						byte effType = fire ? (byte) 10 : (byte) 8;
+						boolean tank = units[selectedUnit].type >= 9 && units[selectedUnit].type <= 11;
+						byte effType = tank ? Explosion.TYPE_TANK_SHOT_DOWN : Explosion.TYPE_SHELL_DOWN;
 
 						if (units[selectedUnit].getSide() != 0) {
-							vibrationAmp = vibrationDelay;
-							vibrationDelay += vibrationDelay;
+							slotFrom = slotTo;
+							slotTo += slotTo;
 							effType++;
 						}
 
 						for (int i = 0; i < 3; i++)
 							if (units[selectedUnit].isSquadAlive(i))
-								spawnEffect(effType, lineOffsets[i << 1], lineOffsets[(i << 1) + 1], vibrationAmp, vibrationDelay, i * 5, true);
+								spawnEffect(effType, lineOffsets[i << 1], lineOffsets[(i << 1) + 1], slotFrom, slotTo, i * 5, true);
 					}
 
 					switch (timer) {
@@ -1538,14 +1532,14 @@ public final class BattleGame
 					// Spawn effects
 					if ((timer > 35) && (timer < 50) && (timer % 6 == 0)) {
 						if (camera == 1)
-							spawnReinforcement(targetUnit, 4, (byte) 1, 0);
+							shakeScreen(targetUnit, 4, Explosion.TYPE_LARGE_FADE, 0);
 						else {
 							int ofs = 3 + units[targetUnit].getSide() * 3;
 
 							if (routeX[ofs + 1] == 0)
 								routeX[ofs + 1] = 3;
 
-							spawnReinforcement(targetUnit, 0, (byte) 1, 0);
+							shakeScreen(targetUnit, 0, Explosion.TYPE_LARGE_FADE, 0);
 						}
 					}
 
@@ -1568,18 +1562,18 @@ public final class BattleGame
 						if (timer % 2 == 0) {
 							playSound();
 
-							int vibrationAmp = 0;
-							int vibrationDelay = 10;
-							int effType = 6;
+							int slotFrom = 0;
+							int slotTo = 10;
+							byte effType = Explosion.TYPE_SHOT_DOWN;
 
 							if (units[selectedUnit].getSide() != 0) {
-								vibrationAmp = vibrationDelay;
-								vibrationDelay += vibrationDelay;
+								slotFrom = slotTo;
+								slotTo += slotTo;
 								effType++;
 							}
 
-							spawnEffect((byte) effType, lineOffsets[0], lineOffsets[1] + units[selectedUnit].offsetY, vibrationAmp, vibrationDelay, 0, true);
-							spawnEffect((byte) effType, lineOffsets[2], lineOffsets[3] + units[selectedUnit].offsetY, vibrationAmp, vibrationDelay, 0, true);
+							spawnEffect(effType, lineOffsets[0], lineOffsets[1] + units[selectedUnit].offsetY, slotFrom, slotTo, 0, true);
+							spawnEffect(effType, lineOffsets[2], lineOffsets[3] + units[selectedUnit].offsetY, slotFrom, slotTo, 0, true);
 						}
 					}
 
@@ -1592,7 +1586,7 @@ public final class BattleGame
 
 					if ((timer > 25) && (timer < 55)) {
 						if (timer % 2 == 0)
-							spawnReinforcement(targetUnit, 0, (byte) 5, 0);
+							shakeScreen(targetUnit, 0, Explosion.TYPE_AIR_HIT, 0);
 
 						int ofs = 3 + units[targetUnit].getSide() * 3;
 
@@ -1626,7 +1620,7 @@ public final class BattleGame
 						if (timer % 2 == 0) {
 							playSound();
 
-							spawnReinforcement(targetUnit, 4, (byte) 1, 0);
+							shakeScreen(targetUnit, 4, Explosion.TYPE_LARGE_FADE, 0);
 						}
 
 						int ofs = 3 + units[targetUnit].getSide() * 3;
@@ -1772,7 +1766,7 @@ public final class BattleGame
 
 			// Draw screen of attacking unit.
 			for (int i = 0; i < 50; i++)
-				canvas.bufferGraphics.drawImage(landImages[0], x + ((i % 10) * tileWidth) + offsetX, y + ((i / 10) * tileWidth) + offsetY, 20);
+				canvas.bufferGraphics.drawImage(landImages[0], x + ((i % 10) * tileWidth) + offsetX, y + ((i / 10) * tileWidth) + offsetY, Graphics.TOP | Graphics.LEFT);
 
 			renderEffects(0, 10, false);
 
@@ -1790,7 +1784,7 @@ public final class BattleGame
 
 			// Draw screen of defending unit.
 			for (int i = 0; i < 50; i++)
-				canvas.bufferGraphics.drawImage(landImages[0], x + ((i % 10) * tileWidth) + offsetX, y + ((i / 10) * tileWidth) + offsetY, 20);
+				canvas.bufferGraphics.drawImage(landImages[0], x + ((i % 10) * tileWidth) + offsetX, y + ((i / 10) * tileWidth) + offsetY, Graphics.TOP | Graphics.LEFT);
 
 			renderEffects(10, 20, false);
 
@@ -1800,13 +1794,13 @@ public final class BattleGame
 
 			canvas.bufferGraphics.setClip(0, 0, 240, 320);
 
-			canvas.bufferGraphics.drawImage(landImages[1], 30, animOffset, 36);
+			canvas.bufferGraphics.drawImage(landImages[1], 30, animOffset, Graphics.BOTTOM | Graphics.LEFT);
 
-			canvas.bufferGraphics.drawImage(landImages[2], 30, animOffset - 180, 20);
+			canvas.bufferGraphics.drawImage(landImages[2], 30, animOffset - 180, Graphics.TOP | Graphics.LEFT);
 
-			canvas.bufferGraphics.drawImage(landImages[3], 210, animOffset, 40);
+			canvas.bufferGraphics.drawImage(landImages[3], 210, animOffset, Graphics.BOTTOM | Graphics.RIGHT);
 
-			canvas.bufferGraphics.drawImage(landImages[4], 30, animOffset, 36);
+			canvas.bufferGraphics.drawImage(landImages[4], 30, animOffset, Graphics.BOTTOM | Graphics.LEFT);
 			break;
 		}
 		case 3:
@@ -1905,8 +1899,8 @@ public final class BattleGame
 				canvas.bufferGraphics.drawLine(0, (320 - timer) >> 1, 240, (320 - timer) >> 1);
 				canvas.bufferGraphics.drawLine(0, (320 + timer) >> 1, 240, (320 + timer) >> 1);
 
-				canvas.drawString(true, "MISSION", 120, 160 - canvas.fontHeights[0] - 1, 17);
-				canvas.drawString(true, "COMPLETED", 120, 161, 17);
+				canvas.drawString(true, "MISSION", 120, 160 - canvas.fontHeights[0] - 1, Graphics.TOP | Graphics.HCENTER);
+				canvas.drawString(true, "COMPLETED", 120, 161, Graphics.TOP | Graphics.HCENTER);
 
 				canvas.bufferGraphics.setClip(0, 0, 240, 320);
 
@@ -1926,8 +1920,8 @@ public final class BattleGame
 				canvas.bufferGraphics.drawLine(0, 160 - canvas.fontHeights[0] - 3, 240, 160 - canvas.fontHeights[0] - 3);
 				canvas.bufferGraphics.drawLine(0, 160 + canvas.fontHeights[0] + 3, 240, 160 + canvas.fontHeights[0] + 3);
 
-				canvas.drawString(true, "MISSION", 120, 160 - canvas.fontHeights[0] - 1, 17);
-				canvas.drawString(true, "COMPLETED", 120, 161, 17);
+				canvas.drawString(true, "MISSION", 120, 160 - canvas.fontHeights[0] - 1, Graphics.TOP | Graphics.HCENTER);
+				canvas.drawString(true, "COMPLETED", 120, 161, Graphics.TOP | Graphics.HCENTER);
 
 				timer++;
 
@@ -1971,8 +1965,8 @@ public final class BattleGame
 				canvas.bufferGraphics.drawLine(0, (320 - timer) >> 1, 240, (320 - timer) >> 1);
 				canvas.bufferGraphics.drawLine(0, (320 + timer) >> 1, 240, (320 + timer) >> 1);
 
-				canvas.drawString(true, "MISSION", 120, 160 - canvas.fontHeights[0] - 1, 17);
-				canvas.drawString(true, "FAILED", 120, 161, 17);
+				canvas.drawString(true, "MISSION", 120, 160 - canvas.fontHeights[0] - 1, Graphics.TOP | Graphics.HCENTER);
+				canvas.drawString(true, "FAILED", 120, 161, Graphics.TOP | Graphics.HCENTER);
 
 				canvas.bufferGraphics.setClip(0, 0, 240, 320);
 
@@ -1991,8 +1985,8 @@ public final class BattleGame
 				canvas.bufferGraphics.drawLine(0, (320 - stripHeight) >> 1, 240, (320 - stripHeight) >> 1);
 				canvas.bufferGraphics.drawLine(0, (stripHeight + 320) >> 1, 240, (stripHeight + 320) >> 1);
 
-				canvas.drawString(true, "MISSION", 120, 160 - canvas.fontHeights[0] - 1, 17);
-				canvas.drawString(true, "FAILED", 120, 161, 17);
+				canvas.drawString(true, "MISSION", 120, 160 - canvas.fontHeights[0] - 1, Graphics.TOP | Graphics.HCENTER);
+				canvas.drawString(true, "FAILED", 120, 161, Graphics.TOP | Graphics.HCENTER);
 
 				timer++;
 
@@ -2013,7 +2007,7 @@ public final class BattleGame
 					// just freed everything.
 					toolImages[0] = Image.createImage("/img/win" + playerSide + ".png");
 				} catch (Exception e) {
-					System.err.println("CGame.drawGameEnd(): " + e.toString());
+					System.err.println("BattleGame.update(): " + e.toString());
 				}
 
 				phase++;
@@ -2046,14 +2040,14 @@ public final class BattleGame
 				canvas.bufferGraphics.setColor(0, 0, 0);
 				canvas.bufferGraphics.fillRect(0, 0, 240, 320);
 
-				canvas.bufferGraphics.drawImage(toolImages[0], 120, 35, 17);
+				canvas.bufferGraphics.drawImage(toolImages[0], 120, 35, Graphics.TOP | Graphics.HCENTER);
 
 				// Display game end text
-				canvas.drawString(false, "Congratulations!", 120, 20, 3);
+				canvas.drawString(false, "Congratulations!", 120, 20, Graphics.HCENTER | Graphics.VCENTER);
 
-				canvas.drawString(false, "Because of you " + "it was possible to win the war.", 120, 255, 17);
+				canvas.drawString(false, "Because of you " + "it was possible to win the war.", 120, 255, Graphics.TOP | Graphics.HCENTER);
 
-				canvas.drawString(false, "The enemy is finally\u00a0defeated...", 120, 265, 17);
+				canvas.drawString(false, "The enemy is finally\u00a0defeated...", 120, 265, Graphics.TOP | Graphics.HCENTER);
 
 				// Slowly open the sides
 				if (animOffset > 0) {
@@ -2122,20 +2116,20 @@ public final class BattleGame
 					drawTile(false, index, dX, dY);
 
 					// Check for markers placed here
-					byte tlsN = occupancy[index];
+					byte occupant = occupancy[index];
 
 					// Occupancy -1 and -2 select tileImages[1] and [2] as reach and path markers.
 					// -3 is an empty cell.
-					if ((tlsN > -3) && (tlsN < 0))
-						canvas.bufferGraphics.drawImage(tileImages[-tlsN], dX, dY, 33);
-					else if ((selectedUnit == tlsN) && ((phase == 3) || (phase == 5))) {
-						canvas.bufferGraphics.setColor(65280);
+					if ((occupant > -3) && (occupant < 0))
+						canvas.bufferGraphics.drawImage(tileImages[-occupant], dX, dY, Graphics.HCENTER | Graphics.BOTTOM);
+					else if ((selectedUnit == occupant) && ((phase == 3) || (phase == 5))) {
+						canvas.bufferGraphics.setColor(0x00ff00);
 
 						cursor.drawArrowOutline(canvas.bufferGraphics, dX, dY);
 					}
 				} else {
 					// Draw an empty tile outside the map
-					canvas.bufferGraphics.drawImage(tileImages[0], dX, dY, 33);
+					canvas.bufferGraphics.drawImage(tileImages[0], dX, dY, Graphics.HCENTER | Graphics.BOTTOM);
 				}
 			}
 
@@ -2155,7 +2149,7 @@ public final class BattleGame
 		renderEffects(0, 20, false);
 
 		// Display only if not processing the battle
-		boolean cursRest = false;
+		boolean cursorShown = false;
 
 		if (state == 1) {
 			switch (phase) {
@@ -2168,14 +2162,14 @@ public final class BattleGame
 			case 8:
 				// Blinking
 				if (timer / 5 % 2 == 0) {
-					cursRest = true;
+					cursorShown = true;
 
 					cursor.drawCursor(canvas.bufferGraphics, 120, 149, false);
 				}
 				break;
 
 			default:
-				cursRest = true;
+				cursorShown = true;
 
 				cursor.drawCursor(canvas.bufferGraphics, 120, 149, false);
 				break;
@@ -2227,7 +2221,7 @@ public final class BattleGame
 
 		renderEffects(0, 20, true);
 
-		if (cursRest)
+		if (cursorShown)
 			cursor.drawCursor(canvas.bufferGraphics, 120, 149, true);
 
 		// Draw health bars and numeric indicators for units affected by attack
@@ -2262,7 +2256,7 @@ public final class BattleGame
 						int x = units[j].screenX;
 						int y = units[j].screenY - 11 - animOffset;
 
-						canvas.drawCharString(false, canvas.digitBuffer, 15 - len, len, x, y, 33);
+						canvas.drawCharString(false, canvas.digitBuffer, 15 - len, len, x, y, Graphics.HCENTER | Graphics.BOTTOM);
 					}
 				}
 		}
@@ -2270,7 +2264,7 @@ public final class BattleGame
 		// Draw units info panel
 		canvas.bufferGraphics.setColor(0);
 		canvas.bufferGraphics.fillRect(0, 276, 240, 44);
-		canvas.bufferGraphics.setColor(43520);
+		canvas.bufferGraphics.setColor(0x00aa00);
 		canvas.bufferGraphics.drawLine(0, 276, 240, 276);
 		canvas.bufferGraphics.drawLine(0, 319, 240, 319);
 
@@ -2278,14 +2272,13 @@ public final class BattleGame
 		index = cursor.offsetY * mapWidth + cursor.offsetX;
 
 		if (terrainIndex(index) == 1)
-			canvas.bufferGraphics.drawImage(landImages[1], 4, 312, 36);
+			canvas.bufferGraphics.drawImage(landImages[1], 4, 312, Graphics.BOTTOM | Graphics.LEFT);
 		else {
 			drawTile(false, index, 26, 312);
 			drawTile(true, index, 26, 312);
 		}
 
-		int def;
-		def = terrainBonus(cursor.offsetX, cursor.offsetY);
+		int def = terrainBonus(cursor.offsetX, cursor.offsetY);
 
 		// The labels are prepended right to left in front of the number, which ends just before
 		// index 15. The buffer then reads "Defence: n" starting at 15 - len.
@@ -2317,14 +2310,14 @@ public final class BattleGame
 		len++;
 		canvas.digitBuffer[15 - len] = 'D';
 
-		canvas.drawCharString(false, canvas.digitBuffer, 15 - len, len, 52, 280, 20);
+		canvas.drawCharString(false, canvas.digitBuffer, 15 - len, len, 52, 280, Graphics.TOP | Graphics.LEFT);
 
 		// Movement cost of the terrain for the selected unit
-		byte type = -1;
+		byte infoUnit = -1;
 
 		// The info panel shows the targeted unit, falling back to the selected one.
 		if (selectedUnit != -1) {
-			type = selectedUnit;
+			infoUnit = selectedUnit;
 
 			val = units[selectedUnit].getTerrainCost(terrainIndex(index));
 
@@ -2345,41 +2338,41 @@ public final class BattleGame
 			len++;
 			canvas.digitBuffer[15 - len] = 'M';
 
-			canvas.drawCharString(false, canvas.digitBuffer, 15 - len, len, 52, 312, 36);
+			canvas.drawCharString(false, canvas.digitBuffer, 15 - len, len, 52, 312, Graphics.BOTTOM | Graphics.LEFT);
 		}
 
 		int x = 130;
 
 		// Display whether there is a unit at the cursor location
 		if (targetUnit != -1)
-			type = targetUnit;
+			infoUnit = targetUnit;
 
-		if (type != -1) {
+		if (infoUnit != -1) {
 			// Display the unit icon
-			canvas.bufferGraphics.drawImage(units[type].getIcon(), 130, 296, 3);
+			canvas.bufferGraphics.drawImage(units[infoUnit].getIcon(), 130, 296, Graphics.HCENTER | Graphics.VCENTER);
 
 			// Mark the unit that has already moved
-			if (units[type].moved)
-				canvas.bufferGraphics.drawImage(Unit.imgMove, 120, 312, 36);
+			if (units[infoUnit].moved)
+				canvas.bufferGraphics.drawImage(Unit.imgMove, 120, 312, Graphics.BOTTOM | Graphics.LEFT);
 
 			x += 10;
 
 			// Show the number of soldiers the unit has
-			len = canvas.formatNumber(units[type].soldiers, 15);
+			len = canvas.formatNumber(units[infoUnit].soldiers, 15);
 
-			canvas.drawCharString(false, canvas.digitBuffer, 15 - len, len, 140, 312, 40);
+			canvas.drawCharString(false, canvas.digitBuffer, 15 - len, len, 140, 312, Graphics.BOTTOM | Graphics.RIGHT);
 
 			x += 4;
 
 			// Show the type string
-			len = units[type].writeName(canvas.digitBuffer);
+			len = units[infoUnit].writeName(canvas.digitBuffer);
 
-			canvas.drawCharString(false, canvas.digitBuffer, 0, len, 144, 280, 20);
+			canvas.drawCharString(false, canvas.digitBuffer, 0, len, 144, 280, Graphics.TOP | Graphics.LEFT);
 		}
 
 		// Display hit chance
 		if (cursor.direction == 0) {
-			len = canvas.formatNumber(damage, 15);
+			len = canvas.formatNumber(hitChance, 15);
 
 			len++;
 			canvas.digitBuffer[15 - len] = ' ';
@@ -2407,7 +2400,7 @@ public final class BattleGame
 			canvas.digitBuffer[15] = '%';
 			len++;
 
-			canvas.drawCharString(false, canvas.digitBuffer, 15 - len + 1, len, x, 312, 36);
+			canvas.drawCharString(false, canvas.digitBuffer, 15 - len + 1, len, x, 312, Graphics.BOTTOM | Graphics.LEFT);
 		}
 	}
 
@@ -2445,8 +2438,8 @@ public final class BattleGame
 		int i;
 
 		// Mark reachable cells
-		for (i = 0; i < attackTargetCount; i++) {
-			index = attackTargets[i][1] * mapWidth + attackTargets[i][0];
+		for (i = 0; i < reachableCount; i++) {
+			index = reachableCells[i][1] * mapWidth + reachableCells[i][0];
 
 			occupancy[index] = -1;
 		}
@@ -2522,7 +2515,7 @@ public final class BattleGame
 
 				is.close();
 			} catch (Exception e) {
-				System.err.println("CGame.loadMission(): " + e.toString());
+				System.err.println("BattleGame.loadMission(): " + e.toString());
 			}
 			// Built-in maps are stored as characters offset from 'A'
 			for (int i = 0; i < len; i++)
@@ -2551,9 +2544,9 @@ public final class BattleGame
 			return;
 
 		int index = cursor.offsetY * mapWidth + cursor.offsetX;
-		byte tlsN = occupancy[index];
+		byte occupant = occupancy[index];
 
-		switch (tlsN) {
+		switch (occupant) {
 		case -3:
 			if (phase == 3) {
 				pathLength = 0;
@@ -2573,7 +2566,7 @@ public final class BattleGame
 				pathLength = 0;
 				updateMarkers();
 			}
-			targetUnit = tlsN;
+			targetUnit = occupant;
 
 			// Check the side of the unit
 			if (units[targetUnit].getSide() == currentSide) {
@@ -2582,9 +2575,9 @@ public final class BattleGame
 				case 5:
 					if (selectedUnit != targetUnit) {
 						if (units[selectedUnit].canAttack(units[targetUnit])) {
-							damage = units[selectedUnit].getDistanceFactor(units[targetUnit]);
+							hitChance = units[selectedUnit].getDistanceFactor(units[targetUnit]);
 
-							if (damage == 100) {
+							if (hitChance == 100) {
 								switch (units[selectedUnit].type) {
 								case 1:
 									cursor.direction = 2;
@@ -2622,9 +2615,9 @@ public final class BattleGame
 					cursor.direction = -3;
 
 					if ((units[selectedUnit].attack > 0) && (units[selectedUnit].canAttack(units[targetUnit]))) {
-						damage = units[selectedUnit].getDistanceFactor(units[targetUnit]);
+						hitChance = units[selectedUnit].getDistanceFactor(units[targetUnit]);
 
-						if (damage > 0) {
+						if (hitChance > 0) {
 							cursor.direction = 0;
 
 							return;
@@ -2651,12 +2644,12 @@ public final class BattleGame
 		for (int i = 0; i < mapSize; i++)
 			distances[i] = 1000;
 
-		attackTargetCount = 0;
+		reachableCount = 0;
 
 		// The start value is the negative cost of the unit's own cell, so after floodDistance adds
-		// that cost back the start cell gets distance 0. The limit is unit.armor; with armor 4 and
+		// that cost back the start cell gets distance 0. The limit is unit.speed; with speed 4 and
 		// cost 1 per cell, cells up to four steps away are reached.
-		floodDistance(unit, unit.armor, -unit.getTerrainCost(terrainIndex(unit.row * mapWidth + unit.col)), unit.col, unit.row);
+		floodDistance(unit, unit.speed, -unit.getTerrainCost(terrainIndex(unit.row * mapWidth + unit.col)), unit.col, unit.row);
 	}
 
 	/**
@@ -2694,13 +2687,13 @@ public final class BattleGame
 				// Update the distance array
 				distances[index] = value;
 			} else {
-				// A cell is added to attackTargets only on its first visit, so later cheaper
+				// A cell is added to reachableCells only on its first visit, so later cheaper
 				// visits do not create duplicates.
 				if (distances[index] == 1000) {
 					// Add current location to the reachable cells list
-					attackTargets[attackTargetCount][0] = (byte) x;
-					attackTargets[attackTargetCount][1] = (byte) y;
-					attackTargetCount++;
+					reachableCells[reachableCount][0] = (byte) x;
+					reachableCells[reachableCount][1] = (byte) y;
+					reachableCount++;
 				}
 
 				// Update the distance array
@@ -2798,7 +2791,7 @@ public final class BattleGame
 
 		pathLength = 0;
 
-		int i1, j1;
+		int nextX, nextY;
 
 		// Walk down the distance map to the target cell
 		while ((currentX != targetX) || (currentY != targetY)) {
@@ -2806,37 +2799,37 @@ public final class BattleGame
 			pathY[pathLength] = currentY;
 			pathLength++;
 
-			i1 = currentX;
-			j1 = currentY;
+			nextX = currentX;
+			nextY = currentY;
 
 			index = currentY * mapWidth + currentX;
 
 			// Check if we can go to the left
 			if ((currentX > 0) && (distances[index] > distances[index - 1])) {
-				i1 = currentX - 1;
-				j1 = currentY;
+				nextX = currentX - 1;
+				nextY = currentY;
 			}
 
 			// Check if we can go to the right
 			if ((currentX + 1 < mapWidth) && (distances[index] > distances[index + 1])) {
-				i1 = currentX + 1;
-				j1 = currentY;
+				nextX = currentX + 1;
+				nextY = currentY;
 			}
 
 			// Check if we can go up
 			if ((currentY > 0) && (distances[index] > distances[index - mapWidth])) {
-				i1 = currentX;
-				j1 = currentY - 1;
+				nextX = currentX;
+				nextY = currentY - 1;
 			}
 
 			// Check if we can go down
 			if ((currentY + 1 < mapHeight) && (distances[index] > distances[index + mapWidth])) {
-				i1 = currentX;
-				j1 = currentY + 1;
+				nextX = currentX;
+				nextY = currentY + 1;
 			}
 
-			currentX = (byte) i1;
-			currentY = (byte) j1;
+			currentX = (byte) nextX;
+			currentY = (byte) nextY;
 		}
 	}
 
@@ -3007,8 +3000,8 @@ public final class BattleGame
 								Unit unit = units[unitId];
 								int score = rateCell(unit, unit.col, unit.row);
 
-								for (int j = 0; j < attackTargetCount; j++) {
-									int cellScore = rateCell(unit, attackTargets[j][0], attackTargets[j][1]);
+								for (int j = 0; j < reachableCount; j++) {
+									int cellScore = rateCell(unit, reachableCells[j][0], reachableCells[j][1]);
 
 									if (cellScore > score)
 										score = cellScore;
@@ -3041,7 +3034,7 @@ public final class BattleGame
 					break;
 				}
 				case 3:
-					if (attackTargetCount > 0) {
+					if (reachableCount > 0) {
 						Unit unit = units[selectedUnit];
 
 						retreating = false;
@@ -3058,15 +3051,15 @@ public final class BattleGame
 							byte row = unit.row;
 							int bestScore = rateCell(unit, col, row);
 
-							for (int i = 0; i < attackTargetCount; i++) {
-								int score = rateCell(unit, attackTargets[i][0], attackTargets[i][1]);
-								int cell = attackTargets[i][1] * mapWidth + attackTargets[i][0];
+							for (int i = 0; i < reachableCount; i++) {
+								int score = rateCell(unit, reachableCells[i][0], reachableCells[i][1]);
+								int cell = reachableCells[i][1] * mapWidth + reachableCells[i][0];
 
 								if (isBetterTile(bestScore, row * mapWidth + col, score, cell)) {
 									bestScore = score;
 									best = i;
-									col = attackTargets[best][0];
-									row = attackTargets[best][1];
+									col = reachableCells[best][0];
+									row = reachableCells[best][1];
 								}
 							}
 
@@ -3117,7 +3110,7 @@ public final class BattleGame
 							break;
 						}
 
-						buildRoute(attackTargets[target][0], attackTargets[target][1]);
+						buildRoute(reachableCells[target][0], reachableCells[target][1]);
 
 						timer = 0;
 						selectStep++;
@@ -3286,7 +3279,7 @@ public final class BattleGame
 				if (units[unitId].moveStep(this)) {
 					// Raise dust behind moving units
 					if ((terrainIndex(units[unitId].row * mapWidth + units[unitId].col) != 1) && (units[unitId].type < 12))
-						spawnEffect((byte) 2, units[unitId].screenX, units[unitId].screenY, 0, 20, 1, false);
+						spawnEffect(Explosion.TYPE_DUST, units[unitId].screenX, units[unitId].screenY, 0, 20, 1, false);
 
 					done = false;
 				}
@@ -3307,9 +3300,9 @@ public final class BattleGame
 		// names the current side's unit, which is then marked as moved.
 		if (units[selectedUnit].getSide() == currentSide) {
 			if ((units[selectedUnit].attack > 0) && (units[targetUnit].soldiers > 0) && units[targetUnit].canAttack(units[selectedUnit])) {
-				damage = units[targetUnit].getDistanceFactor(units[selectedUnit]);
+				hitChance = units[targetUnit].getDistanceFactor(units[selectedUnit]);
 
-				if (damage > 0) {
+				if (hitChance > 0) {
 					byte unit = selectedUnit;
 					selectedUnit = targetUnit;
 					targetUnit = unit;
@@ -3367,28 +3360,28 @@ public final class BattleGame
 	{
 		canvas.bufferGraphics.setColor(0);
 		canvas.bufferGraphics.fillRect(30, 49, 180, 222);
-		canvas.bufferGraphics.setColor(43520);
+		canvas.bufferGraphics.setColor(0x00aa00);
 		canvas.bufferGraphics.drawRect(30, 49, 180, 222);
 
-		canvas.bufferGraphics.drawImage(units[targetUnit].getIcon(), 56, 70, 3);
+		canvas.bufferGraphics.drawImage(units[targetUnit].getIcon(), 56, 70, Graphics.HCENTER | Graphics.VCENTER);
 
 		int len = canvas.formatNumber(units[targetUnit].soldiers, 15);
 
-		canvas.drawCharString(false, canvas.digitBuffer, 15 - len, len, 75, 85, 36);
+		canvas.drawCharString(false, canvas.digitBuffer, 15 - len, len, 75, 85, Graphics.BOTTOM | Graphics.LEFT);
 
 		byte nameLen = units[targetUnit].writeName(canvas.digitBuffer);
 
-		canvas.drawCharString(true, canvas.digitBuffer, 0, nameLen, 75, 63, 20);
+		canvas.drawCharString(true, canvas.digitBuffer, 0, nameLen, 75, 63, Graphics.TOP | Graphics.LEFT);
 
-		canvas.drawString(false, "Attack:", 37, 89, 20);
-		canvas.drawString(false, "Defence:", 37, 93 + canvas.fontHeights[1], 20);
-		canvas.drawString(false, "Distance:", 125, 89, 20);
-		canvas.drawString(false, "Speed:", 125, 93 + canvas.fontHeights[1], 20);
+		canvas.drawString(false, "Attack:", 37, 89, Graphics.TOP | Graphics.LEFT);
+		canvas.drawString(false, "Defence:", 37, 93 + canvas.fontHeights[1], Graphics.TOP | Graphics.LEFT);
+		canvas.drawString(false, "Distance:", 125, 89, Graphics.TOP | Graphics.LEFT);
+		canvas.drawString(false, "Speed:", 125, 93 + canvas.fontHeights[1], Graphics.TOP | Graphics.LEFT);
 
 		routeX[0] = (byte) Math.abs(units[targetUnit].attack);
 		routeX[1] = units[targetUnit].hpPerSoldier;
 		routeX[2] = units[targetUnit].range;
-		routeX[3] = units[targetUnit].armor;
+		routeX[3] = units[targetUnit].speed;
 
 		for (int i = 0; i < 4; i++) {
 			len = canvas.formatNumber(routeX[i], 15);
@@ -3399,9 +3392,9 @@ public final class BattleGame
 
 			// Show the terrain bonus next to the defence
 			if ((i == 1) && ((cover = units[targetUnit].cover) != 0))
-				canvas.drawString(false, routeX[i] + (cover > 0 ? "+" : "") + cover, x, y, 24);
+				canvas.drawString(false, routeX[i] + (cover > 0 ? "+" : "") + cover, x, y, Graphics.TOP | Graphics.RIGHT);
 			else
-				canvas.drawCharString(false, canvas.digitBuffer, 15 - len, len, x, y, 24);
+				canvas.drawCharString(false, canvas.digitBuffer, 15 - len, len, x, y, Graphics.TOP | Graphics.RIGHT);
 		}
 
 		int y = 89 + ((4 + canvas.fontHeights[1]) << 1);
@@ -3414,7 +3407,7 @@ public final class BattleGame
 
 		y += 4;
 
-		canvas.bufferGraphics.setColor(timer > 0 ? 16777215 : 5592405);
+		canvas.bufferGraphics.setColor(timer > 0 ? 0xffffff : 0x555555);
 		canvas.drawHatch(120, y, 0, 5);
 
 		y += 9;
@@ -3423,21 +3416,21 @@ public final class BattleGame
 
 		for (int i = 0; (i + timer < lineCount) && (i < 11); i++) {
 			int ofs = (i + timer) << 1;
-			String line = new String(message.substring(lineOffsets[ofs], lineOffsets[ofs + 1]));
+			String line = message.substring(lineOffsets[ofs], lineOffsets[ofs + 1]);
 
-			canvas.drawString(false, line, 120, y, 17);
+			canvas.drawString(false, line, 120, y, Graphics.TOP | Graphics.HCENTER);
 
 			y += canvas.fontHeights[1] + 4;
 		}
 
 		int bottom = textTop + 5 + (canvas.fontHeights[1] + 4) * 11;
 
-		canvas.bufferGraphics.setColor(timer + 11 < lineCount ? 16777215 : 5592405);
+		canvas.bufferGraphics.setColor(timer + 11 < lineCount ? 0xffffff : 0x555555);
 		canvas.drawHatch(120, bottom, 1, 5);
 
 		bottom += 4;
 
-		canvas.bufferGraphics.setColor(43520);
+		canvas.bufferGraphics.setColor(0x00aa00);
 		canvas.bufferGraphics.drawRect(32, boxTop, 176, bottom - boxTop);
 	}
 
@@ -3448,7 +3441,7 @@ public final class BattleGame
 	{
 		canvas.bufferGraphics.setColor(0);
 		canvas.bufferGraphics.fillRect(30, 70, 180, 180);
-		canvas.bufferGraphics.setColor(43520);
+		canvas.bufferGraphics.setColor(0x00aa00);
 		canvas.bufferGraphics.drawRect(30, 70, 180, 180);
 
 		int headerHeight = canvas.fontHeights[0] + 8;
@@ -3465,7 +3458,7 @@ public final class BattleGame
 		canvas.digitBuffer[7] = 'V';
 		canvas.digitBuffer[8] = 'E';
 
-		canvas.drawCharString(true, canvas.digitBuffer, 0, 9, 120, 76, 17);
+		canvas.drawCharString(true, canvas.digitBuffer, 0, 9, 120, 76, Graphics.TOP | Graphics.HCENTER);
 
 		int y = 76 + (canvas.fontHeights[0] + 4 + 2);
 
@@ -3473,7 +3466,7 @@ public final class BattleGame
 
 		y += 4;
 
-		canvas.bufferGraphics.setColor(timer > 0 ? 16777215 : 5592405);
+		canvas.bufferGraphics.setColor(timer > 0 ? 0xffffff : 0x555555);
 		canvas.drawHatch(120, y, 0, 5);
 
 		y += 9;
@@ -3481,16 +3474,16 @@ public final class BattleGame
 		int textTop = y;
 
 		for (int i = 0; (i + timer < lineCount) && (i < 11); i++) {
-			String line = new String(message.substring(lineOffsets[(i + timer) << 1], lineOffsets[((i + timer) << 1) + 1]));
+			String line = message.substring(lineOffsets[(i + timer) << 1], lineOffsets[((i + timer) << 1) + 1]);
 
-			canvas.drawString(false, line, 120, y, 17);
+			canvas.drawString(false, line, 120, y, Graphics.TOP | Graphics.HCENTER);
 
 			y += canvas.fontHeights[1] + 4;
 		}
 
 		int bottom = textTop + 5 + (canvas.fontHeights[1] + 4) * 11;
 
-		canvas.bufferGraphics.setColor(timer + 11 < lineCount ? 16777215 : 5592405);
+		canvas.bufferGraphics.setColor(timer + 11 < lineCount ? 0xffffff : 0x555555);
 		canvas.drawHatch(120, bottom, 1, 5);
 	}
 
@@ -3599,8 +3592,8 @@ public final class BattleGame
 		// Generate the search path
 		byte cost = unit.getTerrainCost(terrainIndex(currentY * mapWidth + currentX));
 
-		for (int i1 = 0; i1 < mapSize; i1++)
-			distances[i1] = 1000;
+		for (int i = 0; i < mapSize; i++)
+			distances[i] = 1000;
 
 		// distances is reset first so the search starts from a clean map. This overwrites the
 		// reach distances that isBetterTile may compare later.
@@ -3617,10 +3610,10 @@ public final class BattleGame
 		routeLength--;
 
 		// Search the route for reachable cells, in reverse order
-		for (int i1 = routeLength - 1; i1 >= 0; i1--) {
-			for (int i3 = 0; i3 < attackTargetCount; i3++)
-				if (attackTargets[i3][0] == routeX[i1] && attackTargets[i3][1] == routeY[i1])
-					return i3;
+		for (int i = routeLength - 1; i >= 0; i--) {
+			for (int j = 0; j < reachableCount; j++)
+				if (reachableCells[j][0] == routeX[i] && reachableCells[j][1] == routeY[i])
+					return j;
 		}
 
 		return -1;
@@ -3651,14 +3644,14 @@ public final class BattleGame
 		// ties return true, so the later cell wins.
 		if (current2 == current) {
 			// Check the terrain type
-			byte bA = terrainDefense[terrainIndex(currentIndex2)];
-			byte bB = terrainDefense[terrainIndex(currentIndex)];
+			byte defence = terrainDefense[terrainIndex(currentIndex2)];
+			byte bestDefence = terrainDefense[terrainIndex(currentIndex)];
 
-			if (bA < bB)
+			if (defence < bestDefence)
 				return false;
 
 			// Prefer the closer cell
-			if ((bA == bB) && (distances[currentIndex2] > distances[currentIndex]))
+			if ((defence == bestDefence) && (distances[currentIndex2] > distances[currentIndex]))
 				return false;
 		}
 		return true;
@@ -3676,7 +3669,7 @@ public final class BattleGame
 	 * @param delay
 	 *            not used
 	 */
-	private void spawnReinforcement(byte unitId, int shake, byte effect, int delay)
+	private void shakeScreen(byte unitId, int shake, byte effect, int delay)
 	{
 		// The three bytes at routeX[ofs] (ofs = 3 + side * 3) are the side's battle-screen shake
 		// values. Side 0 uses 3 to 5 and is drawn on the upper screen; side 1 uses 6 to 8 on the
@@ -3695,18 +3688,18 @@ public final class BattleGame
 		int startX = (240 + random.nextInt() % height) >> 1;
 		startY -= Math.abs(random.nextInt() % halfHeight);
 
-		int comp = 10;
-		int comp2 = 20;
+		int slotFrom = 10;
+		int slotTo = 20;
 
 		// The allied attacker's effects land on the lower screen
 		if (units[selectedUnit].getSide() != 0) {
-			comp = 0;
-			comp2 = 10;
+			slotFrom = 0;
+			slotTo = 10;
 
 			startY -= halfHeight;
 		}
 
-		spawnEffect(effect, startX, startY, comp, comp2, 0, true);
+		spawnEffect(effect, startX, startY, slotFrom, slotTo, 0, true);
 	}
 
 	/**
@@ -3745,11 +3738,11 @@ public final class BattleGame
 		int pY = unit.screenY - 11;
 
 		// Spawn the immediate effects
-		spawnEffect((byte) 1, pX + (random.nextInt() % 7), pY + (random.nextInt() % 7), 0, 20, 0, true);
+		spawnEffect(Explosion.TYPE_LARGE_FADE, pX + (random.nextInt() % 7), pY + (random.nextInt() % 7), 0, 20, 0, true);
 
-		spawnEffect((byte) 1, pX + (random.nextInt() % 7), pY + (random.nextInt() % 7), 0, 20, 2, true);
+		spawnEffect(Explosion.TYPE_LARGE_FADE, pX + (random.nextInt() % 7), pY + (random.nextInt() % 7), 0, 20, 2, true);
 
-		spawnEffect((byte) 1, pX + (random.nextInt() % 7), pY + (random.nextInt() % 7), 0, 20, 4, true);
+		spawnEffect(Explosion.TYPE_LARGE_FADE, pX + (random.nextInt() % 7), pY + (random.nextInt() % 7), 0, 20, 4, true);
 
 		// Try to spawn random amount of smoke effects
 		if (unit.type > 5) {
@@ -3761,7 +3754,7 @@ public final class BattleGame
 
 				for (int i = 0; i < 20; i++)
 					if (effects[i].finished) {
-						effects[i].setup(random, (byte) 3, pX, pY, 0, true);
+						effects[i].setup(random, Explosion.TYPE_SMALL_ROCKS, pX, pY, 0, true);
 
 						free = true;
 
@@ -3811,12 +3804,12 @@ public final class BattleGame
 		int y = ((320 - toolImages[0].getHeight() - tileImages[1].getHeight()) << 1) - screenOffset;
 
 		// First, draw the background image that spans the whole width
-		canvas.bufferGraphics.drawImage(tileImages[0], 0, 0, 20);
+		canvas.bufferGraphics.drawImage(tileImages[0], 0, 0, Graphics.TOP | Graphics.LEFT);
 
-		canvas.bufferGraphics.drawImage(tileImages[1 + pathX[0] / 4], 120, y, 17);
+		canvas.bufferGraphics.drawImage(tileImages[1 + pathX[0] / 4], 120, y, Graphics.TOP | Graphics.HCENTER);
 
 		// Draw the panel
-		canvas.bufferGraphics.drawImage(toolImages[0], 120, y + tileImages[1].getHeight(), 17);
+		canvas.bufferGraphics.drawImage(toolImages[0], 120, y + tileImages[1].getHeight(), Graphics.TOP | Graphics.HCENTER);
 	}
 
 	/**
@@ -3863,7 +3856,7 @@ public final class BattleGame
 			img = landImages[type];
 
 		if (img != null)
-			canvas.bufferGraphics.drawImage(img, dX, dY, 33);
+			canvas.bufferGraphics.drawImage(img, dX, dY, Graphics.HCENTER | Graphics.BOTTOM);
 	}
 
 	/**
@@ -3901,7 +3894,7 @@ public final class BattleGame
 
 			Cursor.loadCursorImages(canvas);
 		} catch (Exception e) {
-			System.err.println("Game.loadLevelImages(): " + e.toString());
+			System.err.println("BattleGame.loadLevelImages(): " + e.toString());
 		}
 	}
 
@@ -3955,7 +3948,7 @@ public final class BattleGame
 
 			canvas.drawLoading(1, 100);
 		} catch (Exception e) {
-			System.err.println("Game.loadImages(): " + e.toString());
+			System.err.println("BattleGame.loadImages(): " + e.toString());
 		}
 
 		// The squads are shuffled even if an image failed to load.
@@ -3973,10 +3966,8 @@ public final class BattleGame
 		byte[] data;
 
 		// Calculate data length
-		int j = 0;
-
 		// Header data
-		j = 4;
+		int j = 4;
 
 		// Map data
 		j += mapSize;
@@ -4114,7 +4105,7 @@ public final class BattleGame
 			// Set the player properties
 			player.setLoopCount(1);
 		} catch (Exception e) {
-			System.err.println("CGame.sndLoad(): " + e.toString());
+			System.err.println("BattleGame.loadMusic(): " + e.toString());
 		}
 	}
 
@@ -4131,7 +4122,7 @@ public final class BattleGame
 
 				player.start();
 			} catch (Exception e) {
-				System.err.println("CGame.sndPlay(): " + e.toString());
+				System.err.println("BattleGame.playSound(): " + e.toString());
 			}
 		}
 	}
@@ -4144,7 +4135,7 @@ public final class BattleGame
 				player = null;
 			}
 		} catch (Exception e) {
-			System.err.println("CGame.sndDelete(): " + e.toString());
+			System.err.println("BattleGame.stopSound(): " + e.toString());
 		}
 	}
 }

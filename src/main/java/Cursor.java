@@ -27,7 +27,7 @@ public final class Cursor {
 				canvas.drawLoading (1, i + 91);
 			}
 		} catch (Exception ex) {
-			System.err.println ("CCursor.CCursor(): " + ex.toString());
+			System.err.println ("Cursor.loadCursorImages(): " + ex.toString());
 		}
 	}
 	

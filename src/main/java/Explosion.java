@@ -6,18 +6,18 @@ import javax.microedition.lcdui.Image;
 public final class Explosion {
 	public final static byte TYPE_SMALL_FADE = 0;
 	public final static byte TYPE_LARGE_FADE = 1;
-	public final static byte TYPE_LARGE = 2;
+	public final static byte TYPE_DUST = 2;
 	public final static byte TYPE_SMALL_ROCKS = 3;
 	public final static byte TYPE_LARGE_ROCKS = 4;
 
-	public final static byte TYPE_SMALL_BASTION = 5;
-	public final static byte TYPE_LARGE_BASTION = 6;
-	public final static byte TYPE_TODL = 7;
-	public final static byte TYPE_SHIELD = 8;
+	public final static byte TYPE_AIR_HIT = 5;
+	public final static byte TYPE_SHOT_DOWN = 6;
+	public final static byte TYPE_SHOT_UP = 7;
+	public final static byte TYPE_SHELL_DOWN = 8;
 
-	public final static byte TYPE_PLANET_RED = 9;
-	public final static byte TYPE_PLANET_ORANGE = 10;
-	public final static byte TYPE_ORBITAL_CANNON = 11;
+	public final static byte TYPE_SHELL_UP = 9;
+	public final static byte TYPE_TANK_SHOT_DOWN = 10;
+	public final static byte TYPE_TANK_SHOT_UP = 11;
 
 	/**
 	 * Slots 0 to 11 hold base images; 12 to 25 hold the variant set.
@@ -30,17 +30,17 @@ public final class Explosion {
 	private byte frameCount = 0;
 	public boolean finished = true;
 	private byte delay = 0;
-	private boolean background = false;
+	private boolean foreground = false;
 	private byte type = 0;
 
 	public final void setup(Random rnd, byte type, int x, int y, int delay,
-			boolean background) {
+			boolean foreground) {
 
 		this.type = type;
 		this.x = x;
 		this.y = y;
 		this.delay = (byte) delay;
-		this.background = background;
+		this.foreground = foreground;
 
 		this.dx = this.dy = this.frame = 0;
 		this.frameTime = 1;
@@ -50,7 +50,7 @@ public final class Explosion {
 		switch (type) {
 			case TYPE_SMALL_FADE:
 			case TYPE_LARGE_FADE:
-			case TYPE_LARGE:
+			case TYPE_DUST:
 				this.frameCount = 6;
 				break;
 			case TYPE_SMALL_ROCKS:
@@ -62,15 +62,15 @@ public final class Explosion {
 				this.dx = (byte) (rnd.nextInt() % 4);
 				this.dy = (byte) (rnd.nextInt() % 4);
 			// Rocks have no break and fall through to take frameCount 2.
-			case TYPE_SMALL_BASTION:
-			case TYPE_SHIELD:
-			case TYPE_PLANET_RED:
-			case TYPE_PLANET_ORANGE:
-			case TYPE_ORBITAL_CANNON:
+			case TYPE_AIR_HIT:
+			case TYPE_SHELL_DOWN:
+			case TYPE_SHELL_UP:
+			case TYPE_TANK_SHOT_DOWN:
+			case TYPE_TANK_SHOT_UP:
 				this.frameCount = 2;
 				break;
-			case TYPE_LARGE_BASTION:
-			case TYPE_TODL:
+			case TYPE_SHOT_DOWN:
+			case TYPE_SHOT_UP:
 				this.frameCount = 1;
 				break;
 		}
@@ -102,7 +102,7 @@ public final class Explosion {
 				canvas.drawLoading(1, n + 1);
 			}
 		} catch (Exception e) {
-			System.err.println("CExplosion.loadImages(): " + e.toString());
+			System.err.println("Explosion.loadImages(): " + e.toString());
 		}
 	}
 
@@ -127,13 +127,13 @@ public final class Explosion {
 				}				
 			}
 		} catch (Exception e) {
-			System.err.println("CExplosion.loadImages(): " + e.toString());
+			System.err.println("Explosion.loadVariantImages(): " + e.toString());
 		}
 	}
 
-	public final void paint(Graphics g, boolean background) {
+	public final void paint(Graphics g, boolean foreground) {
 		// Draws only in the pass whose flag matches the one given to setup.
-		if (background != this.background)
+		if (foreground != this.foreground)
 			return;
 
 		if (this.delay != 0)
@@ -144,7 +144,7 @@ public final class Explosion {
 		switch (this.type) {
 			case TYPE_SMALL_FADE:
 			case TYPE_LARGE_FADE:
-			case TYPE_LARGE:
+			case TYPE_DUST:
 				// Gives offsets 0, 6 and 12 for the first three types, six images each.
 				offset = this.type * this.frameCount;
 				break;
@@ -154,30 +154,30 @@ public final class Explosion {
 			case TYPE_LARGE_ROCKS:
 				offset = 22;
 				break;
-			case TYPE_SMALL_BASTION:
+			case TYPE_AIR_HIT:
 				offset = 12;
 				break;
-			case TYPE_LARGE_BASTION:
+			case TYPE_SHOT_DOWN:
 				offset = 14;
 				anchor = Graphics.TOP | Graphics.HCENTER;
 				break;
-			case TYPE_TODL:
+			case TYPE_SHOT_UP:
 				offset = 15;
 				anchor = Graphics.BOTTOM | Graphics.HCENTER;
 				break;
-			case TYPE_SHIELD:
+			case TYPE_SHELL_DOWN:
 				offset = 16;
 				anchor = Graphics.TOP | Graphics.HCENTER;
 				break;
-			case TYPE_PLANET_RED:
+			case TYPE_SHELL_UP:
 				offset = 18;
 				anchor = Graphics.BOTTOM | Graphics.HCENTER;
 				break;
-			case TYPE_PLANET_ORANGE:
+			case TYPE_TANK_SHOT_DOWN:
 				offset = 20;
 				anchor = Graphics.TOP | Graphics.HCENTER;
 				break;
-			case TYPE_ORBITAL_CANNON:
+			case TYPE_TANK_SHOT_UP:
 				offset = 22;
 				anchor = Graphics.BOTTOM | Graphics.HCENTER;
 				break;

@@ -32,7 +32,7 @@ public final class Unit {
 	public byte type = U_TYPE_FREE;
 	//stats
 	private static final byte unitStats[] = {
-		//attack, hp per soldier, range, armor
+		//attack, hp per soldier, range, speed
 		15, 35, 1, 3, //SOLDIER
 		-10, 30, 1, 3, //MEDIC
 		-10, 30, 1, 3, //MECHANIC
@@ -76,7 +76,7 @@ public final class Unit {
 	public byte attack = 0;
 	public byte hpPerSoldier = 0;
 	public byte range = 0; //attack range in cells
-	public byte armor = 0;
+	public byte speed = 0;
 	
 	public byte maxSoldiers = 0; //initial number of soldiers
 	public byte soldiers = 0;
@@ -130,7 +130,7 @@ public final class Unit {
 	public final void init(BattleGame st, int sd, byte ut, int ns, int col, int row) {
 		lostSoldiers = -1;
 		side = (byte)sd;
-		this.type = (byte) ut;
+		this.type = ut;
 		soldiers = (byte)ns;
 		maxSoldiers = soldiers;
 		moved = false;
@@ -159,7 +159,7 @@ public final class Unit {
 		attack = unitStats[4 * type];
 		hpPerSoldier = unitStats[4 * type + 1];
 		range = unitStats[4 * type + 2];
-		armor = unitStats[4 * type + 3];
+		speed = unitStats[4 * type + 3];
 	}
 	
 	/*******************************************************************************/
@@ -176,7 +176,7 @@ public final class Unit {
 			imgMove = Image.createImage("/img/movedone.png");
 			parent.drawLoading(1, 52);
 		} catch(Exception e) {
-			System.err.println("Unit.loadLevelImgs(): " + e.toString());
+			System.err.println("Unit.loadImages(): " + e.toString());
 		}
 	 }
 	/*******************************************************************************/
@@ -224,7 +224,7 @@ public final class Unit {
 		
 		// Doctor, mechanic and VIP get no big image number.
 		if(imgNum == -1) {
-			System.err.println("Unit.loadBigImg(): imgNum = -1");
+			System.err.println("Unit.loadBigImage(): imgNum = -1");
 		}
 		try {
 			// There are 12 big images per side: 0 and 1 rifleman, 2 sniper, 3 guerrilla, 4..11
@@ -232,7 +232,7 @@ public final class Unit {
 			imgNum = imgNum + 12 * side;
 			img[side] = Image.createImage("/img/unit_big/unit_big_" + imgNum + ".png");
 		} catch(Exception e) {
-			System.err.println("Unit.loadBigImg(): " + e.toString());
+			System.err.println("Unit.loadBigImage(): " + e.toString());
 		}
 	}
 	/*******************************************************************************/
@@ -300,20 +300,20 @@ public final class Unit {
 		screenX = viewX + offsetX; //coords for drawing
 		screenY = viewY + offsetY - 11;
 		
-		int col = screenX;
-		int row = screenY;
+		int x = screenX;
+		int y = screenY;
 		
 		// The small icon index uses 56 slots per side and 4 directions per type.
 		int iImgNum = side * U_UNITS * 4 + (type << 2) + dir;
 		// Infantry rise 1 px in the second half of the 24-frame cycle. Other units sit 11 px lower
 		// and bob every 3 frames.
 		if (type <= U_VIP) {
-			row -= iFrame / 12;
+			y -= iFrame / 12;
 		} else {
-			row += 11;
-			row -= (iFrame / 3) % 2;
+			y += 11;
+			y -= (iFrame / 3) % 2;
 		}
-		parent.bufferGraphics.drawImage(img[iImgNum], col, row, Graphics.HCENTER | Graphics.BOTTOM);
+		parent.bufferGraphics.drawImage(img[iImgNum], x, y, Graphics.HCENTER | Graphics.BOTTOM);
 
 		if(moved) {
 			parent.bufferGraphics.drawImage(imgMove, screenX, screenY, Graphics.HCENTER | Graphics.BOTTOM);
@@ -338,8 +338,7 @@ public final class Unit {
 	
 	/*******************************************************************************/
 	public final Image getIcon() {
-		// Index 1 is the SE direction, and 14 equals U_UNITS.
-		int iImgNum = side * 14 * 4 + (type << 2) + 1;
+		int iImgNum = side * U_UNITS * 4 + (type << 2) + IMG_DIR_SE;
 		return img[iImgNum];
 	}
 	
@@ -576,9 +575,9 @@ public final class Unit {
 		if (matchupTable[type * U_UNITS + target.type] > 0) {
 			if (target.side == side) {
 				//healing units able to treat this one
-				return attack < 0 ? true : false;
+				return attack < 0;
 			}
-			return attack > 0 ? true : false;
+			return attack > 0;
 		}
 		return false;
 	}
@@ -598,7 +597,7 @@ public final class Unit {
 				// The loss is weighted by a quarter of the target's combined stats. E.g. a
 				// rifleman target gives (15+35+10+30)>>2 = 22 per HP.
 				ls = loss * 
-					((Math.abs(target.attack) + target.hpPerSoldier + target.range * 10 + target.armor * 10) >> 2);
+					((Math.abs(target.attack) + target.hpPerSoldier + target.range * 10 + target.speed * 10) >> 2);
 				//if target healing - revert score to somehow other
 				if(dmg < 0) {
 					// Healing gives a negative loss. Doubling it, and negating it in the outer
@@ -799,7 +798,7 @@ public final class Unit {
 		}
 		
 		// Two offsets per side and imgType, so loadBigImage must have set imgType first.
-		int iImg = (side * 14 + imgType) << 1;
+		int iImg = (side * U_UNITS + imgType) << 1;
 		
 		switch(type) {
 			case U_FIGHTER:

@@ -176,7 +176,7 @@ public class JobsTest {
 		Play.toMap();
 		Play.key(Play.FIRE);
 		Play.waitUntil("the reach", () -> Play.phase() == 3);
-		assertEquals(4, (byte) (Byte) Play.get(Play.game(), "attackTargetCount"));
+		assertEquals(4, (byte) (Byte) Play.get(Play.game(), "reachableCount"));
 		Play.key(Play.SOFT_RIGHT);
 		Play.waitUntil("the cancel", () -> Play.phase() == 2);
 

@@ -201,8 +201,8 @@ public class RulesTest {
 		BattleGame game = board(0, 4, road, new int[] { 0, 0, 10, 2, 3 }, new int[] { 0, 0, 10, 3, 3 }, new int[] { 1, 0, 9, 1, 3 });
 		Play.call(game, "computeReach", unit(game, 0));
 		Set<String> reach = new HashSet<String>();
-		byte[][] cells = (byte[][]) Play.get(game, "attackTargets");
-		for (int i = 0; i < (Byte) Play.get(game, "attackTargetCount"); i++)
+		byte[][] cells = (byte[][]) Play.get(game, "reachableCells");
+		for (int i = 0; i < (Byte) Play.get(game, "reachableCount"); i++)
 			reach.add(cells[i][0] + "," + cells[i][1]);
 		assertEquals(new HashSet<String>(Arrays.asList("2,2", "2,4", "3,2", "3,4", "4,3", "5,3")), reach);
 
