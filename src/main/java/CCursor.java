@@ -57,7 +57,7 @@ public class CCursor
 		}
 		catch(Exception e)
 		{
-			System.err.println("CCursor.CCursor(): "+e.toString());
+			System.err.println("CCursor.loadImages(): "+e.toString());
 		}
 	}
 

@@ -193,10 +193,10 @@ public class CExplosion {
 	}
 	
 	/**
-	 * With small true every frame is cleared. With false, small and medium frames (indices 0..11)
+	 * With all true every frame is cleared. With false, small and medium frames (indices 0..11)
 	 * are kept.
 	 */
-	public void release(boolean small) {
-		for(int j = ((small) ? 0 : (frames * 2)); j < imgCount; j++) imgExp[j] = null;
+	public void release(boolean all) {
+		for(int j = (all ? 0 : (frames * 2)); j < imgCount; j++) imgExp[j] = null;
 	}
 }

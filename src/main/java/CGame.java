@@ -627,9 +627,9 @@ public class CGame {
         } while (uCount[comTurn] <= 0);
 
         if (comTurn % 2 == 0) {
-          text = new String("Allied turn");
+          text = "Allied turn";
         } else {
-          text = new String("Axis turn");
+          text = "Axis turn";
         }
 
         selected = -1;
@@ -684,7 +684,7 @@ public class CGame {
         break;
       case PHASE_ENDTURN:
         Cursor.active = true;
-        text = new String("End turn?");
+        text = "End turn?";
         break;
     }
   }
@@ -2784,7 +2784,7 @@ public class CGame {
 
       Cursor.loadImages(Can);
     } catch (Exception e) {
-      System.err.println("Game.loadLevelImages(): " + e.toString());
+      System.err.println("CGame.loadLevelImgs(): " + e.toString());
     }
   }
 

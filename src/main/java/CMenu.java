@@ -252,7 +252,7 @@ public class CMenu {
                 break;
 
             case TYPE_OPTIONS:
-                this.title = new String("OPTIONS");
+                this.title = "OPTIONS";
                 this.items[0] = MI_MELODY;
                 this.items[1] = MI_SOUNDS;
                 this.items[2] = MI_VOLUME;
@@ -282,19 +282,19 @@ public class CMenu {
                 // on the screen under this one.
                 switch (this.itemPrev) {
                     case MI_EXIT:
-                        this.title = new String("Exit Game?");
+                        this.title = "Exit Game?";
                         break;
                     case MI_MAIN:
                     case MI_RESTART:
-                        this.title = new String("Are you sure?");
+                        this.title = "Are you sure?";
                         break;
                     case MI_SAVE_SLOT:
                         switch (this.typeSeq[this.typeStep - 1]) {
                             case TYPE_LOAD:
-                                this.title = new String("Are you sure?");
+                                this.title = "Are you sure?";
                                 break;
                             case TYPE_SAVE:
-                                this.title = new String("Overwrite save?");
+                                this.title = "Overwrite save?";
                                 break;
                         }
                         break;
@@ -315,7 +315,7 @@ public class CMenu {
             // Slot items take indices 0..saves-1, so Selected equals the slot number and
             // drawStrings can index saveStr by item position.
             case TYPE_LOAD:
-                this.title = new String("Load Game");
+                this.title = "Load Game";
                 byte i;
                 for (i = 0; i < this.saves; i++) {
                     this.items[this.itemCount] = MI_SAVE_SLOT;
@@ -326,7 +326,7 @@ public class CMenu {
                 break;
 
             case TYPE_SAVE:
-                this.title = new String("Save Game");
+                this.title = "Save Game";
                 for (i = 0; i < this.saves; i++) {
                     this.items[this.itemCount] = MI_SAVE_SLOT;
                     this.itemCount++;
@@ -338,7 +338,7 @@ public class CMenu {
             case TYPE_MISSION:
                 // Anything other than ALLIED is refused while Locked is set.
                 if (this.itemPrev != MI_ALLIED && this.Locked) {
-                    this.title = new String("This company is LOCKED");
+                    this.title = "This company is LOCKED";
                     this.items[0] = MI_BACK;
                     this.itemCount = 1;
                 } else {
@@ -367,14 +367,14 @@ public class CMenu {
                 // Forced, since no item led here; it makes MI_YES switch on both sounds and
                 // melody.
                 this.itemPrev = MI_SOUNDS;
-                this.title = new String("Enable sounds?");
+                this.title = "Enable sounds?";
                 this.items[0] = MI_YES;
                 this.items[1] = MI_NO;
                 this.itemCount = 2;
                 break;
 
             case TYPE_GAMEOVER:
-                this.title = new String("Game over");
+                this.title = "Game over";
                 this.items[0] = MI_RESTART;
                 this.items[1] = MI_LOAD;
                 this.items[2] = MI_MAIN;

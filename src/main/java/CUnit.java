@@ -223,7 +223,7 @@ public class CUnit {
 			imgMoveDone = Image.createImage("/img/movedone.png");
 			canvas.drawLoading(1,54);
 		} catch (Exception e) {
-			System.err.println("Unit.loadLevelImgs(): " + e.toString());
+			System.err.println("CUnit.loadLevelImgs(): " + e.toString());
 		}
 	}
 

@@ -45,7 +45,7 @@ public final class CursorIcon
         }
         catch (Exception ex)
         {
-            System.err.println("CCursor.CCursor(): " + ex.toString());
+            System.err.println("CursorIcon.loadCursorImages(): " + ex.toString());
         }
     }
 
@@ -116,7 +116,7 @@ public final class CursorIcon
             {
                 // Two images per direction value, chosen by animFrame 0-3 or 4-7, anchored at
                 // BOTTOM|HCENTER (33).
-                g.drawImage(cursorImages[(direction << 1) + (animFrame / 4)], cursorX, cursorY - 11, 33);
+                g.drawImage(cursorImages[(direction << 1) + (animFrame / 4)], cursorX, cursorY - 11, Graphics.HCENTER | Graphics.BOTTOM);
             }
         }
         else

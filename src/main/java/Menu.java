@@ -6,6 +6,7 @@ import java.io.InputStream;
 import java.util.Date;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
@@ -30,10 +31,10 @@ public final class Menu
   public boolean soundsEnabled = false;
 
   // show/hide hints
-  public boolean hintsOn = true;
+  public boolean vibrationOn = true;
 
   // show subtitles
-  public boolean subtitlesOn = true;
+  public boolean animationOn = true;
 
   // keep campaigns locked until unlocked by progress
   public boolean locksEnabled = true;
@@ -148,7 +149,7 @@ public final class Menu
     }
     catch (Exception e)
     {
-      System.err.println("CMenu.itemStrInit: " + e.toString());
+      System.err.println("Menu.loadMenuText: " + e.toString());
     }
   }
 
@@ -188,8 +189,8 @@ public final class Menu
 
       // title screen
       case 1 :
-        canvas.backGraphics.drawImage(splashImage, 104, 0, 17);
-        canvas.backGraphics.drawImage(titleImage, 104, 207, 33);
+        canvas.backGraphics.drawImage(splashImage, 104, 0, Graphics.TOP | Graphics.HCENTER);
+        canvas.backGraphics.drawImage(titleImage, 104, 207, Graphics.HCENTER | Graphics.BOTTOM);
         scrollY = 0;
         panelY = 5;
         return;
@@ -590,12 +591,12 @@ public final class Menu
         break;
 
       case -9:
-        // toggle subtitles On and Off
-        subtitlesOn = !subtitlesOn;
+        // toggle animation On and Off
+        animationOn = !animationOn;
         return;
 
       case -8:
-        hintsOn = !hintsOn;
+        vibrationOn = !vibrationOn;
         return;
 
       case -7:
@@ -898,7 +899,7 @@ public final class Menu
     } // rms or serialization exception
     catch (Exception e)
     {
-      System.err.println("CMenu.saveGame(): " + e.toString());
+      System.err.println("Menu.saveGame(): " + e.toString());
       // the record still holds the old slots, so the slot keeps its old size and name
       return;
     }
@@ -955,7 +956,7 @@ public final class Menu
     }
     catch (Exception e)
     {
-      System.err.println("CMenu.loadGame(): " + e.toString());
+      System.err.println("Menu.loadGame(): " + e.toString());
     }
 
     // This returns null when the store has no single record or reading fails.
@@ -1089,7 +1090,7 @@ public final class Menu
             return;
 
           case 2 :
-            canvas.backGraphics.drawImage(logoImage, 104, panelY, 3);
+            canvas.backGraphics.drawImage(logoImage, 104, panelY, Graphics.HCENTER | Graphics.VCENTER);
             panelY -= 2;
 
             // The logo rises 2 pixels per tick until its centre reaches 104, the middle of the
@@ -1368,11 +1369,11 @@ public final class Menu
           break;
 
         case -9:
-          len += writeToggleText(len, subtitlesOn);
+          len += writeToggleText(len, animationOn);
           break;
 
         case -8:
-          len += writeToggleText(len, hintsOn);
+          len += writeToggleText(len, vibrationOn);
           break;
 
         case -7:
@@ -1458,9 +1459,9 @@ public final class Menu
 ////////////////////////////////////////////////////////////////////////
   private void drawBackground()
   {
-    canvas.backGraphics.drawImage(splashImage, 104, 0, 17);
+    canvas.backGraphics.drawImage(splashImage, 104, 0, Graphics.TOP | Graphics.HCENTER);
 
-    canvas.backGraphics.drawImage(menuImage, 104, 207, 33);
+    canvas.backGraphics.drawImage(menuImage, 104, 207, Graphics.HCENTER | Graphics.BOTTOM);
 
     canvas.tileBackground();
   }
@@ -1481,8 +1482,8 @@ public final class Menu
       DataOutputStream dos = new DataOutputStream(baos);
 
       // compose one byte
-      flags = (byte)((hintsOn ? (byte)1 : 0)
-          | (subtitlesOn ? (byte)2 : 0)
+      flags = (byte)((vibrationOn ? (byte)1 : 0)
+          | (animationOn ? (byte)2 : 0)
           | (locksEnabled ? (byte)4 : 0));
 
       // The byte order here is flags, volume, two progress bytes, then a size and name for each
@@ -1564,8 +1565,8 @@ public final class Menu
 
         // read packed config flag
         byte flags = dataStream.readByte();
-        hintsOn = (flags & 1) == 1;
-        subtitlesOn = (flags & 2) == 2;
+        vibrationOn = (flags & 1) == 1;
+        animationOn = (flags & 2) == 2;
         locksEnabled = (flags & 4) == 4;
 
         volume = dataStream.readByte();
@@ -1615,7 +1616,7 @@ public final class Menu
     catch (Exception e)
     {
       // report any sound problems and ignore
-      System.err.println("CMenu.sndLoad(): " + e.toString());
+      System.err.println("Menu.loadSound(): " + e.toString());
     }
   }
 
@@ -1631,7 +1632,7 @@ public final class Menu
     }
     catch (Exception ex)
     {
-      System.err.println("CMenu.sndPlay(): " + ex.toString());
+      System.err.println("Menu.playSound(): " + ex.toString());
     }
   }
 
