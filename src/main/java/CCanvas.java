@@ -212,7 +212,7 @@ public class CCanvas extends FullCanvas {
 	 * Row k spans 2k + 1 pixels, so the triangle widens away from its apex at (x, y) in the
 	 * direction named for side.
 	 */
-	public void drawTriagle(int x, int y, int side, int size) {
+	public void drawTriangle(int x, int y, int side, int size) {
 		for(byte k = 0; k < size; k++) switch(side) {
 			case 0:	// From up to Down
 				scrGrap.drawLine(x - k, y + k, x + k, y + k);
@@ -256,11 +256,11 @@ public class CCanvas extends FullCanvas {
 	}
 	
 	/**
-	 * byteaArray already holds glyph ids as getCharID returns them, with -1 for a gap.
+	 * byteArray already holds glyph ids as getCharID returns them, with -1 for a gap.
 	 */
-	public void drawChars(boolean big, byte[] byteaArray, int length, int x, int y, int anchor) {
+	public void drawChars(boolean big, byte[] byteArray, int length, int x, int y, int anchor) {
 		if( (anchor & Graphics.LEFT) != Graphics.LEFT ) {
-			int w = (big) ? length * strW : charsWidth(byteaArray, length);
+			int w = (big) ? length * strW : charsWidth(byteArray, length);
 			if( (anchor & Graphics.HCENTER) == Graphics.HCENTER ) w = w >> 1;
 			x -= w;
 		}
@@ -273,16 +273,16 @@ public class CCanvas extends FullCanvas {
 		int i;
 		byte b;
 		for(i = 0; i < length; i++) {
-			if( (b = byteaArray[i]) != -1) {
+			if( (b = byteArray[i]) != -1) {
 				scrGrap.drawImage( (big) ? imgFontBig[b] : imgFontSmall[b], x, y, Graphics.TOP | Graphics.LEFT);
 			} else b = 44;
 			x += (big) ? strW : wFont[b];
 		}
 	}
 	
-	public void drawChars(boolean big, char[] charaArray, int start, int length, int x, int y, int anchor) {
+	public void drawChars(boolean big, char[] charArray, int start, int length, int x, int y, int anchor) {
 		if( (anchor & Graphics.LEFT) != Graphics.LEFT ) {
-			int w = (big) ? length * strW : charsWidth(charaArray, start, length);
+			int w = (big) ? length * strW : charsWidth(charArray, start, length);
 			if( (anchor & Graphics.HCENTER) == Graphics.HCENTER ) w = w >> 1;
 			x -= w;
 		}
@@ -295,7 +295,7 @@ public class CCanvas extends FullCanvas {
 		int i;
 		int b;
 		for(i = start; i < start + length; i++) {
-			b = getCharID(charaArray[i]);
+			b = getCharID(charArray[i]);
 			if(b != -1) {
 				scrGrap.drawImage( (big) ? imgFontBig[b] : imgFontSmall[b], x, y, Graphics.TOP | Graphics.LEFT);
 			} else b = 44;
@@ -332,13 +332,13 @@ public class CCanvas extends FullCanvas {
 		return ret;
 	}
 	
-	public int charsWidth(char[] byteArray, int start, int len) {
+	public int charsWidth(char[] charArray, int start, int len) {
 		int ret = 0;
 		int b;
 		
 		int i;
 		for(i = start; i < start + len; i++) {
-			b = getCharID(byteArray[i]);
+			b = getCharID(charArray[i]);
 			if(b == -1) b = 44;
 			ret += wFont[b];
 		}

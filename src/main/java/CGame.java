@@ -2307,7 +2307,7 @@ public class CGame {
     h = y;
     y += idh;
     Can.scrGrap.setColor(xanim > 0 ? 0xffffff : 0x555555);
-    Can.drawTriagle(x + (w >> 1), y, 0, 5);
+    Can.drawTriangle(x + (w >> 1), y, 0, 5);
 
     y += 9;
     int byStr = y;
@@ -2325,7 +2325,7 @@ public class CGame {
     y = byStr + 5;
     y += (Can.strH[1] + idh) * maxStr;
     Can.scrGrap.setColor(xanim + maxStr < strCount ? 0xffffff : 0x555555);
-    Can.drawTriagle(x + (w >> 1), y, 1, 5);
+    Can.drawTriangle(x + (w >> 1), y, 1, 5);
 
     y += idh;
     Can.scrGrap.setColor(0x00AA00);
@@ -2367,7 +2367,7 @@ public class CGame {
 
     y += idh;
     Can.scrGrap.setColor(xanim > 0 ? 0xffffff : 0x555555);
-    Can.drawTriagle(x + (w >> 1), y, 0, 5);
+    Can.drawTriangle(x + (w >> 1), y, 0, 5);
 
     y += 9;
     int byStr = y;
@@ -2381,7 +2381,7 @@ public class CGame {
     y = byStr + 5;
     y += (Can.strH[1] + idh) * maxStr;
     Can.scrGrap.setColor(xanim + maxStr < strCount ? 0xffffff : 0x555555);
-    Can.drawTriagle(x + (w >> 1), y, 1, 5);
+    Can.drawTriangle(x + (w >> 1), y, 1, 5);
     y += idh;
   }
 

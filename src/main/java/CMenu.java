@@ -1060,8 +1060,8 @@ public class CMenu {
             int strW = Can.charsWidth(Can.bytes, index);
             int middleY = _Y + (_DY >> 1);
             Can.scrGrap.setColor(0xffffff);
-            Can.drawTriagle(((Can.xBorder - strW) >> 1) - 7, middleY - 1, 2, 4);
-            Can.drawTriagle(((Can.xBorder + strW) >> 1) + 7, middleY - 1, 3, 4);
+            Can.drawTriangle(((Can.xBorder - strW) >> 1) - 7, middleY - 1, 2, 4);
+            Can.drawTriangle(((Can.xBorder + strW) >> 1) + 7, middleY - 1, 3, 4);
         }
 
     }
@@ -1086,9 +1086,9 @@ public class CMenu {
         int M = 8;
 
         Can.scrGrap.setColor(this.Selected > 0 ? 0xffffff : 0x444444);
-        Can.drawTriagle(Can.xBorder >> 1, M, 0, 5);
+        Can.drawTriangle(Can.xBorder >> 1, M, 0, 5);
         Can.scrGrap.setColor(this.Selected + maxItems < this.itemCount ? 0xffffff : 0x444444);
-        Can.drawTriagle(Can.xBorder >> 1, Can.yBorder - M, 1, 5);
+        Can.drawTriangle(Can.xBorder >> 1, Can.yBorder - M, 1, 5);
 
         int _y = 16;
         for (byte i = this.Selected; i - this.Selected < maxItems && i < this.itemCount; i++) {
