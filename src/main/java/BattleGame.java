@@ -279,8 +279,8 @@ public final class BattleGame
 			}
 
 			currentSide = data[ofs];
-			cursor.offsetX = data[ofs + 1];
-			cursor.offsetY = data[ofs + 2];
+			cursor.gridX = data[ofs + 1];
+			cursor.gridY = data[ofs + 2];
 		} catch (Exception e) {
 			// A read failure is reported through host screen 4, and execution continues below.
 			host.go((byte) 4);
@@ -303,8 +303,8 @@ public final class BattleGame
 			savedCursors[side][0] = units[unitsBySide[side][0]].col;
 			savedCursors[side][1] = units[unitsBySide[side][0]].row;
 		}
-		cursor.offsetX = savedCursors[playerSide][0];
-		cursor.offsetY = savedCursors[playerSide][1];
+		cursor.gridX = savedCursors[playerSide][0];
+		cursor.gridY = savedCursors[playerSide][1];
 
 		updateSelection();
 
@@ -366,7 +366,7 @@ public final class BattleGame
 		if (!pressed) {
 			switch (state) {
 			case 1:
-				if (!cursor.moving)
+				if (!cursor.moved)
 					return;
 
 				switch (phase) {
@@ -429,7 +429,7 @@ public final class BattleGame
 		case 1:
 			// The keys only act on the player's own turn while the cursor accepts input, so
 			// nothing moves during the computer's turn or a step in progress.
-			if ((currentSide == playerSide) && (cursor.moving)) {
+			if ((currentSide == playerSide) && (cursor.moved)) {
 				switch (phase) {
 				case 2:
 					// Select menu item
@@ -473,22 +473,22 @@ public final class BattleGame
 				// The isometric mapping is UP for column + 1, DOWN for column - 1, RIGHT for row +
 				// 1 and LEFT for row - 1. The bounds checks below follow that mapping.
 				case Canvas.UP:
-					if (cursor.offsetX < mapWidth - 1)
+					if (cursor.gridX < mapWidth - 1)
 						cursor.startMove(gameAction);
 					break;
 
 				case Canvas.LEFT:
-					if (cursor.offsetY > 0)
+					if (cursor.gridY > 0)
 						cursor.startMove(gameAction);
 					break;
 
 				case Canvas.RIGHT:
-					if (cursor.offsetY < mapHeight - 1)
+					if (cursor.gridY < mapHeight - 1)
 						cursor.startMove(gameAction);
 					break;
 
 				case Canvas.DOWN:
-					if (cursor.offsetX > 0)
+					if (cursor.gridX > 0)
 						cursor.startMove(gameAction);
 					break;
 
@@ -571,8 +571,8 @@ public final class BattleGame
 					}
 
 					if (hasPoint) {
-						cursor.offsetX = (byte) col;
-						cursor.offsetY = (byte) row;
+						cursor.gridX = (byte) col;
+						cursor.gridY = (byte) row;
 
 						setPhase((byte) 8);
 						animOffset = 30;
@@ -606,8 +606,8 @@ public final class BattleGame
 
 		targetUnit = unitIdx;
 
-		cursor.offsetX = units[unitIdx].col;
-		cursor.offsetY = units[unitIdx].row;
+		cursor.gridX = units[unitIdx].col;
+		cursor.gridY = units[unitIdx].row;
 
 		// As in updateSelection, only a unit that has not moved yet can be picked.
 		cursor.direction = (byte) (units[unitIdx].moved ? -2 : -1);
@@ -822,7 +822,7 @@ public final class BattleGame
 	 */
 	private void setPhase(byte phase)
 	{
-		cursor.moving = false;
+		cursor.moved = false;
 		this.phase = phase;
 		timer = 0;
 		animOffset = 0;
@@ -842,8 +842,8 @@ public final class BattleGame
 			for (int i = 0; i < unitCountBySide[currentSide]; i++)
 				units[unitsBySide[currentSide][i]].moved = false;
 
-			savedCursors[currentSide][0] = cursor.offsetX;
-			savedCursors[currentSide][1] = cursor.offsetY;
+			savedCursors[currentSide][0] = cursor.gridX;
+			savedCursors[currentSide][1] = cursor.gridY;
 
 			// Pass turn over to other side
 			do {
@@ -864,7 +864,7 @@ public final class BattleGame
 
 		case 1:
 			buildRoute(savedCursors[currentSide][0], savedCursors[currentSide][1]);
-			cursor.moving = true;
+			cursor.moved = true;
 			return;
 
 		case 2: {
@@ -926,21 +926,21 @@ public final class BattleGame
 
 			selectedUnit = -1;
 
-			cursor.moving = true;
+			cursor.moved = true;
 
 			updateSelection();
 			return;
 		}
 		case 3:
-			cursor.moving = true;
+			cursor.moved = true;
 
 			selectedUnit = targetUnit;
 
 			retireUnit(selectedUnit);
 
 			// The unit's cell is kept here so a cancel in phase 5 can move it back.
-			attackerId = cursor.offsetX;
-			defenderId = cursor.offsetY;
+			attackerId = cursor.gridX;
+			defenderId = cursor.gridY;
 
 			computeReach(units[selectedUnit]);
 
@@ -971,7 +971,7 @@ public final class BattleGame
 
 			updateSelection();
 
-			cursor.moving = true;
+			cursor.moved = true;
 			return;
 
 		case 6:
@@ -987,7 +987,7 @@ public final class BattleGame
 			return;
 
 		case 7:
-			cursor.moving = true;
+			cursor.moved = true;
 
 			message = "End turn?";
 			break;
@@ -2091,10 +2091,10 @@ public final class BattleGame
 		// The board is isometric. Each strip of cells shares one screen row, with column and row
 		// both rising by one per cell, and strips alternate between 6 and 7 cells, shifted by half
 		// a 44 x 22 tile.
-		int mapBlockX = cursor.offsetX + 4;
-		int mapBlockY = cursor.offsetY - 9;
-		int blockX = 10 + cursor.shiftX;
-		int blockY = 6 + cursor.shiftY;
+		int mapBlockX = cursor.gridX + 4;
+		int mapBlockY = cursor.gridY - 9;
+		int blockX = 10 + cursor.offsetX;
+		int blockY = 6 + cursor.offsetY;
 		int blockRows = 6;
 		int index;
 
@@ -2179,10 +2179,10 @@ public final class BattleGame
 		// The second pass draws tall tiles and units after all ground tiles, so they overlap the
 		// cells behind them.
 		blockRows = 6;
-		mapBlockX = cursor.offsetX + 4;
-		mapBlockY = cursor.offsetY - 9;
-		blockX = 10 + cursor.shiftX;
-		blockY = 6 + cursor.shiftY;
+		mapBlockX = cursor.gridX + 4;
+		mapBlockY = cursor.gridY - 9;
+		blockX = 10 + cursor.offsetX;
+		blockY = 6 + cursor.offsetY;
 
 		for (i = 0; i < 28; i++) {
 			for (j = 0; j < blockRows; j++) {
@@ -2269,7 +2269,7 @@ public final class BattleGame
 		canvas.bufferGraphics.drawLine(0, 319, 240, 319);
 
 		// Display the terrain at the cursor location
-		index = cursor.offsetY * mapWidth + cursor.offsetX;
+		index = cursor.gridY * mapWidth + cursor.gridX;
 
 		if (terrainIndex(index) == 1)
 			canvas.bufferGraphics.drawImage(landImages[1], 4, 312, Graphics.BOTTOM | Graphics.LEFT);
@@ -2278,7 +2278,7 @@ public final class BattleGame
 			drawTile(true, index, 26, 312);
 		}
 
-		int def = terrainBonus(cursor.offsetX, cursor.offsetY);
+		int def = terrainBonus(cursor.gridX, cursor.gridY);
 
 		// The labels are prepended right to left in front of the number, which ends just before
 		// index 15. The buffer then reads "Defence: n" starting at 15 - len.
@@ -2543,7 +2543,7 @@ public final class BattleGame
 		if (phase == 1)
 			return;
 
-		int index = cursor.offsetY * mapWidth + cursor.offsetX;
+		int index = cursor.gridY * mapWidth + cursor.gridX;
 		byte occupant = occupancy[index];
 
 		switch (occupant) {
@@ -2729,8 +2729,8 @@ public final class BattleGame
 	 */
 	private void buildRoute(byte x, byte y)
 	{
-		byte currentX = cursor.offsetX;
-		byte currentY = cursor.offsetY;
+		byte currentX = cursor.gridX;
+		byte currentY = cursor.gridY;
 
 		routeIndex = 0;
 		routeLength = 0;
@@ -2784,8 +2784,8 @@ public final class BattleGame
 	 */
 	private void buildPath(int targetX, int targetY)
 	{
-		byte currentX = cursor.offsetX;
-		byte currentY = cursor.offsetY;
+		byte currentX = cursor.gridX;
+		byte currentY = cursor.gridY;
 
 		int index;
 
@@ -2940,16 +2940,16 @@ public final class BattleGame
 	 */
 	private boolean followRoute()
 	{
-		// cursor.moving is true when the cursor is ready for the next step. Clearing it makes each
+		// cursor.moved is true when the cursor is ready for the next step. Clearing it makes each
 		// route cell take one full cursor move.
-		if (cursor.moving) {
+		if (cursor.moved) {
 			if (routeIndex == routeLength)
 				return true;
 
-			cursor.moving = false;
+			cursor.moved = false;
 
-			byte currentX = cursor.offsetX;
-			byte currentY = cursor.offsetY;
+			byte currentX = cursor.gridX;
+			byte currentY = cursor.gridY;
 			byte nextX = routeX[routeIndex];
 			byte nextY = routeY[routeIndex];
 
@@ -3022,8 +3022,8 @@ public final class BattleGame
 					}
 
 					if (bestUnit >= 0) {
-						cursor.offsetX = units[bestUnit].col;
-						cursor.offsetY = units[bestUnit].row;
+						cursor.gridX = units[bestUnit].col;
+						cursor.gridY = units[bestUnit].row;
 
 						updateSelection();
 						actOnTarget();
@@ -3178,8 +3178,8 @@ public final class BattleGame
 			// where it was left.
 			if (animOffset > 30) {
 				if (currentSide == playerSide) {
-					cursor.offsetX = savedCursors[currentSide][0];
-					cursor.offsetY = savedCursors[currentSide][1];
+					cursor.gridX = savedCursors[currentSide][0];
+					cursor.gridY = savedCursors[currentSide][1];
 				}
 
 				setPhase((byte) 2);
@@ -4032,9 +4032,9 @@ public final class BattleGame
 		data[j] = currentSide;
 		j++;
 
-		data[j] = cursor.offsetX;
+		data[j] = cursor.gridX;
 		j++;
-		data[j] = cursor.offsetY;
+		data[j] = cursor.gridY;
 
 		return data;
 	}

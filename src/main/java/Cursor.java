@@ -5,16 +5,16 @@ public final class Cursor {
 
 	private static Image[] 		cursorImages = new Image[10];
 
-	public byte					offsetX = 0;
-	public byte					offsetY = 0;
+	public byte					gridX = 0;
+	public byte					gridY = 0;
 
-	public boolean 				moving = false;
+	public boolean 				moved = false;
 	public byte 				direction = -1;
 	
 	private byte 				animFrame = 0;
 	private byte 				moveTicks = 0;
-	public byte 				shiftX = 0;
-	public byte 				shiftY = 0;
+	public byte 				offsetX = 0;
+	public byte 				offsetY = 0;
 	public byte 				pendingDirection = -1;
 
 	/**
@@ -39,7 +39,7 @@ public final class Cursor {
 		if (pendingDirection != -1) {
 			return;
 		}
-		moving = false;
+		moved = false;
 		pendingDirection = (byte) direction;
 		this.direction = -2;
 		moveTicks = 0;
@@ -107,8 +107,8 @@ public final class Cursor {
 	}
 
 	/**
-	 * Returns true only on the tick a step finishes. The step takes 4 ticks and changes offsetX or
-	 * offsetY by one. Until then shiftX and shiftY grow by 5 and 2 per tick, so tick 3 gives 15
+	 * Returns true only on the tick a step finishes. The step takes 4 ticks and changes gridX or
+	 * gridY by one. Until then offsetX and offsetY grow by 5 and 2 per tick, so tick 3 gives 15
 	 * and 6, with signs set by direction.
 	 */
 	public final boolean advance() {
@@ -124,36 +124,36 @@ public final class Cursor {
 		if (moveTicks >= 4) {
 			switch (pendingDirection) {
 			case 1:
-				offsetX += 1;
+				gridX += 1;
 				break;
 			case 2:
-				offsetY -= 1;
+				gridY -= 1;
 				break;
 			case 5:
-				offsetY += 1;
+				gridY += 1;
 				break;
 			case 6:
-				offsetX -= 1;
+				gridX -= 1;
 				break;
 			}
-			moving = true;
+			moved = true;
 			pendingDirection = -1;
-			shiftX = 0;
-			shiftY = 0;
+			offsetX = 0;
+			offsetY = 0;
 			return true;
 		}
-		shiftX = (byte) (5 * moveTicks);
-		shiftY = (byte) (2 * moveTicks);
+		offsetX = (byte) (5 * moveTicks);
+		offsetY = (byte) (2 * moveTicks);
 		switch (pendingDirection) {
 		case 1:
-			shiftX = (byte) -shiftX;
+			offsetX = (byte) -offsetX;
 			break;
 		case 5:
-			shiftX = (byte) -shiftX;
-			shiftY = (byte) -shiftY;
+			offsetX = (byte) -offsetX;
+			offsetY = (byte) -offsetY;
 			break;
 		case 6:
-			shiftY = (byte) -shiftY;
+			offsetY = (byte) -offsetY;
 			break;
 		}
 		return false;

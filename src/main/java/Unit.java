@@ -882,10 +882,10 @@ public final class Unit {
 	
 	/*******************************************************************************/
 	//read unit's state from the buffer
-	public final int readState(BattleGame st, byte[] buffer, int cnt, byte isid) {
+	public final int readState(BattleGame st, byte[] buffer, int cnt, byte sideId) {
 		// Side comes from the caller. Squads, lostSoldiers and offsets are reset as in init, and
 		// stats and cover are rebuilt from type and cell.
-		side = isid;
+		side = sideId;
 		lostSoldiers = -1;
 		offsetX = offsetY = 0;
 		

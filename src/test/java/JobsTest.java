@@ -158,13 +158,13 @@ public class JobsTest {
 
 	/** Leaves the unit under the cursor where it stands: FIRE on an empty cell. */
 	private static void stay() {
-		Play.cursorTo(Play.cursor().offsetX, Play.cursor().offsetY + 1);
+		Play.cursorTo(Play.cursor().gridX, Play.cursor().gridY + 1);
 		Play.key(Play.FIRE);
 	}
 
 	/** FIRE on an empty cell, then FIRE on "End turn?". */
 	private static void endTurn() {
-		Play.cursorTo(Play.cursor().offsetX, 5);
+		Play.cursorTo(Play.cursor().gridX, 5);
 		Play.key(Play.FIRE);
 		Play.waitUntil("End turn?", () -> Play.phase() == 7);
 		Play.key(Play.FIRE);
@@ -200,8 +200,8 @@ public class JobsTest {
 		Play.waitTurn();
 		Play.cursorTo(3, 4);
 		Play.key(Play.POUND);
-		assertEquals(5, Play.cursor().offsetX);
-		assertEquals(2, Play.cursor().offsetY);
+		assertEquals(5, Play.cursor().gridX);
+		assertEquals(2, Play.cursor().gridY);
 
 		// a unit that has moved is not picked again: FIRE on it asks to end the turn
 		walk(5, 6);

@@ -101,7 +101,7 @@ final class Play {
 	/** Waits until the player can act on the map: picking a unit on the player's own turn. */
 	static void waitTurn() {
 		waitUntil("the player's turn", () -> gameState() == 1 && phase() == 2 && (Byte) get(game(), "currentSide") == (Byte) get(game(), "playerSide")
-				&& ((Cursor) get(game(), "cursor")).moving);
+				&& ((Cursor) get(game(), "cursor")).moved);
 	}
 
 	static GameMenu menu() {
@@ -143,16 +143,16 @@ final class Play {
 
 	/** Steps the cursor with the arrow keys to a cell: UP/DOWN change the column, RIGHT/LEFT the row. */
 	static void cursorTo(int col, int row) {
-		while (cursor().offsetX != col)
-			stepCursor(cursor().offsetX < col ? UP : DOWN);
-		while (cursor().offsetY != row)
-			stepCursor(cursor().offsetY < row ? RIGHT : LEFT);
+		while (cursor().gridX != col)
+			stepCursor(cursor().gridX < col ? UP : DOWN);
+		while (cursor().gridY != row)
+			stepCursor(cursor().gridY < row ? RIGHT : LEFT);
 	}
 
 	private static void stepCursor(int key) {
-		int col = cursor().offsetX, row = cursor().offsetY;
+		int col = cursor().gridX, row = cursor().gridY;
 		key(key);
-		waitUntil("the cursor step", () -> cursor().moving && (cursor().offsetX != col || cursor().offsetY != row));
+		waitUntil("the cursor step", () -> cursor().moved && (cursor().gridX != col || cursor().gridY != row));
 	}
 
 	static void waitScreen(int screen) {

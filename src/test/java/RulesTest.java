@@ -206,8 +206,8 @@ public class RulesTest {
 			reach.add(cells[i][0] + "," + cells[i][1]);
 		assertEquals(new HashSet<String>(Arrays.asList("2,2", "2,4", "3,2", "3,4", "4,3", "5,3")), reach);
 
-		Play.cursor(game).offsetX = 5;
-		Play.cursor(game).offsetY = 3;
+		Play.cursor(game).gridX = 5;
+		Play.cursor(game).gridY = 3;
 		Play.call(game, "buildPath", 2, 3);
 		assertEquals(3, Play.get(game, "pathLength"));
 		assertArrayEquals(new byte[] { 5, 4, 3 }, Arrays.copyOf((byte[]) Play.get(game, "pathX"), 3));
@@ -239,7 +239,7 @@ public class RulesTest {
 		assertEquals(7, rifleman.cover);
 		assertTrue(rifleman.moved);
 
-		Play.cursor(game).offsetX = 6;
+		Play.cursor(game).gridX = 6;
 		Play.call(game, "setPhase", (byte) 2);
 		game.handleKey(-5);
 		game.handleKey(-5);
@@ -265,8 +265,8 @@ public class RulesTest {
 	private static int[] aiMove(BattleGame game) {
 		Play.set(game, "currentSide", (byte) 1);
 		Play.set(game, "targetUnit", (byte) 2);
-		Play.cursor(game).offsetX = unit(game, 2).col;
-		Play.cursor(game).offsetY = unit(game, 2).row;
+		Play.cursor(game).gridX = unit(game, 2).col;
+		Play.cursor(game).gridY = unit(game, 2).row;
 		Play.call(game, "setPhase", (byte) 3);
 		Play.call(game, "updateAi");
 		int last = (Integer) Play.get(game, "routeLength") - 1;
