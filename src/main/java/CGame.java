@@ -2316,7 +2316,7 @@ public class CGame {
       // lines. Shift binds looser than +, so this is (i + xanim) * 2. xanim is the first visible
       // line, and at most maxStr lines show.
       int s = i + xanim << 1;
-      String str = new String(text.substring(strIdx[s], strIdx[s + 1]));
+      String str = text.substring(strIdx[s], strIdx[s + 1]);
       Can.drawString(false, str, x + (w >> 1), y, Graphics.HCENTER | Graphics.TOP);
 
       y += Can.strH[1] + idh;
@@ -2372,7 +2372,7 @@ public class CGame {
     y += 9;
     int byStr = y;
     for (int i = 0; i + xanim < strCount && i < maxStr; ++i) {
-      String str = new String(text.substring(strIdx[(i + xanim << 1)], strIdx[((i + xanim << 1) + 1)]));
+      String str = text.substring(strIdx[(i + xanim << 1)], strIdx[((i + xanim << 1) + 1)]);
       Can.drawString(false, str, x + (w >> 1), y, Graphics.HCENTER | Graphics.TOP);
 
       y += Can.strH[1] + idh;

@@ -343,7 +343,7 @@ public class CMenu {
                     this.itemCount = 1;
                 } else {
                     this.option = 0;
-                    this.title = new String((this.itemPrev == MI_ALLIED ? "ALLIED POWERS" : "AXIS POWERS"));
+                    this.title = this.itemPrev == MI_ALLIED ? "ALLIED POWERS" : "AXIS POWERS";
                     this.items[0] = MI_NEW_GAME;
                     // Mission choice is offered only once more than one mission of this company
                     // has been reached.
@@ -1094,7 +1094,7 @@ public class CMenu {
         for (byte i = this.Selected; i - this.Selected < maxItems && i < this.itemCount; i++) {
             // Each visible line is a slice of title bounded by the offset pair textPrepare left in
             // items.
-            String query = new String(this.title.substring(this.items[i << 1], this.items[(i << 1) + 1]));
+            String query = this.title.substring(this.items[i << 1], this.items[(i << 1) + 1]);
             Can.drawString(false, query, Can.xBorder >> 1, _y, Graphics.HCENTER | Graphics.TOP);
             _y += Can.strH[1] + 2;
         }

@@ -322,7 +322,7 @@ public final class GameMenu {
 				return;
 			}
 			iCurrCursor = 0;
-			strText = new String(iItem == 21 ? "ALLIED POWERS" : "AXIS POWERS");
+			strText = iItem == 21 ? "ALLIED POWERS" : "AXIS POWERS";
 			iStr[0] = 19;
 			// The mission picker row appears only when more than one mission is unlocked.
 			if (iCampaignProgress[iItem == 21 ? 0 : 1] > 1) {

@@ -101,10 +101,10 @@ public final class Menu
   private byte lastItem = 0;
 
   // selected mission, or negative save slot to load
-  private byte companyIndex = 0;
+  private byte missionIndex = 0;
 
   // side chosen for a new game
-  private byte savedCursor = 0;
+  private byte chosenSide = 0;
 
   /**
    * Creates a new menu object.
@@ -207,7 +207,7 @@ public final class Menu
 
       // options
       case 3 :
-        text = new String("OPTIONS");
+        text = "OPTIONS";
         items[0] = -5;
         items[1] = -6;
         items[2] = -7;
@@ -318,15 +318,15 @@ public final class Menu
         // check whether its locked
         if (lastItem != 21 && locksEnabled)
         {
-          text = new String("This company is LOCKED");
+          text = "This company is LOCKED";
           items[0] = 10;
           itemCount = 1;
           return;
         }
 
-        companyIndex = 0;
+        missionIndex = 0;
 
-        text = new String(lastItem == 21 ? "ALLIED POWERS" : "AXIS POWERS");
+        text = lastItem == 21 ? "ALLIED POWERS" : "AXIS POWERS";
         items[0] = 19;
         // if more than one mission unlocked yet
         if (campaignProgress[lastItem == 21 ? 0 : 1] > 1)
@@ -587,7 +587,7 @@ public final class Menu
     {
       case -20:
         // select mission among unlocked ones
-        companyIndex = cycleIndex(companyIndex, fwd, campaignProgress[lastItem == 21 ? 0 : 1]);
+        missionIndex = cycleIndex(missionIndex, fwd, campaignProgress[lastItem == 21 ? 0 : 1]);
         break;
 
       case -9:
@@ -740,7 +740,7 @@ public final class Menu
                 return;
 
               case 9:
-                saveGame(companyIndex);
+                saveGame(missionIndex);
                 // Dropping the confirmation first makes popState go back past the save screen as
                 // well. With a stack of 4, 9, 6, the player lands on the in-game menu (4) again.
                 stackTop--;
@@ -761,13 +761,13 @@ public final class Menu
         return;
 
       case 19:
-        companyIndex = 0;
+        missionIndex = 0;
         pushState((byte)16);
         return;
 
       case 21:
       case 22:
-        savedCursor = cursor;
+        chosenSide = cursor;
         pushState((byte)10);
         return;
 
@@ -789,10 +789,10 @@ public final class Menu
             if (slotSizes[cursor] > 0)
             {
               // negative index marks slot to load
-              companyIndex = (byte)-cursor;
-              // Slot n becomes -(n + 1), so slot 0 is -1 and slot 2 is -3. A negative companyIndex
+              missionIndex = (byte)-cursor;
+              // Slot n becomes -(n + 1), so slot 0 is -1 and slot 2 is -3. A negative missionIndex
               // is passed on to startGame as a slot to load rather than a mission.
-              companyIndex--;
+              missionIndex--;
               // Loading from the in-game menu asks for confirmation first, because the running
               // game will be lost. From the main menu it starts loading straight away.
               pushState(stateStack[stackTop - 1] == 4 ? (byte)6 : (byte)16);
@@ -805,7 +805,7 @@ public final class Menu
             // check if slot is empty
             if (slotSizes[cursor] > 0)
             {
-              companyIndex = cursor;
+              missionIndex = cursor;
               // confirm overwrite
               pushState((byte)6);
               return;
@@ -1164,7 +1164,7 @@ public final class Menu
 
           default :
           {
-            byte index = companyIndex;
+            byte index = missionIndex;
             // started from main menu - create new game
             if (stateStack[0] == 2)
             {
@@ -1175,7 +1175,7 @@ public final class Menu
                 game = null;
               }
               GameCanvas.freeMemory();
-              game = new BattleGame(canvas, this, savedCursor);
+              game = new BattleGame(canvas, this, chosenSide);
             }
             game.startGame(index);
             pushState((byte)11);
@@ -1336,7 +1336,7 @@ public final class Menu
     for (byte i = cursor; i - cursor < 17 && i < itemCount; i++)
     {
       // items hold start and end offsets of each line
-      String line = new String(text.substring(items[i << 1], items[(i << 1) + 1]));
+      String line = text.substring(items[i << 1], items[(i << 1) + 1]);
       canvas.drawText(false, line, 104, y, 17);
       y += canvas.fontHeights[1] + 2;
     }
@@ -1365,7 +1365,7 @@ public final class Menu
       {
         case -20:
           // Values are shown 1-based: mission 0 reads as 1, and volume 0..9 reads as 1..10.
-          len += writeNumber(len, companyIndex + 1);
+          len += writeNumber(len, missionIndex + 1);
           break;
 
         case -9:
