@@ -873,7 +873,7 @@ public final class BattleGame
 			// Check for defeat. In Allied mission 9 the enemy general, their VIP, must stay alive.
 			// Picks and attacks reorder the side lists, so the whole list is searched.
 			for (int i = 0; defeated && (i < unitCountBySide[1]); i++)
-				defeated = units[unitsBySide[1][i]].type != 5;
+				defeated = units[unitsBySide[1][i]].type != Unit.U_VIP;
 
 			if (!defeated)
 				defeated = unitCountBySide[playerSide] <= 0;
@@ -902,7 +902,7 @@ public final class BattleGame
 					break;
 
 				case 9:
-					if ((unitCountBySide[1] == 1) && (units[unitsBySide[1][0]].type == 5))
+					if ((unitCountBySide[1] == 1) && (units[unitsBySide[1][0]].type == Unit.U_VIP))
 						won = true;
 					break;
 
@@ -1402,35 +1402,35 @@ public final class BattleGame
 
 					// Pick the most suitable effect
 					switch (attackerType) {
-					case 0:
-					case 1:
-					case 2:
-					case 3:
-					case 4:
-					case 5:
+					case Unit.U_RIFLEMAN:
+					case Unit.U_DOCTOR:
+					case Unit.U_MECHANIC:
+					case Unit.U_SNIPER:
+					case Unit.U_GUERRILLA:
+					case Unit.U_VIP:
 						cameraEffect = 0;
 						break;
 
-					case 6:
-					case 7:
-					case 9:
-					case 10:
-					case 11:
+					case Unit.U_MORTAR:
+					case Unit.U_CANNON:
+					case Unit.U_TANK_LIGHT:
+					case Unit.U_TANK_MID:
+					case Unit.U_TANK_HEAVY:
 						cameraEffect = 1;
 						break;
 
-					case 8:
+					case Unit.U_ANTIAIRCR:
 						cameraEffect = 2;
 						break;
 
-					case 12:
+					case Unit.U_FIGHTER:
 						cameraEffect = 3;
 						break;
 
-					case 13:
+					case Unit.U_BOMBER:
 						// Type 13 uses effect 4 against units of type below 12 and effect 3
 						// otherwise.
-						cameraEffect = targetType < 12 ? 4 : 3;
+						cameraEffect = targetType < Unit.U_FIGHTER ? 4 : 3;
 						break;
 
 					default:
@@ -1500,7 +1500,7 @@ public final class BattleGame
 
 						// Attacker types 9 to 11 use effect 10 and the rest use 8, each raised by
 						// one when the attacker is not on side 0.
-						boolean tank = units[selectedUnit].type >= 9 && units[selectedUnit].type <= 11;
+						boolean tank = units[selectedUnit].type >= Unit.U_TANK_LIGHT && units[selectedUnit].type <= Unit.U_TANK_HEAVY;
 						byte effType = tank ? Explosion.TYPE_TANK_SHOT_DOWN : Explosion.TYPE_SHELL_DOWN;
 
 						if (units[selectedUnit].getSide() != 0) {
@@ -1828,9 +1828,9 @@ public final class BattleGame
 						if (timer == 0) {
 							// Each scripted unit gets one step, and advanceUnits walks them until
 							// all have stopped.
-							spawnUnit(1, (byte) 0, (byte) 10, 6, 1).addPathStep(Canvas.UP);
-							spawnUnit(1, (byte) 0, (byte) 10, 7, 6).addPathStep(Canvas.LEFT);
-							spawnUnit(1, (byte) 0, (byte) 10, 8, 3).addPathStep(Canvas.UP);
+							spawnUnit(1, Unit.U_RIFLEMAN, (byte) 10, 6, 1).addPathStep(Canvas.UP);
+							spawnUnit(1, Unit.U_RIFLEMAN, (byte) 10, 7, 6).addPathStep(Canvas.LEFT);
+							spawnUnit(1, Unit.U_RIFLEMAN, (byte) 10, 8, 3).addPathStep(Canvas.UP);
 
 							refreshOccupancy();
 
@@ -2579,11 +2579,11 @@ public final class BattleGame
 
 							if (hitChance == 100) {
 								switch (units[selectedUnit].type) {
-								case 1:
+								case Unit.U_DOCTOR:
 									cursor.direction = 2;
 									break;
 
-								case 2:
+								case Unit.U_MECHANIC:
 									cursor.direction = 3;
 									break;
 								}
@@ -2596,7 +2596,7 @@ public final class BattleGame
 					// The selected unit itself: check whether it can capture the cell
 					int terrain = terrainIndex(units[selectedUnit].row * mapWidth + units[selectedUnit].col);
 
-					if ((units[selectedUnit].type == 0) && ((terrain == 0) || (terrain == 2))) {
+					if ((units[selectedUnit].type == Unit.U_RIFLEMAN) && ((terrain == 0) || (terrain == 2))) {
 						cursor.direction = 4;
 						return;
 					}
@@ -3278,7 +3278,7 @@ public final class BattleGame
 
 				if (units[unitId].moveStep(this)) {
 					// Raise dust behind moving units
-					if ((terrainIndex(units[unitId].row * mapWidth + units[unitId].col) != 1) && (units[unitId].type < 12))
+					if ((terrainIndex(units[unitId].row * mapWidth + units[unitId].col) != 1) && (units[unitId].type < Unit.U_FIGHTER))
 						spawnEffect(Explosion.TYPE_DUST, units[unitId].screenX, units[unitId].screenY, 0, 20, 1, false);
 
 					done = false;
@@ -3745,7 +3745,7 @@ public final class BattleGame
 		spawnEffect(Explosion.TYPE_LARGE_FADE, pX + (random.nextInt() % 7), pY + (random.nextInt() % 7), 0, 20, 4, true);
 
 		// Try to spawn random amount of smoke effects
-		if (unit.type > 5) {
+		if (unit.type > Unit.U_VIP) {
 			// Units of type above 5 also leave 2 to 5 smoke effects.
 			byte count = (byte) (2 + Math.abs(random.nextInt() % 4));
 
